@@ -1,0 +1,105 @@
+package com.elrerel.schoolblogger.mainClasses;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.List;
+
+public class SchoolpraatBloggerChatProvider extends ContentProvider {
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projecteercolumns, String hi, String[] args, String bye) {
+
+		Cursor cursor = null;
+		List<String> paths = uri.getPathSegments();
+
+		if (paths != null && paths.size() == 2) {
+
+			String encoded = paths.get(0);
+			String fileName = paths.get(1);
+
+			if (encoded != null && fileName != null) {
+				String[] columnsToCursor = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+				MatrixCursor matrixCursor = new MatrixCursor(columnsToCursor, 1);
+
+				File file = new File(SchoolpraatBloggerModel.base64DecodeString(encoded.replace("-", "/")));
+				if (file.isFile()) {
+					long length = file.length();
+					matrixCursor.addRow(new Object[]{ fileName, length });
+					cursor = matrixCursor;
+				}
+			}
+		}
+
+		return cursor;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+
+		String type = null;
+		List<String> paths = uri.getPathSegments();
+
+		if (paths != null && paths.size() == 2) {
+
+			String fileName = paths.get(1);
+
+			if (fileName != null) {
+				String fileExtension = SchoolpraatBloggerModel.getFileExtension(fileName, true);
+				type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+			}
+		}
+
+		return type;
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String type) throws FileNotFoundException {
+
+		ParcelFileDescriptor parcel = null;
+		List<String> paths = uri.getPathSegments();
+
+		if (paths != null && paths.size() == 2) {
+
+			String encoded = paths.get(0);
+
+			if (encoded != null) {
+				File file = new File(SchoolpraatBloggerModel.base64DecodeString(encoded.replace("-", "/")));
+				if (file.isFile()) {
+					parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+				}
+			}
+		}
+
+		return parcel;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String arg1, String[] arg2) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String arg2, String[] arg3) {
+		return 0;
+	}
+
+}
