@@ -1,6 +1,7 @@
 package com.elrerel.callCollector;
 
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.OAuthListener;
 import com.elrerel.oAuth.OAuthHandler;
@@ -256,7 +257,7 @@ public class CallCollectorActionRunnable implements Runnable {
 			
 			URL url;
 			
-			url = new URL ("https://server.example/request.php");
+			url = new URL (DefaultValues.BASE_URL_CALL_COLLECTOR);
 			URLConnection conn2 = url.openConnection ();
 			
 			// XML/JSON versturen

@@ -145,7 +145,7 @@ public final class DefaultValues {
     public static final String UPDATE_CHAT_GESPREK_DEELNEMER_HOOGSTE_DOORLOOPNUMMER_GEZIEN = "UPDATE_CHAT_GESPREK_DEELNEMER_HOOGSTE_DOORLOOPNUMMER_GEZIEN";
     public static final String UPDATE_CHAT_GESPREK_DEELNEMER_MUTE = "UPDATE_CHAT_GESPREK_DEELNEMER_MUTE";
 
-    public static final String BASE_URL = "https://www.app-server.example/appdatablogger";
+    public static final String BASE_URL = System.getProperty("schoolblogger.baseUrl", "https://www.app-server.example/appdatablogger");
     /**
      * BASE_URL has no trailing slash, so the path appended here supplies it. Adding a trailing
      * slash to BASE_URL would produce a double slash.

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.elrerel.callCollector.JSON;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.OAuthListener;
 import com.elrerel.oAuth.OAuthHandler;
@@ -96,7 +97,7 @@ public class DownloadRunnable implements Runnable {
         URLConnection connection = null;
         try {
             //Create connection
-            URL url = new URL("https://www.data-host.example/appdatablogger/request.php");
+            URL url = new URL(DefaultValues.BASE_URL_CALL_COLLECTOR);
 
             connection = url.openConnection();
 

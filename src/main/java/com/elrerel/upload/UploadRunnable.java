@@ -3,6 +3,7 @@ package com.elrerel.upload;
 import com.elrerel.callCollector.CallCollector;
 import com.elrerel.callCollector.CallCollectorActionRunnable;
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.OAuthListener;
 import com.elrerel.oAuth.OAuthHandler;
@@ -145,7 +146,7 @@ public class UploadRunnable implements Runnable
                     UploadHandler.broadcastUploadListenerTotalUploadSize(upload, fileSize);
                     InputStream inputStream = new ByteArrayInputStream(byteData);
                     System.gc();
-                    URL url = new URL("https://www.upload-server.example/appdatablogger/request.php");
+                    URL url = new URL(DefaultValues.BASE_URL_CALL_COLLECTOR);
                     URLConnection connection = url.openConnection();
 
                     connection.setDoInput(true);

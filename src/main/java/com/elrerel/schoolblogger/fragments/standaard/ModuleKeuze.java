@@ -52,7 +52,6 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
     private ModuleKeuzeAdapter adapter;
     private KnoppenOverlay uitloggenAlert;
     private LocalBroadcastManager broadcastManager;
-    private BroadcastReceiver registrationBroadcastReceiver;
     private boolean isReceiverRegistered;
     private SyncNeededHandler syncNeededHandler;
     private String uitloggen;
