@@ -216,12 +216,8 @@ public final class StandInServer {
         boolean needsToken = false;
         for (String action : actionNames) needsToken |= !Actions.PUBLIC.contains(action);
         JSONObject reply = new JSONObject();
-        if (needsToken && session == null) {
-            Store.put(reply, "OAuthStatus", "nok");
-            Store.put(reply, "OAuthId", accessTokenId);
-        } else {
-            Store.put(reply, "OAuthStatus", "ok");
-        }
+        Store.put(reply, "OAuthStatus", needsToken && session == null ? "nok" : "ok");
+        if (accessTokenId != null) Store.put(reply, "OAuthId", accessTokenId);
         JSONObject statuses = new JSONObject();
         for (String action : actionNames) {
             if (!Actions.PUBLIC.contains(action) && session == null) continue; // the app refreshes and sends again

@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrerel.callCollector.CallCollector;
+import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.Database;
 import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +48,69 @@ public abstract class AppTest {
         AndroidKeyStoreProvider.install();
     }
 
+    /** What closing the app does (BaseActivity.closeTheApp), so the next test starts it anew in this process. */
+    @After
+    public void closeTheApp() {
+        BaseModel.onAppClose();
+        Database.onAppClose();
+        CallCollector.onAppClose();
+        BaseModel.releaseAll();
+    }
+
+    /** Starts the app from its launcher, hands it the push token and waits for the first screen. */
+    protected static Activity startApp() {
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        pushService(TOKEN);
+        return follow();
+    }
+
+    /** Logs in through the login screen, sets the PIN and returns the activity that shows the module menu. */
+    protected static Activity logIn(String email, String password, String pin) {
+        Activity main = startApp();
+        type(main, R.id.fragmentStandaardInloggenEmail, email);
+        type(main, R.id.fragmentStandaardInloggenWachtwoord, password);
+        click(main, R.id.fragmentStandaardInloggenKnop);
+        Activity pincode = follow();
+        enterPin(pincode, pin);
+        enterPin(pincode, pin);
+        Activity home = follow();
+        waitFor("the module menu", () -> home.findViewById(R.id.fragmentStandaardModuleKeuzeGridView) != null);
+        return home;
+    }
+
+    /** Taps the digits on the PIN keypad, as a user does. */
+    protected static void enterPin(Activity activity, String pin) {
+        for (char digit : pin.toCharArray()) {
+            View key = findByText(activity.getWindow().getDecorView(), String.valueOf(digit));
+            if (key == null) fail("no key " + digit);
+            key.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        waitFor("view " + id, () -> activity.findViewById(id) != null);
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        waitFor("view " + id, () -> activity.findViewById(id) != null);
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Idles the main looper while background threads and the stand-in work, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
@@ -72,7 +139,7 @@ public abstract class AppTest {
         waitFor("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         try {
             Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next[0]).setup().get();
+            return Robolectric.buildActivity(type, next[0]).setup().windowFocusChanged(true).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
