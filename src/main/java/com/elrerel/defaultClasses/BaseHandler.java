@@ -949,7 +949,7 @@ public class BaseHandler {
             // disturbing this loop. Null entries are skipped, and the dataset-changed notification
             // fires even when there are no listeners.
             List<HandlerListener> listenersToSend = null;
-            synchronized (syncObjectObjects) {
+            synchronized (syncObjectHandlerListeners) {
                 listenersToSend = new ArrayList<HandlerListener>(handlerListeners);
             }
             for(HandlerListener handlerListener : listenersToSend) {

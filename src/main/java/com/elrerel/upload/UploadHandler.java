@@ -174,7 +174,7 @@ public class UploadHandler
     {
         if (oAuthHandler != null)
         {
-            oAuthHandler.removeOAuthListener(null);
+            oAuthHandler.removeOAuthListener(oAuthListener);
             oAuthHandler = null;
         }
 
