@@ -1,0 +1,136 @@
+package com.elrerel.schoolblogger;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elrerel.schoolblogger.mainClasses.SchoolpraatBloggerActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Steps shared by the start, login and lock tests (not a test itself). */
+public abstract class SessionSteps extends AppTest {
+
+    protected static final String JAN = "j.devries@regenboog.example", JAN_PW = "Welkom-123";
+    protected static final String MARIEKE = "m.jansen@regenboog.example", MARIEKE_PW = "Geheim-456";
+    protected static final String PIN = "13579";
+
+    /** The title of AppTekst id as the stand-in serves it. */
+    protected static String titel(int id) {
+        for (JSONObject t : server.list("teksten")) if (t.optInt("veldid") == id) return t.optString("titel");
+        throw new AssertionError("no AppTekst " + id);
+    }
+
+    /** Waits until the alert or overlay with AppTekst id shows on the activity. */
+    protected static void waitForTekst(Activity activity, int id) {
+        String titel = titel(id);
+        waitFor("AppTekst " + id, () -> screenText(activity).contains(titel));
+    }
+
+    protected static boolean shows(Activity activity, String text) {
+        return screenText(activity).contains(text);
+    }
+
+    /** Taps the button that shows text (a view with a click listener, or the row holding the text), as a user does. */
+    protected static void tap(Activity activity, String text) {
+        View[] found = new View[1];
+        waitFor("'" + text + "'", () -> (found[0] = button(activity.getWindow().getDecorView(), text)) != null);
+        found[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View button(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            if (view.hasOnClickListeners()) return view;
+            if (view.getParent() instanceof View && ((View) view.getParent()).hasOnClickListeners()) return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The stand-in's record of this device's push registration. */
+    protected static JSONObject device() {
+        for (JSONObject d : server.list("devices")) if (TOKEN.equals(d.optString("token"))) return d;
+        return null;
+    }
+
+    /**
+     * Like follow(), but keeps the controller: Android destroys an activity that finished, which
+     * takes its listeners away, and {@link #destroyIfFinished} does that here.
+     */
+    protected static ActivityController<? extends Activity> next() {
+        Intent[] next = new Intent[1];
+        waitFor("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next[0]).setup().windowFocusChanged(true);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static void destroyIfFinished(ActivityController<?> controller) {
+        if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    /** Starts the app from the launcher with this push token; returns the first screen's controller. */
+    protected static ActivityController<? extends Activity> launch(String pushToken) {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        pushService(pushToken);
+        ActivityController<? extends Activity> first = next();
+        destroyIfFinished(start);
+        return first;
+    }
+
+    /** logIn(...) with every finished screen destroyed on the way; returns MainActivity's controller, on the module menu. */
+    protected static ActivityController<? extends Activity> signIn(String email, String password, String pin) {
+        ActivityController<? extends Activity> main = launch(TOKEN);
+        type(main.get(), R.id.fragmentStandaardInloggenEmail, email);
+        type(main.get(), R.id.fragmentStandaardInloggenWachtwoord, password);
+        click(main.get(), R.id.fragmentStandaardInloggenKnop);
+        ActivityController<? extends Activity> pincode = next();
+        destroyIfFinished(main);
+        enterPin(pincode.get(), pin);
+        enterPin(pincode.get(), pin);
+        ActivityController<? extends Activity> home = next();
+        destroyIfFinished(pincode);
+        waitFor("the module menu", () -> home.get().findViewById(R.id.fragmentStandaardModuleKeuzeGridView) != null);
+        return home;
+    }
+
+    /** The app closed and started again from the launcher (a new process: no pause time yet). */
+    protected ActivityController<? extends Activity> coldStart(String pushToken) {
+        closeTheApp();
+        SchoolpraatBloggerActivity.setTimeActivityPaused(0);
+        return launch(pushToken);
+    }
+
+    protected static void expectScreen(Activity activity, Class<? extends Activity> type) {
+        if (!type.isInstance(activity)) fail("expected " + type.getSimpleName() + " but got " + activity.getClass().getSimpleName());
+    }
+}
