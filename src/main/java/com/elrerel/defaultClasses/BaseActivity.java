@@ -216,6 +216,10 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 		return pushMessageShown;
 	}
 
+	public void setPushMessageShown(boolean pushMessageShown){
+		this.pushMessageShown = pushMessageShown;
+	}
+
 	@Override
 	public void onBackPressed(){
                 

@@ -228,6 +228,7 @@ public class OverzichtGesprekken extends SchoolpraatBloggerFragment {
 
             if (JSON.hasKey(totalMessage, "id")) {
                 this.chatGesprekIdToLoad = JSON.getIntFromJSONObject(totalMessage, "id");
+                activity.setPushMessageShown(true);
             } else {
                 showPushMessageIfavailable(false);
             }

@@ -249,7 +249,7 @@ public class Versturen extends SchoolpraatBloggerFragment {
 			{
 				karaktersOver.setText(SchoolpraatBloggerModel.getStringFromResources(R.string.maximale_bericht_lengte));
 			}
-			else if(lengte == 1)
+			else if(lengte == maxAantalKarakters - 1)
 			{
 				karaktersOver.setText(SchoolpraatBloggerModel.getStringFromResources(R.string.een_karakter_over));
 			}

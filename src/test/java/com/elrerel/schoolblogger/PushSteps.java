@@ -1,0 +1,115 @@
+package com.elrerel.schoolblogger;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.Map;
+
+/** Steps the push tests share: a device with a token of its own, taps on list rows and alerts, and Firebase's delivery. */
+final class PushSteps {
+
+    static final String JAN = "j.devries@regenboog.example", JAN_PW = "Welkom-123";
+    static final String MARIEKE = "m.jansen@regenboog.example", MARIEKE_PW = "Geheim-456";
+    static final String PIN = "13579";
+
+    private PushSteps() {
+    }
+
+    /** AppTest.logIn on a device whose push service hands out this token. */
+    static Activity logIn(String token, String email, String password) {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        AppTest.pushService(token);
+        return logInOn(AppTest.follow(), email, password);
+    }
+
+    /** The login screen, then the PIN set twice: the activity with the module menu. */
+    static Activity logInOn(Activity main, String email, String password) {
+        AppTest.type(main, R.id.fragmentStandaardInloggenEmail, email);
+        AppTest.type(main, R.id.fragmentStandaardInloggenWachtwoord, password);
+        AppTest.click(main, R.id.fragmentStandaardInloggenKnop);
+        Activity pincode = AppTest.follow();
+        AppTest.enterPin(pincode, PIN);
+        AppTest.enterPin(pincode, PIN);
+        Activity home = AppTest.follow();
+        AppTest.waitFor("the module menu", () -> home.findViewById(R.id.fragmentStandaardModuleKeuzeGridView) != null);
+        return home;
+    }
+
+    /** What Firebase does with the stand-in's outbox of a device: each data message to onMessageReceived. */
+    static List<Map<String, String>> deliver(String token) {
+        List<Map<String, String>> messages = AppTest.server.takeOutbox(token);
+        for (Map<String, String> message : messages) receive(message);
+        return messages;
+    }
+
+    static void receive(Map<String, String> data) {
+        Bundle bundle = new Bundle();
+        data.forEach(bundle::putString);
+        FrisbeeFcmListenerService service = AppTest.pushService(null);
+        service.onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    static JSONObject tekst(int id) {
+        return AppTest.server.list("teksten").stream().filter(t -> t.optInt("veldid") == id).findFirst().get();
+    }
+
+    /** Waits for the alert with AppTekst id and taps its OK button. */
+    static void confirmAlert(Activity activity, int id) {
+        String text = tekst(id).optString("tekst");
+        AppTest.waitFor("AppTekst " + id, () -> AppTest.screenText(activity).contains(text));
+        tapText(activity, "OK");
+    }
+
+    /** Taps the button that shows the text (an overlay's title may show the same text). */
+    static void tapText(Activity activity, String text) {
+        View view = button(activity.getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " on " + AppTest.screenText(activity), view);
+        view.performClick();
+        AppTest.waitFor("idle", () -> true);
+    }
+
+    private static View button(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return view.hasOnClickListeners() && AppTest.findByText(view, text) != null ? view : null;
+    }
+
+    /** Taps the row of an adapter view that shows the text, as a finger on the list does. */
+    static void tapItem(Activity activity, int listId, String text) {
+        View[] row = new View[1];
+        AppTest.waitFor(text, () -> {
+            AdapterView<?> list = activity.findViewById(listId);
+            for (int i = 0; list != null && i < list.getChildCount() && row[0] == null; i++) {
+                if (AppTest.findByText(list.getChildAt(i), text) != null) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        AdapterView<?> list = activity.findViewById(listId);
+        int position = list.getPositionForView(row[0]);
+        list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+        AppTest.waitFor("idle", () -> true);
+    }
+
+    /** The Pushbericht tile, the groups and Verder: the push screen of J19. */
+    static void openPushScreen(Activity home, String... groups) {
+        tapItem(home, R.id.fragmentStandaardModuleKeuzeGridView, "Pushbericht");
+        for (String group : groups) tapItem(home, R.id.fragmentStandaardGroepskeuzeListView, group);
+        AppTest.click(home, R.id.fragmentGroepsKeuzeVerwerkSelectie);
+        AppTest.waitFor("the push screen", () -> home.findViewById(R.id.fragmentPushVersturenText) != null);
+    }
+}
