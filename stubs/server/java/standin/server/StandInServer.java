@@ -17,6 +17,7 @@
  *   List<Map<String,String>> takeOutbox(String deviceToken) FCM-style data messages, removed
  *   JSONObject addChatMessageFromAccount(int gesprekId, int accountId, String text)   act as pupil/parent
  *   void expireAccessTokens()                               every access token answers "nok" from now on
+ *   void setUnreachable(boolean)                            while true, requests are dropped unanswered (no network)
  *   byte[] file(String map, String name)                    a stored upload, or null
  *   static void main(String[] args)                         [host [port]], default 127.0.0.1 8080
  * System properties: standin.seed (path of the seed file), standin.accessTokenSeconds (default 3600).
@@ -61,6 +62,7 @@ public final class StandInServer {
     private final Store store;
     private final OAuth oauth;
     private final Actions actions;
+    private volatile boolean unreachable;
 
     private StandInServer(String host, int port, Store store) throws IOException {
         this.host = host;
@@ -142,6 +144,10 @@ public final class StandInServer {
         oauth.expireAccessTokens();
     }
 
+    public void setUnreachable(boolean unreachable) {
+        this.unreachable = unreachable;
+    }
+
     public synchronized byte[] file(String map, String name) {
         Store.StoredFile file = store.file(map, name);
         return file == null ? null : file.data.clone();
@@ -159,6 +165,10 @@ public final class StandInServer {
     // =================================================================== HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (unreachable) {
+            exchange.close();
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             if (!path.endsWith("request.php")) {

@@ -68,13 +68,15 @@ public class BaseAdapterEigen extends BaseAdapter {
 		
 		@Override
 		public void objectArrayHasChanged(final List<BaseObject> changedObjects) {
-			// The new list is applied on the UI thread. If no activity exists, the change is lost.
+			// The list is applied on the UI thread, read again from the handler there: a list taken
+			// earlier on another thread may miss an object added meanwhile. If no activity exists,
+			// the change is lost.
 			if (BaseModel.getActivity() != null){
 				BaseModel.getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						setObjects(changedObjects);
+						setObjects(handler != null ? handler.getAllObjectsSortedCloned() : changedObjects);
 						notifyDataSetChangedThreadSafe();
 					}
 				});

@@ -147,8 +147,7 @@ public class Factory {
 		if(handlers != null)
 			handlers.clear();
 		
-		// setListener is private and only the static block calls it, so after AppIsClosed the
-		// listeners stay removed for as long as this class stays loaded.
+		// getoAuthHandler registers them again when the app starts anew in this process.
 		listenerSet = false;
 	}
 	
@@ -395,6 +394,7 @@ public class Factory {
 	}
 	
 	public static synchronized OAuthHandler getoAuthHandler(){
+		setListener();
 		OAuthHandler handler;
 		Map<String, BaseHandler> hcs = handlers;
 		String key = getHandlerKey(OAuthHandler.class);

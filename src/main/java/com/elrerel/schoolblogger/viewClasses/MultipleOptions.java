@@ -120,17 +120,10 @@ public class MultipleOptions extends LinearLayout
 	@Override
 	protected void finalize() throws Throwable
 	{
-		// The styled attribute arrays obtained in setup are recycled here.
-		if (activeItem != null)
-		{
-			activeItem.recycle();
-			activeItem = null;
-		}
-		if (inactiveItem != null)
-		{
-			inactiveItem.recycle();
-			inactiveItem = null;
-		}
+		// The styled attribute arrays are not recycled here: the finalizer may already have freed
+		// them, and a recycled one would go back to the shared pool broken.
+		activeItem = null;
+		inactiveItem = null;
 		activeTag = null;
 		multipleOptionsListener = null;
 		super.finalize();

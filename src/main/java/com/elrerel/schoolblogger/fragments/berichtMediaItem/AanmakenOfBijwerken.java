@@ -493,9 +493,6 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                 // writes, so both must use the same string.
                 boolean isHoofdFoto                     = hoofdAfbeelding.getSelectedValue() != null && hoofdAfbeelding.getSelectedValue().equals(SchoolpraatBloggerModel.getStringFromResources(R.string.yes));
 
-                //hoofdfoto
-                berichtMediaItemHandler.setHoofdFoto(berichtMediaItem, isHoofdFoto);
-
                 //video url
                 berichtMediaItem.setVideourl(videoUrl.getText().toString());
 
@@ -521,6 +518,9 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                     berichtMediaItemHandler.addObject(berichtMediaItem);
                     videoAanmaken                                       = false;
                 }
+
+                //hoofdfoto (after the add above, so a new video is among the items it orders)
+                berichtMediaItemHandler.setHoofdFoto(berichtMediaItem, isHoofdFoto);
 
                 //Sturen web service activeren
                 berichtMediaItemHandler.createOrUpdateBerichtMediaItemOnServer(berichtMediaItem);
