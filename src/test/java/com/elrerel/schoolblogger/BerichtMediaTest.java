@@ -113,6 +113,7 @@ public class BerichtMediaTest extends BerichtTestBase {
         // The camera app writes its photo to the file behind the given address (the app's cache-path).
         Uri output = cameraApp[0].intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("cache", output.getPathSegments().get(0));
+        assertEquals("image/jpeg", app.getContentResolver().getType(output));
         java.nio.file.Files.write(new java.io.File(app.getCacheDir(), output.getLastPathSegment()).toPath(), jpeg(Color.YELLOW));
         shadowOf(home).receiveResult(cameraApp[0].intent, Activity.RESULT_OK, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
