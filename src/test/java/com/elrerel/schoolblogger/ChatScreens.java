@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.elrerel.schoolblogger.dataClasses.GroepSelectieItem;
 import com.elrerel.schoolblogger.fragments.chat.AanmakenOnderwerpEnBericht;
 import com.elrerel.schoolblogger.fragments.chat.AanmakenSoortKeuze;
 import com.elrerel.schoolblogger.fragments.chat.OverzichtBerichten;
@@ -163,14 +164,33 @@ abstract class ChatScreens extends AppTest {
         await(home, AanmakenSoortKeuze.class);
         click(home, soortButton);
         await(home, GroepsKeuze.class);
-        if (groep != null) {
-            tapRow(home, R.id.fragmentStandaardGroepskeuzeListView, groep);
-            View row = awaitRow(home, R.id.fragmentStandaardGroepskeuzeListView, groep);
-            row.findViewById(R.id.listviewGroepskeuzeItemSubSelectieLeerlingen).performClick();
-            awaitRow(home, R.id.fragmentStandaardGroepskeuzeListView, groep).findViewById(R.id.listviewGroepskeuzeItemSubSelectieOuders).performClick();
-            idle();
-        }
-        click(home, R.id.fragmentGroepsKeuzeVerwerkSelectie);
+        if (groep != null) chooseWithPupilsAndParents(home, groep);
+        home.findViewById(R.id.fragmentGroepsKeuzeVerwerkSelectie).performClick();
+        idle();
+    }
+
+    /**
+     * Picks the group with pupils and parents on GroepsKeuze. The screen rebuilds its list, without the picks,
+     * whenever an answer to GROEPEN_GET comes in (its own request, or the module menu's), which can be after the
+     * taps; so the picks are made again until they all show, and the caller confirms at once, before the looper
+     * can run another rebuild.
+     */
+    static void chooseWithPupilsAndParents(Activity home, String groep) {
+        waitFor(groep + " with pupils and parents", () -> {
+            AbsListView list = home.findViewById(R.id.fragmentStandaardGroepskeuzeListView);
+            View row = list == null ? null : row(list, groep);
+            if (row == null) return false;
+            int position = list.getPositionForView(row);
+            GroepSelectieItem item = (GroepSelectieItem) list.getItemAtPosition(position);
+            View leerlingen = row.findViewById(R.id.listviewGroepskeuzeItemSubSelectieLeerlingen);
+            View ouders = row.findViewById(R.id.listviewGroepskeuzeItemSubSelectieOuders);
+            if (!item.isGeselecteerd()) list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            else if (leerlingen.getTag() == item && ouders.getTag() == item && leerlingen.isShown()) {
+                if (!item.isSubSelectieLeerlingen()) leerlingen.performClick();
+                if (!item.isSubSelectieOuders()) ouders.performClick();
+            }
+            return item.isGeselecteerd() && item.isSubSelectieLeerlingen() && item.isSubSelectieOuders();
+        });
     }
 
     /** A new group chat with Groep 1-2 (Daan and his parent), made as a user does; returns the stand-in's record. */
