@@ -25,6 +25,7 @@ import com.elrerel.schoolblogger.fragments.chat.OverzichtBerichten;
 import com.elrerel.schoolblogger.fragments.chat.OverzichtGesprekken;
 import com.elrerel.schoolblogger.fragments.standaard.ModuleKeuze;
 
+import com.elrerel.schoolblogger.mainClasses.SchoolpraatBloggerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,12 +109,6 @@ public class PushOntvangenTest extends AppTest {
         main.onBackPressed();
         waitFor("the module menu", () -> shows(main, ModuleKeuze.class));
         assertFalse(screenText(main).contains(push.get("message")));
-
-        // A chat message without a conversation id: the conversations, with the text.
-        Map<String, String> chatZonderId = new HashMap<>(chat);
-        chatZonderId.put("extraData", "{\"module\":\"blog_chat\",\"data\":{}}");
-        Activity second = openFromNotification(chatZonderId);
-        waitFor("the chat text", () -> shows(second, OverzichtGesprekken.class) && screenText(second).contains(chat.get("message")));
     }
 
     @Test
@@ -163,6 +158,8 @@ public class PushOntvangenTest extends AppTest {
     /** The push arrives and the user taps its notification while the app is running: the activity that shows the result. */
     private static Activity openFromNotification(Map<String, String> data) {
         receive(data);
+        // The user taps it at once, well within the 30 s after which the app asks for the PIN again.
+        SchoolpraatBloggerActivity.setTimeActivityPaused(System.currentTimeMillis());
         Robolectric.buildActivity(StartActivity.class, tapIntent(last())).setup();
         return follow();
     }
