@@ -13,7 +13,6 @@
  *                                                           stubs/server/seed.json (or -Dstandin.seed)
  *   int getPort(); String baseUrl(); void stop()            baseUrl = http://host:port/appdatablogger
  *   List<JSONObject> list(String entity)                    copies of the rows of a table (Store.TABLES)
- *   JSONObject user(String email)                           copy of a staff user, or null
  *   List<Map<String,String>> takeOutbox(String deviceToken) FCM-style data messages, removed
  *   JSONObject addChatMessageFromAccount(int gesprekId, int accountId, String text)   act as pupil/parent
  *   void expireAccessTokens()                               every access token answers "nok" from now on
@@ -111,11 +110,6 @@ public final class StandInServer {
 
     public synchronized List<JSONObject> list(String entity) {
         return store.copyOf(entity);
-    }
-
-    public synchronized JSONObject user(String email) {
-        JSONObject user = actions.userByEmail(email);
-        return user == null ? null : Store.copy(user);
     }
 
     public synchronized List<Map<String, String>> takeOutbox(String deviceToken) {
