@@ -65,6 +65,9 @@ final class Actions {
             "muted", "naam", "vanaf_bericht_id");
     static final String[] ACCOUNT = {"veldid", "naam", "voornaam", "tussenvoegsel", "achternaam"};
 
+    /** While true, downloads arrive damaged: one byte changed, the checksum still that of the stored file. */
+    volatile boolean damageDownloads;
+
     /** Status plus result object of one call. */
     static final class Reply {
         final String status;
@@ -1070,7 +1073,9 @@ final class Actions {
         Store.StoredFile file = store.file(map, bestand);
         if (file == null) return new Reply(NIET_GEVONDEN, new JSONObject());
         JSONObject r = new JSONObject();
-        put(r, "data", Base64.getEncoder().encodeToString(file.data));
+        byte[] data = file.data.clone();
+        if (damageDownloads && data.length > 0) data[0] ^= 1;
+        put(r, "data", Base64.getEncoder().encodeToString(data));
         put(r, "checksum", Store.sha1Hex(file.data));
         put(r, "extension", file.extension);
         put(r, "epoch", file.epoch);

@@ -18,6 +18,7 @@
  *   void expireAccessTokens()                               every access token answers "nok" from now on
  *   void setUnreachable(boolean)                            while true, requests are dropped unanswered (no network)
  *   byte[] file(String map, String name)                    a stored upload, or null
+ *   void setDamageDownloads(boolean)                        while true, downloads arrive with one byte changed
  *   static void main(String[] args)                         [host [port]], default 127.0.0.1 8080
  * System properties: standin.seed (path of the seed file), standin.accessTokenSeconds (default 3600).
  */
@@ -140,6 +141,10 @@ public final class StandInServer {
 
     public void setUnreachable(boolean unreachable) {
         this.unreachable = unreachable;
+    }
+
+    public void setDamageDownloads(boolean damage) {
+        actions.damageDownloads = damage;
     }
 
     public synchronized byte[] file(String map, String name) {

@@ -9,6 +9,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.elrerel.defaultClasses.Factory;
+import com.elrerel.download.Download;
+import com.elrerel.download.DownloadHandler;
+import com.elrerel.listeners.DownloadListener;
+import com.elrerel.schoolblogger.dataClasses.BerichtBestandItem;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -97,7 +103,10 @@ public class BerichtBestandTest extends BerichtTestBase {
         waitFor("the attachment gone from the list", () -> listed(home, R.id.fragmentBerichtBestandItemOverzichtListView, "rooster.pdf") < 0);
     }
 
-    /** An attachment replaced on the server (new bestandepoch) is fetched again: the viewer gets the new content, not the old copy. */
+    /**
+     * A download that arrives damaged fails its SHA-1 check: nothing is kept and no viewer is asked. An attachment
+     * replaced on the server (new bestandepoch) is fetched again: the viewer gets the new content, not the old copy.
+     */
     @Test
     public void aReplacedAttachmentIsDownloadedAgain() throws Exception {
         String titel = "Overblijven " + System.nanoTime();
@@ -106,6 +115,31 @@ public class BerichtBestandTest extends BerichtTestBase {
         tile(home, "Berichten");
         tapRow(home, R.id.fragmentBerichtOverzichtListView, titel);
         click(home, R.id.fragmentBerichtAanmakenOfBijwerkenBestandenToevoegen);
+        Download[] failed = new Download[1];
+        DownloadListener watcher = new DownloadListener() {
+            public void fileRegisterdToBeDownloaded(Download download) { }
+            public void downloadProgress(Download download, int progress) { }
+            public void fileDownloadFailed(Download download) { }
+            public boolean fileDownloaded(Download download) {
+                fileDownloadedButAlreadyHandled(download);
+                return false;
+            }
+            public void fileDownloadedButAlreadyHandled(Download download) {
+                if (!download.isGelukt()) failed[0] = download;
+            }
+        };
+        DownloadHandler.addDownloadListener(watcher);
+        server.setDamageDownloads(true);
+        try {
+            tapRow(home, R.id.fragmentBerichtBestandItemOverzichtListView, "rooster.pdf");
+            waitFor("the damaged download to be refused", () -> failed[0] != null);
+        } finally {
+            server.setDamageDownloads(false);
+            DownloadHandler.removeDownloadListener(watcher);
+        }
+        assertFalse(new File(failed[0].getFileNameAndDirectory()).exists());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(((BerichtBestandItem) Factory.getBerichtBestandItemHandler(veldid).getAllObjectsSorted().get(0)).isFileAvailable());
         assertEquals("%PDF-1.4 rooster", openedContent(home, "rooster.pdf"));
 
         byte[] nieuw = "%PDF-1.4 nieuw rooster".getBytes("UTF-8");
@@ -118,8 +152,7 @@ public class BerichtBestandTest extends BerichtTestBase {
         tapText(home, "Terug naar bericht");
         click(home, R.id.fragmentBerichtAanmakenOfBijwerkenBestandenToevoegen);
         waitFor("the new version listed", () -> {
-            com.elrerel.schoolblogger.dataClasses.BerichtBestandItem item = (com.elrerel.schoolblogger.dataClasses.BerichtBestandItem)
-                    com.elrerel.defaultClasses.Factory.getBerichtBestandItemHandler(veldid).getAllObjectsSorted().get(0);
+            BerichtBestandItem item = (BerichtBestandItem) Factory.getBerichtBestandItemHandler(veldid).getAllObjectsSorted().get(0);
             return item.getBestandepoch() == children("bestanden", veldid).get(0).optInt("bestandepoch") && !item.isFileAvailable();
         });
         assertEquals("%PDF-1.4 nieuw rooster", openedContent(home, "rooster.pdf"));
