@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.elrerel.callCollector.CallCollector;
 import com.elrerel.defaultClasses.BaseModel;
 import com.elrerel.defaultClasses.Database;
 import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
+import com.elrerel.schoolblogger.dataClasses.GroepSelectieItem;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -124,6 +126,29 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Picks these groups on GroepsKeuze until all show as picked: the screen rebuilds its list, without the picks,
+     * whenever an answer to GROEPEN_GET comes in, which can be after the taps. The caller confirms at once.
+     */
+    protected static void pickGroups(Activity activity, String... groups) {
+        waitFor("the groups picked", () -> {
+            AdapterView<?> list = activity.findViewById(R.id.fragmentStandaardGroepskeuzeListView);
+            int picked = 0;
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+                StringBuilder text = new StringBuilder();
+                collect(row, text);
+                GroepSelectieItem item = (GroepSelectieItem) list.getAdapter().getItem(i);
+                for (String groep : groups) {
+                    if (!text.toString().contains(groep)) continue;
+                    if (!item.isGeselecteerd()) list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    if (item.isGeselecteerd()) picked++;
+                }
+            }
+            return picked == groups.length;
+        });
     }
 
     /** The push service hands the app its token, as Firebase does. */

@@ -144,7 +144,7 @@ public abstract class BerichtTestBase extends AppTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(caller);
         groepenController = Robolectric.buildActivity(GroepSelectieActivity.class, groepenIntent.intent).setup().windowFocusChanged(true);
         Activity groepen = groepenController.get();
-        for (String groep : groups) tapRow(groepen, R.id.fragmentStandaardGroepskeuzeListView, groep);
+        pickGroups(groepen, groups);
         click(groepen, R.id.fragmentGroepsKeuzeVerwerkSelectie);
         if (groepen.isFinishing()) returnFromGroups(caller);
         return groepen;

@@ -108,7 +108,7 @@ final class PushSteps {
     /** The Pushbericht tile, the groups and Verder: the push screen of J19. */
     static void openPushScreen(Activity home, String... groups) {
         tapItem(home, R.id.fragmentStandaardModuleKeuzeGridView, "Pushbericht");
-        for (String group : groups) tapItem(home, R.id.fragmentStandaardGroepskeuzeListView, group);
+        AppTest.pickGroups(home, groups);
         AppTest.click(home, R.id.fragmentGroepsKeuzeVerwerkSelectie);
         AppTest.waitFor("the push screen", () -> home.findViewById(R.id.fragmentPushVersturenText) != null);
     }
