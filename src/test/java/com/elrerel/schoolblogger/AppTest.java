@@ -18,6 +18,7 @@ import com.elrerel.defaultClasses.Database;
 import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
 import com.elrerel.schoolblogger.dataClasses.GroepSelectieItem;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -126,6 +127,35 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The AppTekst with this id from the stand-in. */
+    protected static JSONObject tekst(int id) {
+        return server.list("teksten").stream().filter(t -> t.optInt("veldid") == id).findFirst().get();
+    }
+
+    /** Waits until the alert or overlay with AppTekst id shows on the activity. */
+    protected static void waitForTekst(Activity activity, int id) {
+        String titel = tekst(id).optString("titel");
+        waitFor("AppTekst " + id, () -> screenText(activity).contains(titel));
+    }
+
+    /** Taps the button that shows the text, once it is there, as a user does (an overlay's title may show the same text). */
+    protected static void tapText(Activity activity, String text) {
+        View[] found = new View[1];
+        waitFor("'" + text + "'", () -> (found[0] = button(activity.getWindow().getDecorView(), text)) != null);
+        found[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The deepest view with a click listener that shows the text. */
+    private static View button(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return view.hasOnClickListeners() && findByText(view, text) != null ? view : null;
     }
 
     /**

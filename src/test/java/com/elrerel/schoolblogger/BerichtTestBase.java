@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,24 +95,6 @@ public abstract class BerichtTestBase extends AppTest {
         AdapterView<?> list = activity.findViewById(listId);
         list.getAdapter().getView(row(list, text), null, list).findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the visible view that shows this text (a button on an overlay, an option). */
-    static void tapText(Activity activity, String text) {
-        waitFor("'" + text + "' on screen", () -> findByText(activity.getWindow().getDecorView(), text) != null);
-        findByText(activity.getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The AppTekst with this id from the stand-in. */
-    static JSONObject tekst(int id) {
-        return server.list("teksten").stream().filter(t -> t.optInt("veldid") == id).findFirst().get();
-    }
-
-    /** Waits until the overlay with AppTekst id is shown. */
-    static void waitForTekst(Activity activity, int id) {
-        String titel = tekst(id).optString("titel");
-        waitFor("AppTekst " + id, () -> screenText(activity).contains(titel));
     }
 
     static <T extends Fragment> T fragment(Activity activity, Class<T> type) {

@@ -52,7 +52,7 @@ public class ChatAanmakenTest extends ChatScreens {
         String onderwerp = "Zonder bericht " + System.nanoTime();
         type(home, R.id.fragmentChatAanmakenOnderwerpEnBerichtOnderwerp, onderwerp);
         click(home, R.id.fragmentChatAanmakenOnderwerpEnBerichtVerstuurChat);
-        waitFor("AppTekst 8 naming the message", () -> screenText(home).contains(appTekst(8)) && screenText(home).contains("- " + home.getString(R.string.bericht)));
+        waitFor("AppTekst 8 naming the message", () -> screenText(home).contains(tekst(8).optString("tekst")) && screenText(home).contains("- " + home.getString(R.string.bericht)));
         assertNull(gesprek(onderwerp));
     }
 

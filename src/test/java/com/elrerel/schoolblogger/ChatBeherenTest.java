@@ -52,7 +52,7 @@ public class ChatBeherenTest extends ChatScreens {
         type(home, R.id.fragmentChatGesprekBeherenEditTextZoeken, "");
 
         tapIcon(home, "Ouder van Daan Bakker", R.id.listViewChatGesprekBeherenDeelnemerItemImageViewMute);
-        waitFor("AppTekst 26", () -> screenText(home).contains(appTekst(26)));
+        waitFor("AppTekst 26", () -> screenText(home).contains(tekst(26).optString("tekst")));
         tapText(home, "OK");
         waitFor("muted on the stand-in", () -> deelnemer(id, PETRA, "Deelnemer").optString("muted").equals("j"));
         waitFor("the muted icon", () -> muteIcon(home, "Ouder van Daan Bakker") == R.drawable.icon_sound_off);
@@ -61,14 +61,14 @@ public class ChatBeherenTest extends ChatScreens {
         waitFor("the sound icon", () -> muteIcon(home, "Ouder van Daan Bakker") == R.drawable.icon_sound_on);
 
         tapIcon(home, "Ouder van Daan Bakker", R.id.listViewChatGesprekBeherenDeelnemerItemImageViewVerwijder);
-        waitFor("AppTekst 27", () -> screenText(home).contains(appTekst(27)));
+        waitFor("AppTekst 27", () -> screenText(home).contains(tekst(27).optString("tekst")));
         tapText(home, home.getString(R.string.verwijder));
         waitFor("removed on the stand-in", () -> deelnemer(id, PETRA, "Deelnemer").optString("actief").isEmpty());
         waitFor("gone from the list", () -> row(home.findViewById(DEELNEMERS), "Ouder van Daan Bakker") == null);
         assertEquals("j", deelnemer(id, DAAN, "Deelnemer").optString("actief"));
 
         tapText(home, "Gesprek afsluiten");
-        waitFor("AppTekst 28", () -> screenText(home).contains(appTekst(28)));
+        waitFor("AppTekst 28", () -> screenText(home).contains(tekst(28).optString("tekst")));
         tapText(home, home.getString(R.string.afsluiten));
         await(home, OverzichtBerichten.class);
         assertEquals("j", gesprek(onderwerp).optString("afgesloten"));
@@ -76,7 +76,7 @@ public class ChatBeherenTest extends ChatScreens {
 
         openBeheren(home);
         tapText(home, "Gesprek verwijderen");
-        waitFor("AppTekst 29", () -> screenText(home).contains(appTekst(29)));
+        waitFor("AppTekst 29", () -> screenText(home).contains(tekst(29).optString("tekst")));
         tapText(home, home.getString(R.string.verwijder));
         await(home, OverzichtGesprekken.class);
         assertNull(gesprek(onderwerp));

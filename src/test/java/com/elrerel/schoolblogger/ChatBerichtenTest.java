@@ -180,7 +180,7 @@ public class ChatBerichtenTest extends ChatScreens {
 
     /** The long-press menu is open: all three moderation options for a participant, or only delete. */
     static void assertOptions(Activity home, boolean participant) {
-        waitFor("the message menu", () -> screenText(home).contains(appTekst(30)));
+        waitFor("the message menu", () -> screenText(home).contains(tekst(30).optString("tekst")));
         String screen = screenText(home);
         assertContains(screen, home.getString(R.string.chat_bericht_verwijderen));
         assertEquals(participant, screen.contains(home.getString(R.string.chat_persoon_op_stil)));

@@ -93,14 +93,6 @@ abstract class ChatScreens extends AppTest {
         return taken;
     }
 
-    /** Taps the visible view (button, overlay button) that shows the text. */
-    static void tapText(Activity activity, String text) {
-        View[] view = new View[1];
-        waitFor("a view showing " + text, () -> (view[0] = findByText(activity.getWindow().getDecorView(), text)) != null);
-        view[0].performClick();
-        idle();
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -111,16 +103,9 @@ abstract class ChatScreens extends AppTest {
     }
 
     /** An AppTekst as the stand-in serves it. */
-    static String appTekst(int id) {
-        for (JSONObject tekst : server.list("teksten")) {
-            if (tekst.optInt("veldid") == id) return tekst.optString("tekst");
-        }
-        throw new AssertionError("no AppTekst " + id);
-    }
-
     /** Waits until the alert with AppTekst id is on the screen, then closes it with OK. */
     static void awaitAlert(Activity activity, int id) {
-        waitFor("AppTekst " + id, () -> screenText(activity).contains(appTekst(id)));
+        waitFor("AppTekst " + id, () -> screenText(activity).contains(tekst(id).optString("tekst")));
         tapText(activity, "OK");
     }
 

@@ -56,13 +56,13 @@ public class LoginTest extends SessionSteps {
         click(main, R.id.fragmentStandaardInloggenKnop);
         waitForTekst(main, 8);
         assertTrue(screenText(main), shows(main, "- E-mailadres") && shows(main, "- Wachtwoord"));
-        tap(main, string(R.string.ok));
+        tapText(main, string(R.string.ok));
 
         type(main, R.id.fragmentStandaardInloggenEmail, JAN);
         click(main, R.id.fragmentStandaardInloggenKnop);
         waitForTekst(main, 8);
         assertTrue(shows(main, "- Wachtwoord") && !shows(main, "- E-mailadres"));
-        tap(main, string(R.string.ok));
+        tapText(main, string(R.string.ok));
 
         type(main, R.id.fragmentStandaardInloggenWachtwoord, "Verkeerd-1");
         click(main, R.id.fragmentStandaardInloggenKnop);
@@ -72,7 +72,7 @@ public class LoginTest extends SessionSteps {
         assertTrue(main.findViewById(R.id.fragmentStandaardInloggenEmail) != null);
 
         // The button works again after a failure: the right password goes on.
-        tap(main, string(R.string.ok));
+        tapText(main, string(R.string.ok));
         type(main, R.id.fragmentStandaardInloggenWachtwoord, JAN_PW);
         click(main, R.id.fragmentStandaardInloggenKnop);
         expectScreen(follow(), PincodeInstellenActivity.class);
@@ -82,18 +82,18 @@ public class LoginTest extends SessionSteps {
     @Test
     public void forgottenPassword() {
         Activity main = launch(TOKEN).get();
-        tap(main, "Wachtwoord vergeten");
+        tapText(main, "Wachtwoord vergeten");
         waitForTekst(main, 47);
-        tap(main, "Wachtwoord opvragen");
+        tapText(main, "Wachtwoord opvragen");
         waitForTekst(main, 8);
         assertTrue(shows(main, "- E-mailadres"));
-        tap(main, string(R.string.ok));
+        tapText(main, string(R.string.ok));
 
         type(main, R.id.fragmentStandaardWachtwoordVergetenEmail, MARIEKE);
-        tap(main, "Wachtwoord opvragen");
+        tapText(main, "Wachtwoord opvragen");
         waitForTekst(main, 48);
         assertTrue(server.list("wachtwoordmails").stream().anyMatch(m -> m.optInt("user_id") == 102));
-        tap(main, string(R.string.ok));
+        tapText(main, string(R.string.ok));
         waitFor("back on the login screen", () -> main.findViewById(R.id.fragmentStandaardInloggenEmail) != null);
     }
 
@@ -101,9 +101,9 @@ public class LoginTest extends SessionSteps {
     @Test
     public void forgottenPasswordForAnUnknownAddress() {
         Activity main = launch(TOKEN).get();
-        tap(main, "Wachtwoord vergeten");
+        tapText(main, "Wachtwoord vergeten");
         type(main, R.id.fragmentStandaardWachtwoordVergetenEmail, "onbekend@regenboog.example");
-        tap(main, "Wachtwoord opvragen");
+        tapText(main, "Wachtwoord opvragen");
         waitForTekst(main, 8);
         assertFalse(shows(main, "- E-mailadres"));
         assertTrue(server.list("wachtwoordmails").stream().noneMatch(m -> m.optString("email").startsWith("onbekend")));

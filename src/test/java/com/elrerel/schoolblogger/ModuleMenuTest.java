@@ -52,10 +52,10 @@ public class ModuleMenuTest extends SessionSteps {
     public void headerLinksOpenBrowserAndMail() {
         Activity home = signIn(JAN, JAN_PW, PIN).get();
         // No mail app on the device: nothing is started.
-        tap(home, "Helpdesk");
+        tapText(home, "Helpdesk");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-        tap(home, "Frontoffice");
+        tapText(home, "Frontoffice");
         Intent browser = nextIntent();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://regenboog.school.example/?gebruiker=101", browser.getDataString()); // seed.json school.frontoffice_url
@@ -68,7 +68,7 @@ public class ModuleMenuTest extends SessionSteps {
         mailto.addCategory(Intent.CATEGORY_DEFAULT);
         mailto.addDataScheme("mailto");
         packages.addIntentFilterForActivity(mailApp, mailto);
-        tap(home, "Helpdesk");
+        tapText(home, "Helpdesk");
         Intent mail = nextIntent();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:helpdesk@support.example", mail.getDataString());
@@ -82,10 +82,10 @@ public class ModuleMenuTest extends SessionSteps {
         assertEquals("j", device().optString("actief"));
         click(home, R.id.defaultTopRight);
         waitForTekst(home, 20);
-        tap(home, string(R.string.annuleren));
-        assertFalse(shows(home, titel(20)));
+        tapText(home, string(R.string.annuleren));
+        assertFalse(shows(home, tekst(20).optString("titel")));
         click(home, R.id.defaultTopRight);
-        tap(home, string(R.string.uitloggen));
+        tapText(home, string(R.string.uitloggen));
         Activity start = follow();
         expectScreen(start, StartActivity.class);
         assertEquals(0, Factory.getoAuthHandler().getAccessTokenUserId());

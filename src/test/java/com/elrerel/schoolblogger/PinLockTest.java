@@ -61,13 +61,13 @@ public class PinLockTest extends SessionSteps {
         waitForTekst(pincode, 31);
         enterPin(pincode, "11111");
         waitForTekst(pincode, 36);
-        tap(pincode, string(R.string.ok));
+        tapText(pincode, string(R.string.ok));
         enterPin(pincode, "24680");
         waitForTekst(pincode, 32);
-        tap(pincode, string(R.string.ok));
+        tapText(pincode, string(R.string.ok));
         enterPin(pincode, "24681");
         waitForTekst(pincode, 34);
-        tap(pincode, string(R.string.ok));
+        tapText(pincode, string(R.string.ok));
         enterPin(pincode, "24680");
         enterPin(pincode, "24680");
         Activity home = follow();
@@ -83,14 +83,14 @@ public class PinLockTest extends SessionSteps {
         for (String code : new String[]{"12345", "23456", "00000", "99999", "09876", "98765"}) {
             enterPin(pincode, code);
             waitForTekst(pincode, 36);
-            tap(pincode, string(R.string.ok));
+            tapText(pincode, string(R.string.ok));
         }
-        assertFalse(shows(pincode, titel(32)));
+        assertFalse(shows(pincode, tekst(32).optString("titel")));
         enterPin(pincode, "1234");
         click(pincode, R.id.ActivityPincodeInstellenKnopStapTerug);
         enterPin(pincode, "66"); // 12366: not trivial
         waitForTekst(pincode, 32);
-        tap(pincode, string(R.string.ok));
+        tapText(pincode, string(R.string.ok));
         enterPin(pincode, "12366");
         expectScreen(follow(), MainActivity.class);
         assertEquals("12366", pincode());
@@ -109,7 +109,7 @@ public class PinLockTest extends SessionSteps {
         enterPin(controle, "97531");
         waitForTekst(controle, 35);
         assertTrue(shows(controle, "Nog 4 pogingen over."));
-        tap(controle, string(R.string.ok));
+        tapText(controle, string(R.string.ok));
         enterPin(controle, PIN);
         assertTrue(controle.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(controle).getResultCode());
@@ -124,12 +124,12 @@ public class PinLockTest extends SessionSteps {
         ActivityController<? extends Activity> home = signIn(JAN, JAN_PW, PIN);
         Activity controle = awayAndBack(home);
         enterPin(controle, "97531");
-        tap(controle, string(R.string.ok));
+        tapText(controle, string(R.string.ok));
         for (int tries = 2; tries <= 4; tries++) {
             enterPin(controle, "97531");
             waitForTekst(controle, 35);
             assertTrue(shows(controle, tries == 4 ? "Nog 1 poging over." : "Nog " + (5 - tries) + " pogingen over."));
-            tap(controle, string(R.string.ok));
+            tapText(controle, string(R.string.ok));
             assertTrue(shows(controle, "Volgende invoer over " + tries * 5 + " seconden"));
             enterPin(controle, PIN); // locked: ignored
             assertFalse(controle.isFinishing());

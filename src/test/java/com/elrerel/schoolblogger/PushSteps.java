@@ -1,17 +1,13 @@
 package com.elrerel.schoolblogger;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.util.List;
@@ -61,32 +57,11 @@ final class PushSteps {
         service.onMessageReceived(new RemoteMessage(bundle));
     }
 
-    static JSONObject tekst(int id) {
-        return AppTest.server.list("teksten").stream().filter(t -> t.optInt("veldid") == id).findFirst().get();
-    }
-
     /** Waits for the alert with AppTekst id and taps its OK button. */
     static void confirmAlert(Activity activity, int id) {
-        String text = tekst(id).optString("tekst");
+        String text = AppTest.tekst(id).optString("tekst");
         AppTest.waitFor("AppTekst " + id, () -> AppTest.screenText(activity).contains(text));
-        tapText(activity, "OK");
-    }
-
-    /** Taps the button that shows the text (an overlay's title may show the same text). */
-    static void tapText(Activity activity, String text) {
-        View view = button(activity.getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " on " + AppTest.screenText(activity), view);
-        view.performClick();
-        AppTest.waitFor("idle", () -> true);
-    }
-
-    private static View button(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return view.hasOnClickListeners() && AppTest.findByText(view, text) != null ? view : null;
+        AppTest.tapText(activity, "OK");
     }
 
     /** Taps the row of an adapter view that shows the text, as a finger on the list does. */

@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elrerel.schoolblogger.mainClasses.SchoolpraatBloggerActivity;
 
@@ -26,43 +22,8 @@ public abstract class SessionSteps extends AppTest {
     protected static final String MARIEKE = "m.jansen@regenboog.example", MARIEKE_PW = "Geheim-456";
     protected static final String PIN = "13579";
 
-    /** The title of AppTekst id as the stand-in serves it. */
-    protected static String titel(int id) {
-        for (JSONObject t : server.list("teksten")) if (t.optInt("veldid") == id) return t.optString("titel");
-        throw new AssertionError("no AppTekst " + id);
-    }
-
-    /** Waits until the alert or overlay with AppTekst id shows on the activity. */
-    protected static void waitForTekst(Activity activity, int id) {
-        String titel = titel(id);
-        waitFor("AppTekst " + id, () -> screenText(activity).contains(titel));
-    }
-
     protected static boolean shows(Activity activity, String text) {
         return screenText(activity).contains(text);
-    }
-
-    /** Taps the button that shows text (a view with a click listener, or the row holding the text), as a user does. */
-    protected static void tap(Activity activity, String text) {
-        View[] found = new View[1];
-        waitFor("'" + text + "'", () -> (found[0] = button(activity.getWindow().getDecorView(), text)) != null);
-        found[0].performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View button(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            if (view.hasOnClickListeners()) return view;
-            if (view.getParent() instanceof View && ((View) view.getParent()).hasOnClickListeners()) return (View) view.getParent();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     protected static String string(int id) {

@@ -27,7 +27,7 @@ public class StartOfflineTest extends SessionSteps {
 
             server = StandInServer.start("127.0.0.1", port);
             restarted = true;
-            tap(start, string(R.string.opnieuw));
+            tapText(start, string(R.string.opnieuw));
             Activity main = follow();
             expectScreen(main, MainActivity.class);
             waitForTekst(main, 1);
