@@ -236,30 +236,14 @@ final class Actions {
     }
 
     private Reply appTeksten(JSONObject p) {
-        int epoch = num(p, "epoch");
-        JSONArray teksten = new JSONArray();
-        JSONArray ids = new JSONArray();
-        for (JSONObject t : store.table("teksten").values()) {
-            ids.put(t.optInt("veldid"));
-            if (t.optInt("epoch") > epoch) teksten.put(Store.pick(t, TEKST));
-        }
         JSONObject r = new JSONObject();
-        put(r, "teksten", teksten);
-        put(r, "valideids", ids);
+        changedSince(r, "teksten", store.table("teksten").values(), TEKST, p);
         return new Reply(OK, r);
     }
 
     private Reply gebruikerInfo(JSONObject p, Caller c) {
-        int epoch = num(p, "epoch");
         JSONObject gebruiker = beheerderView(c.user);
-        JSONArray instellingen = new JSONArray();
-        JSONArray ids = new JSONArray();
-        for (JSONObject i : store.where("pushinstellingen", "kindid", c.session.userId)) {
-            ids.put(i.optInt("veldid"));
-            if (i.optInt("epoch") > epoch) instellingen.put(Store.pick(i, PUSHINSTELLING));
-        }
-        put(gebruiker, "push_instellingen", instellingen);
-        put(gebruiker, "valideids", ids);
+        changedSince(gebruiker, "push_instellingen", store.where("pushinstellingen", "kindid", c.session.userId), PUSHINSTELLING, p);
         JSONObject r = new JSONObject();
         put(r, "gebruiker", gebruiker);
         return new Reply(OK, r);
@@ -297,18 +281,23 @@ final class Actions {
     // =================================================================== groups
 
     private Reply schoolList(String table, String key, String[] fields, JSONObject p) {
+        JSONObject r = new JSONObject();
+        put(r, "kindid", schoolId());
+        changedSince(r, key, store.where(table, "kindid", schoolId()), fields, p);
+        return new Reply(OK, r);
+    }
+
+    /** Puts under key the rows changed since the caller's epoch, as these fields, and under valideids the ids of all rows. */
+    private static void changedSince(JSONObject r, String key, Iterable<JSONObject> rows, String[] fields, JSONObject p) {
         int epoch = num(p, "epoch");
         JSONArray list = new JSONArray();
         JSONArray ids = new JSONArray();
-        for (JSONObject row : store.where(table, "kindid", schoolId())) {
+        for (JSONObject row : rows) {
             ids.put(row.optInt("veldid"));
             if (row.optInt("epoch") > epoch) list.put(Store.pick(row, fields));
         }
-        JSONObject r = new JSONObject();
-        put(r, "kindid", schoolId());
         put(r, key, list);
         put(r, "valideids", ids);
-        return new Reply(OK, r);
     }
 
     // =================================================================== posts, media, files
@@ -393,19 +382,11 @@ final class Actions {
 
     private Reply childList(String table, String key, String[] fields, JSONObject p) {
         int kindid = num(p, "kindid");
-        int epoch = num(p, "epoch");
         JSONObject r = new JSONObject();
         put(r, "kindid", kindid);
         JSONObject bericht = store.get("berichten", kindid);
         if (bericht == null || bericht.optInt("kindid") != schoolId()) return new Reply(NIET_GEVONDEN, r);
-        JSONArray list = new JSONArray();
-        JSONArray ids = new JSONArray();
-        for (JSONObject item : store.where(table, "kindid", kindid)) {
-            ids.put(item.optInt("veldid"));
-            if (item.optInt("epoch") > epoch) list.put(Store.pick(item, fields));
-        }
-        put(r, key, list);
-        put(r, "valideids", ids);
+        changedSince(r, key, store.where(table, "kindid", kindid), fields, p);
         return new Reply(OK, r);
     }
 
@@ -887,16 +868,9 @@ final class Actions {
         JSONObject gesprek = store.get("gesprekken", num(p, "gesprek_id"));
         String fout = access(gesprek, c);
         if (fout != null) return new Reply(fout, r);
-        int epoch = num(p, "epoch");
-        JSONArray list = new JSONArray();
-        JSONArray ids = new JSONArray();
-        for (JSONObject d : store.where("deelnemers", "kindid", gesprek.optInt("veldid"))) {
-            if (!d.optString("deelnemer_soort").equals(DEELNEMER)) continue;
-            ids.put(d.optInt("veldid"));
-            if (d.optInt("epoch") > epoch) list.put(Store.pick(d, DEELNEMER_VELDEN));
-        }
-        put(r, "chat_gesprek_deelnemers", list);
-        put(r, "valideids", ids);
+        List<JSONObject> deelnemers = store.where("deelnemers", "kindid", gesprek.optInt("veldid"));
+        deelnemers.removeIf(d -> !d.optString("deelnemer_soort").equals(DEELNEMER));
+        changedSince(r, "chat_gesprek_deelnemers", deelnemers, DEELNEMER_VELDEN, p);
         return new Reply(OK, r);
     }
 
