@@ -30,13 +30,8 @@ public class BerichtBestandTest extends BerichtTestBase {
     /** A picked pdf becomes an attachment sent with the post; a wrong type (AppTekst 24) and a file over 100 MB (25) are refused. */
     @Test
     public void attachFilesToANewPost() throws Exception {
-        Activity home = logIn(JAN, JAN_PW, PIN);
-        tile(home, "Nieuwsbericht");
         String titel = "Rooster " + System.nanoTime();
-        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenTitel, titel);
-        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenBericht, "Het nieuwe rooster staat in de bijlage.");
-        click(home, R.id.fragmentBerichtAanmakenOfBijwerkenGroepenKiezen);
-        chooseGroups(home, "Groep 5-6");
+        Activity home = newPost(titel, "Het nieuwe rooster staat in de bijlage.", "Groep 5-6");
         click(home, R.id.fragmentBerichtAanmakenOfBijwerkenBestandenToevoegen);
 
         byte[] pdf = ("%PDF-1.4 rooster " + titel).getBytes("UTF-8");

@@ -90,13 +90,8 @@ public class BerichtMediaTest extends BerichtTestBase {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        Activity home = logIn(JAN, JAN_PW, PIN);
-        tile(home, "Nieuwsbericht");
         String titel = "Excursie " + System.nanoTime();
-        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenTitel, titel);
-        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenBericht, "Foto's van de excursie.");
-        click(home, R.id.fragmentBerichtAanmakenOfBijwerkenGroepenKiezen);
-        chooseGroups(home, "Groep 1-2");
+        Activity home = newPost(titel, "Foto's van de excursie.", "Groep 1-2");
         click(home, R.id.fragmentBerichtAanmakenOfBijwerkenAfbeeldingenToevoegen);
         click(home, R.id.fragmentBerichtMediaItemOverzichtFotoToevoegen);
 

@@ -18,13 +18,8 @@ public class BerichtSyncTest extends BerichtTestBase {
 
     @Test
     public void savedOfflineAndSentLater() throws Exception {
-        Activity home = logIn(JAN, JAN_PW, PIN);
-        tile(home, "Nieuwsbericht");
         String titel = "Studiedag " + System.nanoTime();
-        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenTitel, titel);
-        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenBericht, "De school is dicht.");
-        click(home, R.id.fragmentBerichtAanmakenOfBijwerkenGroepenKiezen);
-        chooseGroups(home, "Groep 7-8");
+        Activity home = newPost(titel, "De school is dicht.", "Groep 7-8");
         click(home, R.id.fragmentBerichtAanmakenOfBijwerkenBestandenToevoegen);
         byte[] pdf = ("%PDF-1.4 " + titel).getBytes("UTF-8");
         BerichtBestandTest.pickDocument(home, "brief.pdf", pdf);

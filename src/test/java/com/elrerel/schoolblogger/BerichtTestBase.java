@@ -56,6 +56,17 @@ public abstract class BerichtTestBase extends AppTest {
         tapRow(home, R.id.fragmentStandaardModuleKeuzeGridView, naam);
     }
 
+    /** Jan logs in and starts a new post (the Nieuwsbericht tile) with this title, article and groups; returns the home activity. */
+    static Activity newPost(String titel, String bericht, String... groups) {
+        Activity home = logIn(JAN, JAN_PW, PIN);
+        tile(home, "Nieuwsbericht");
+        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenTitel, titel);
+        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenBericht, bericht);
+        click(home, R.id.fragmentBerichtAanmakenOfBijwerkenGroepenKiezen);
+        chooseGroups(home, groups);
+        return home;
+    }
+
     /** Position of the first row of a list whose view shows this text, or -1. */
     static int row(AdapterView<?> list, String text) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
