@@ -6,6 +6,8 @@
  */
 package standin.server;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -16,6 +18,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -901,6 +904,14 @@ final class Actions {
         return new Reply(OK, r);
     }
 
+    /** A size as the app words one (SchoolpraatBloggerModel.getBestandGrooteTekstueel), the text that the chat shows. */
+    static String sizeText(int bytes) {
+        if (bytes <= 0) return "0 kB";
+        if (bytes < 1024) return "1 kB";
+        int kb = bytes / 1024;
+        return kb < 1000 ? kb + " kB" : new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(kb / 1024f) + " mB";
+    }
+
     /** Appends a message to a conversation and pushes the other participants. */
     JSONObject addMessage(JSONObject gesprek, int afzenderId, String afzenderSoort, String afzenderNaam, String tekst,
                           String appId, JSONObject p, byte[] upload) {
@@ -933,7 +944,7 @@ final class Actions {
             put(m, "bestand_extensie", str(p, "bestand_extensie"));
             put(m, "bestand_naam", str(p, "bestand_naam"));
             put(m, "bestand_type", str(p, "bestand_type"));
-            put(m, "bestand_grootte", String.valueOf(upload.length));
+            put(m, "bestand_grootte", sizeText(upload.length));
         }
         String samenvatting = m.optString("bericht").isEmpty() ? m.optString("bestand_naam") : m.optString("bericht");
         put(gesprek, "hoogste_doorloopnummer", nummer);

@@ -137,7 +137,7 @@ public class BerichtMediaTest extends BerichtTestBase {
 
     /**
      * A post's media list from the stand-in: its photo downloaded and shown; a video added by URL and
-     * made the main item; the photo deleted after the question (AppTekst 17).
+     * refused without its URL, then corrected and made the main item; the photo deleted after the question (AppTekst 17).
      */
     @Test
     public void manageTheMediaOfAPost() throws Exception {
@@ -163,6 +163,10 @@ public class BerichtMediaTest extends BerichtTestBase {
 
         click(home, R.id.fragmentBerichtMediaItemOverzichtVideoToevoegen);
         waitForTekst(home, 18);
+        // Refused for its empty URL (AppTekst 8), the item is corrected and saved again.
+        click(home, R.id.fragmentBerichtMediaItemAanmakenOfBijwerkenOpslaan);
+        waitForTekst(home, 8);
+        tapText(home, "OK");
         type(home, R.id.fragmentBerichtMediaItemAanmakenOfBijwerkenVideoUrl, "https://video.example/musical");
         click(home, R.id.fragmentBerichtMediaItemAanmakenOfBijwerkenHoofdafbeeldingOptie1);
         click(home, R.id.fragmentBerichtMediaItemAanmakenOfBijwerkenOpslaan);

@@ -170,6 +170,7 @@ public class ChatBijlagenTest extends ChatScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         View row = awaitRow(home, LIST, "verslag.pdf");
         assertEquals(home.getString(R.string.download), text(row, R.id.listviewChatGesprekBerichtItemButtonBestandActie));
+        assertEquals("19 kB", text(row, R.id.listviewChatGesprekBerichtItemTextViewBestandGrootte));
         row.findViewById(R.id.listviewChatGesprekBerichtItemButtonBestandActie).performClick();
         waitFor("the downloaded file", () -> text(awaitRow(home, LIST, "verslag.pdf"), R.id.listviewChatGesprekBerichtItemButtonBestandActie)
                 .equals(home.getString(R.string.openen)));

@@ -112,7 +112,7 @@ public class PushOntvangenTest extends AppTest {
     }
 
     @Test
-    public void choosesTheChannelBySoundAndShowsNothingWithoutText() {
+    public void choosesTheChannelBySoundKeepsEachMessageForItsTapAndShowsNothingWithoutText() {
         installBadgeLauncher();
         String[][] cases = {{"chat.wav", "SchoolBlogger_CHAT"}, {"chat", "SchoolBlogger_CHAT"}, {"push.wav", "SchoolBlogger_fixed"},
                 {"onbekend.mp3", "SchoolBlogger_fixed"}, {null, "SchoolBlogger_fixed"}};
@@ -124,6 +124,9 @@ public class PushOntvangenTest extends AppTest {
             assertEquals(String.valueOf(c[0]), c[1], all.get(all.size() - 1).getChannelId());
         }
         assertEquals(cases.length, shadowOf(notifications()).size());
+        // Each notification's tap carries its own message, not the latest one.
+        for (Notification n : shadowOf(notifications()).getAllNotifications())
+            assertEquals(n.extras.getString(Notification.EXTRA_TEXT), tapIntent(n).getStringExtra("PUSH_NOTIFICATION_RECEIVED_MESSAGE"));
 
         Map<String, String> alertBody = message("", 3);
         alertBody.put("alertBody", "Uit alertBody");

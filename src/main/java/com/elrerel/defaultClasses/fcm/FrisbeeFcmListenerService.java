@@ -102,16 +102,20 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService
                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                     stackBuilder.addNextIntent(startUpIntent);
 
+                    int notificationId = 5;
+                    if(sharedPreferences != null)
+                        notificationId = sharedPreferences.getInt("notificationId", 0);
+
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
-                        // The fixed request code 4 with FLAG_UPDATE_CURRENT means all
-                        // notifications share one PendingIntent carrying the latest message's
-                        // extras. FLAG_IMMUTABLE exists from M on.
-                        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                        // The notification's own id is the request code, so each notification
+                        // keeps its own PendingIntent with its own message's extras.
+                        // FLAG_IMMUTABLE exists from M on.
+                        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     }
                     else
                     {
-                        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(4, PendingIntent.FLAG_UPDATE_CURRENT));
+                        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT));
                     }
 
                     // The pattern is 0 ms delay, 250 ms on, 375 ms off, 250 ms on. From O the
@@ -136,9 +140,6 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService
                         // This assignment replaces all other flags. Auto-cancel removes the
                         // notification when it is tapped.
                         notification.flags = Notification.FLAG_AUTO_CANCEL;
-                        int notificationId = 5;
-                        if(sharedPreferences != null)
-                            notificationId = sharedPreferences.getInt("notificationId", 0);
                         notificationManager.notify(notificationId, notification);
 
 

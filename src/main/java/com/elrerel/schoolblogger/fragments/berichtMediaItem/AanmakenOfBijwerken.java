@@ -210,6 +210,8 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                 }
                 else
                 {
+                    isCallActive = false;
+
                     // A distinct message is shown when the server reports that required fields are
                     // empty.
                     if(returnCode.equals("NOTIFICATION_VERPLICHTE_VELDEN_LEEG"))
