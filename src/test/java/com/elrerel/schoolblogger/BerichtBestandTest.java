@@ -69,9 +69,7 @@ public class BerichtBestandTest extends BerichtTestBase {
     public void openAndDeleteAnAttachment() throws Exception {
         String titel = "Jaarkalender " + System.nanoTime();
         int veldid = postFromOtherDevice(titel, "2025-09-01");
-        Activity home = logIn(JAN, JAN_PW, PIN);
-        tile(home, "Berichten");
-        tapRow(home, R.id.fragmentBerichtOverzichtListView, titel);
+        Activity home = openPost(titel);
         click(home, R.id.fragmentBerichtAanmakenOfBijwerkenBestandenToevoegen);
         tapRow(home, R.id.fragmentBerichtBestandItemOverzichtListView, "rooster.pdf");
 
@@ -106,9 +104,7 @@ public class BerichtBestandTest extends BerichtTestBase {
     public void aReplacedAttachmentIsDownloadedAgain() throws Exception {
         String titel = "Overblijven " + System.nanoTime();
         int veldid = postFromOtherDevice(titel, "2025-10-01");
-        Activity home = logIn(JAN, JAN_PW, PIN);
-        tile(home, "Berichten");
-        tapRow(home, R.id.fragmentBerichtOverzichtListView, titel);
+        Activity home = openPost(titel);
         click(home, R.id.fragmentBerichtAanmakenOfBijwerkenBestandenToevoegen);
         Download[] failed = new Download[1];
         DownloadListener watcher = new DownloadListener() {

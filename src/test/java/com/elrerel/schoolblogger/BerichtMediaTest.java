@@ -149,9 +149,7 @@ public class BerichtMediaTest extends BerichtTestBase {
         otherDevice("BERICHTEN_MEDIA_DELETE", new JSONObject().put("kindid", veldid)
                 .put("veldid", children("media", veldid).stream().filter(m -> m.optString("soort").equals("Video")).findFirst().get().optInt("veldid")));
 
-        Activity home = logIn(JAN, JAN_PW, PIN);
-        tile(home, "Berichten");
-        tapRow(home, R.id.fragmentBerichtOverzichtListView, titel);
+        Activity home = openPost(titel);
         click(home, R.id.fragmentBerichtAanmakenOfBijwerkenAfbeeldingenToevoegen);
         waitFor("the photo in the list", () -> listed(home, R.id.fragmentBerichtMediaItemOverzichtListView, "Podium") >= 0);
         waitFor("the photo downloaded", () -> {

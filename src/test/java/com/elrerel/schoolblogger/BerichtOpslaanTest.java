@@ -62,9 +62,7 @@ public class BerichtOpslaanTest extends BerichtTestBase {
     public void editAPost() throws Exception {
         String titel = "Kerstviering " + System.nanoTime();
         int veldid = postFromOtherDevice(titel, "2025-12-01");
-        Activity home = logIn(JAN, JAN_PW, PIN);
-        tile(home, "Berichten");
-        tapRow(home, R.id.fragmentBerichtOverzichtListView, titel);
+        Activity home = openPost(titel);
         waitFor("the form filled in", () -> titel.equals(text(home, R.id.fragmentBerichtAanmakenOfBijwerkenTitel)));
         assertEquals("Op het veld.", text(home, R.id.fragmentBerichtAanmakenOfBijwerkenBericht));
         type(home, R.id.fragmentBerichtAanmakenOfBijwerkenTitel, titel + " (verplaatst)");

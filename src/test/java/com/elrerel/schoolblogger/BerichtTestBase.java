@@ -67,6 +67,14 @@ public abstract class BerichtTestBase extends AppTest {
         return home;
     }
 
+    /** Jan logs in and opens this post from the Berichten list; returns the home activity. */
+    static Activity openPost(String titel) {
+        Activity home = logIn(JAN, JAN_PW, PIN);
+        tile(home, "Berichten");
+        tapRow(home, R.id.fragmentBerichtOverzichtListView, titel);
+        return home;
+    }
+
     /** Position of the first row of a list whose view shows this text, or -1. */
     static int row(AdapterView<?> list, String text) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
