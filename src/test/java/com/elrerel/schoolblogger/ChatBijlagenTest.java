@@ -27,7 +27,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -81,14 +80,6 @@ public class ChatBijlagenTest extends ChatScreens {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     /** The attachment menu, then the document picker returns the file. */
@@ -146,7 +137,7 @@ public class ChatBijlagenTest extends ChatScreens {
         media.put(MediaStore.Images.Media.DISPLAY_NAME, "klassenfoto.jpg");
         media.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri foto = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
-        shadowOf(home.getContentResolver()).registerInputStream(foto, new ByteArrayInputStream(jpeg()));
+        shadowOf(home.getContentResolver()).registerInputStream(foto, new ByteArrayInputStream(BerichtMediaTest.jpeg(0xff3366cc)));
         click(home, R.id.fragmentChatOverzichtBerichtenImageViewBijlagen);
         tapText(home, home.getString(R.string.afbeeldingBibliotheek));
         ShadowActivity.IntentForResult pick = awaitPicker(home);
@@ -165,7 +156,7 @@ public class ChatBijlagenTest extends ChatScreens {
         OtherDevice tablet = new OtherDevice("j.devries@regenboog.example", "Welkom-123");
         byte[] verslag = read(file("verslag.pdf", 20000));
         assertEquals("ok", tablet.sendFile(id, "Het verslag", "verslag.pdf", "pdf", "pdf", verslag).optString("status"));
-        byte[] plaatje = jpeg();
+        byte[] plaatje = BerichtMediaTest.jpeg(0xff3366cc);
         assertEquals("ok", tablet.sendFile(id, "Een plaatje", "plaatje.jpg", "jpg", "afbeelding", plaatje).optString("status"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         View row = awaitRow(home, LIST, "verslag.pdf");
