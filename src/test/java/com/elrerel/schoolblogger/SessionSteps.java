@@ -59,7 +59,7 @@ public abstract class SessionSteps extends AppTest {
         if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
-    /** Starts the app from the launcher with this push token; returns the first screen's controller. */
+    /** Starts the app from the launcher with this push token (null: none); returns the first screen's controller. */
     protected static ActivityController<? extends Activity> launch(String pushToken) {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         pushService(pushToken);
@@ -84,11 +84,16 @@ public abstract class SessionSteps extends AppTest {
         return home;
     }
 
-    /** The app closed and started again from the launcher (a new process: no pause time yet). */
+    /**
+     * The app closed and started again from the launcher (a new process: no pause time yet). The push token
+     * comes while the app is closed, so StartActivity goes on when its calls answer and no broadcast starts
+     * MainActivity a second time.
+     */
     protected ActivityController<? extends Activity> coldStart(String pushToken) {
         closeTheApp();
         SchoolpraatBloggerActivity.setTimeActivityPaused(0);
-        return launch(pushToken);
+        pushService(pushToken);
+        return launch(null);
     }
 
     protected static void expectScreen(Activity activity, Class<? extends Activity> type) {
