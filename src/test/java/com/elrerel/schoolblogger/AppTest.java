@@ -140,6 +140,12 @@ public abstract class AppTest {
         waitFor("AppTekst " + id, () -> screenText(activity).contains(titel));
     }
 
+    /** Waits until the alert with AppTekst id is on the screen, then closes it with OK. */
+    protected static void awaitAlert(Activity activity, int id) {
+        waitFor("AppTekst " + id, () -> screenText(activity).contains(tekst(id).optString("tekst")));
+        tapText(activity, "OK");
+    }
+
     /** Taps the button that shows the text, once it is there, as a user does (an overlay's title may show the same text). */
     protected static void tapText(Activity activity, String text) {
         View[] found = new View[1];

@@ -52,8 +52,7 @@ public class ChatBeherenTest extends ChatScreens {
         type(home, R.id.fragmentChatGesprekBeherenEditTextZoeken, "");
 
         tapIcon(home, "Ouder van Daan Bakker", R.id.listViewChatGesprekBeherenDeelnemerItemImageViewMute);
-        waitFor("AppTekst 26", () -> screenText(home).contains(tekst(26).optString("tekst")));
-        tapText(home, "OK");
+        awaitAlert(home, 26);
         waitFor("muted on the stand-in", () -> deelnemer(id, PETRA, "Deelnemer").optString("muted").equals("j"));
         waitFor("the muted icon", () -> muteIcon(home, "Ouder van Daan Bakker") == R.drawable.icon_sound_off);
         tapIcon(home, "Ouder van Daan Bakker", R.id.listViewChatGesprekBeherenDeelnemerItemImageViewMute);

@@ -102,13 +102,6 @@ abstract class ChatScreens extends AppTest {
         return text == null || text.getVisibility() != View.VISIBLE ? "" : text.getText().toString();
     }
 
-    /** An AppTekst as the stand-in serves it. */
-    /** Waits until the alert with AppTekst id is on the screen, then closes it with OK. */
-    static void awaitAlert(Activity activity, int id) {
-        waitFor("AppTekst " + id, () -> screenText(activity).contains(tekst(id).optString("tekst")));
-        tapText(activity, "OK");
-    }
-
     static JSONObject gesprek(String onderwerp) {
         for (JSONObject gesprek : server.list("gesprekken")) {
             if (gesprek.optString("onderwerp").equals(onderwerp)) return gesprek;

@@ -57,13 +57,6 @@ final class PushSteps {
         service.onMessageReceived(new RemoteMessage(bundle));
     }
 
-    /** Waits for the alert with AppTekst id and taps its OK button. */
-    static void confirmAlert(Activity activity, int id) {
-        String text = AppTest.tekst(id).optString("tekst");
-        AppTest.waitFor("AppTekst " + id, () -> AppTest.screenText(activity).contains(text));
-        AppTest.tapText(activity, "OK");
-    }
-
     /** Taps the row of an adapter view that shows the text, as a finger on the list does. */
     static void tapItem(Activity activity, int listId, String text) {
         View[] row = new View[1];

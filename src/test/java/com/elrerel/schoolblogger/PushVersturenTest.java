@@ -27,7 +27,7 @@ public class PushVersturenTest extends AppTest {
         type(home, R.id.fragmentPushVersturenText, text);
         assertEquals("Nog " + (100 - text.length()) + " karakters over", counter(home));
         click(home, R.id.fragmentPushVersturenKnop);
-        confirmAlert(home, 10);
+        awaitAlert(home, 10);
 
         waitFor("the module menu", () -> home.findViewById(R.id.fragmentStandaardModuleKeuzeGridView) != null);
         JSONObject sent = server.list("pushberichten").stream().filter(p -> p.optString("bericht").equals(text)).findFirst().get();
@@ -54,11 +54,11 @@ public class PushVersturenTest extends AppTest {
         type(home, R.id.fragmentPushVersturenText, "");
         click(home, R.id.fragmentPushVersturenKnop);
         assertTrue(screenText(home).contains("- Pushbericht"));
-        confirmAlert(home, 8);
+        awaitAlert(home, 8);
 
         type(home, R.id.fragmentPushVersturenText, "   ");
         click(home, R.id.fragmentPushVersturenKnop);
-        confirmAlert(home, 11);
+        awaitAlert(home, 11);
         assertEquals(before, server.list("pushberichten").size());
         assertTrue(home.findViewById(R.id.fragmentPushVersturenText) != null);
     }
