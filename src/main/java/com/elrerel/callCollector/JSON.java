@@ -103,7 +103,7 @@ public class JSON {
     
     /**
      * The fallback is a new empty array, never null, so callers can loop over the result without
-     * checking it.
+     * checking it. A key that holds a non-array value also yields it.
      */
     public static JSONArray getJSONArrayFromData(JSONObject json, String key) {
         JSONArray data = new JSONArray();
@@ -112,6 +112,9 @@ public class JSON {
                 data = (JSONArray) json.get(key);
             } catch (JSONException e) {
                 e.printStackTrace();
+                BaseModel.logJSONObject(json);
+            } catch (ClassCastException cce) {
+                cce.printStackTrace();
                 BaseModel.logJSONObject(json);
             }
         }

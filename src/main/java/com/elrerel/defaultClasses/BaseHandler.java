@@ -598,7 +598,9 @@ public class BaseHandler {
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
                     }
-                    addObject(baseObject);
+                    // An element the constructor fails on is skipped; the others are still added.
+                    if(baseObject != null)
+                        addObject(baseObject);
                 } else {
                     // Existing objects are updated in place and saved, so references already held
                     // elsewhere see the new values.
@@ -650,7 +652,9 @@ public class BaseHandler {
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
                 }
-                addObject(baseObject);
+                // When the constructor fails, nothing is added and null is returned.
+                if(baseObject != null)
+                    addObject(baseObject);
             } else {
                 baseObject.updateObjectWithJSONObject(dataObject);
                 baseObject.saveDataToDatabase();

@@ -38,6 +38,14 @@ public class BaseObjectTest extends AppTest {
     }
 
     @Test
+    public void aReplyWithNullInsteadOfAListLeavesNoObjects() throws Exception {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        GroepHandler handler = Factory.getGroepHandler(4);
+        handler.parseJSONResponceForDatabaseAndObjectMetJSONArrayInActionData(new JSONObject("{\"kindid\":4,\"groepen\":null}"), "groepen", Groep.class);
+        assertEquals(0, handler.getNumberOfObject());
+    }
+
+    @Test
     public void anObjectNotOnTheServerIsUpdatedAndRemovedWithoutTouchingAnother() {
         Robolectric.buildActivity(StartActivity.class).setup();
         BerichtHandler handler = Factory.getBerichtHandler(4);
