@@ -33,7 +33,7 @@ public class CallCollector {
 	private static Thread thread;
 	
 	/**
-	 * True while a delayed flush is posted and has not run yet; reset clears it.
+	 * True while a delayed flush is posted and has not run yet; reset and onAppClose clear it.
 	 */
 	private static boolean runnableIsRunning = false;
 	private static int aantalThreads = 0;
@@ -59,6 +59,7 @@ public class CallCollector {
 		
 		// Only the pending delayed flush is cancelled; collected actions stay in the maps.
 		BaseModel.removeCallbacks (runnable);
+		runnableIsRunning = false;
 	}
 	
 	/**
@@ -497,6 +498,9 @@ public class CallCollector {
 
 				BaseModel.removeCallbacks (runnable);
 				BaseModel.postDelayed (runnable, delayMilisSeconds);
+
+				runnableStartTime = System.currentTimeMillis ();
+				runnableDuration = delayMilisSeconds;
 			}
 		}
 	}

@@ -2,8 +2,13 @@ package com.elrerel.schoolblogger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.elrerel.callCollector.CallCollector;
+import com.elrerel.defaultClasses.AppTekstenHandler;
+import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.CallCollectorListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,5 +86,20 @@ public class CallCollectorTest extends AppTest {
             recorder.stop(0);
             server = StandInServer.start("127.0.0.1", port);
         }
+    }
+
+    @Test
+    public void aDelayedActionIsSentWhenTheAppWasClosedWithAFlushPendingAndOpenedAgain() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        AppTekstenHandler teksten = Factory.getAppTekstenHandler();
+        waitFor("the texts of the start", () -> teksten.getNumberOfObject() == server.list("teksten").size());
+        CallCollector.addAction("GET_APP_TEKSTEN", 5, false);
+        CallCollector.onAppClose();
+        CallCollector.onAppActive();
+
+        teksten.removeAllObjects();
+        CallCollector.addAction("GET_APP_TEKSTEN", teksten.getActionDataWithOnlyEpoch(), 5, false, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("the texts again", () -> teksten.getNumberOfObject() == server.list("teksten").size());
     }
 }
