@@ -236,7 +236,9 @@ public class Database extends SQLiteOpenHelper {
         }
 
         if (oldVersion <= 3) {
-            db.execSQL("ALTER TABLE Bericht ADD verstuur_push_met_geluid TEXT");
+            // A version 1 install already has Bericht's later columns from its rebuild above.
+            if (oldVersion > 1)
+                db.execSQL("ALTER TABLE Bericht ADD verstuur_push_met_geluid TEXT");
 
             createTableInDatabaseViaClass(GroepNiveau.class, db, "veldid", "kindid");
 
@@ -246,7 +248,7 @@ public class Database extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE BlogBeheerder ADD groepsniveau_aantal INT");
         }
 
-        if (oldVersion <= 4) {
+        if (oldVersion <= 4 && oldVersion > 1) {
             db.execSQL("ALTER TABLE Bericht ADD dagdeel TEXT");
             db.execSQL("ALTER TABLE Bericht ADD later_versturen TEXT");
         }
@@ -830,8 +832,10 @@ public class Database extends SQLiteOpenHelper {
 
                     // The worker sleeps only when the queue is empty and it may still run;
                     // addQueryToQueryQueue or setAllowedToRun wakes it.
-                    if (queryQueue.size() == 0 && isAllowedToRun) {
-                        synchronized (syncObject) {
+                    // The check is made under the lock, so an add or stop between it and the wait
+                    // still wakes the worker.
+                    synchronized (syncObject) {
+                        if (queryQueue.size() == 0 && isAllowedToRun) {
                             try {
                                 syncObject.wait();
                             } catch (InterruptedException td) {

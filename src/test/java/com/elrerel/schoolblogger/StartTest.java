@@ -1,14 +1,17 @@
 package com.elrerel.schoolblogger;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.Database;
 import com.elrerel.defaultClasses.Factory;
 
 import org.junit.Test;
@@ -78,5 +81,20 @@ public class StartTest extends SessionSteps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(BaseModel.isAppIsClosed());
         assertTrue(dummy.isFinishing());
+    }
+
+    /** J1: the start upgrades a database of version 1 to the current tables. */
+    @Test
+    public void aDatabaseOfVersion1IsUpgraded() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("BASEPROJECT", 0, null);
+        old.execSQL("CREATE TABLE Bericht (appId TEXT)");
+        old.execSQL("CREATE TABLE Groep (veldid INT)");
+        old.execSQL("CREATE TABLE BlogBeheerder (veldid INT)");
+        old.setVersion(1);
+        old.close();
+
+        Database database = new Database(RuntimeEnvironment.getApplication());
+        assertNotNull(database.query("SELECT verstuur_push_met_geluid, dagdeel, later_versturen FROM Bericht", null));
+        database.close();
     }
 }
