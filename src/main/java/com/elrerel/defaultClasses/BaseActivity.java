@@ -691,7 +691,7 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 
 	/**
 	 * A push message not yet shown here is forwarded to the next activity so that one can show it.
-	 * The data extra is copied along with it, even when it is absent.
+	 * The title and data extras are copied along with it, even when they are absent.
 	 */
 	private void addPushMessageToIntent(Intent intent) {
 
@@ -706,6 +706,7 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 					if(extras.containsKey("PUSH_NOTIFICATION_RECEIVED_MESSAGE")) {
 
 						intent.putExtra("PUSH_NOTIFICATION_RECEIVED_MESSAGE", extras.getString("PUSH_NOTIFICATION_RECEIVED_MESSAGE"));
+						intent.putExtra("PUSH_NOTIFICATION_RECEIVED_TITLE", extras.getString("PUSH_NOTIFICATION_RECEIVED_TITLE"));
 						intent.putExtra("PUSH_NOTIFICATION_RECEIVED_DATA", extras.getString("PUSH_NOTIFICATION_RECEIVED_DATA"));
 					}
 

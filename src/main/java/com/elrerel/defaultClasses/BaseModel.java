@@ -1773,7 +1773,7 @@ public class BaseModel
 	{
 		ViewGroup.MarginLayoutParams viewLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-		viewLayoutParams.width = (widthOfTheScreen - view.getPaddingLeft() - view.getPaddingRight() - viewLayoutParams.leftMargin) - (viewLayoutParams.rightMargin / 2);
+		viewLayoutParams.width = (widthOfTheScreen - view.getPaddingLeft() - view.getPaddingRight() - viewLayoutParams.leftMargin - viewLayoutParams.rightMargin) / 2;
 
 		view.setLayoutParams(viewLayoutParams);
 	}
@@ -1814,7 +1814,7 @@ public class BaseModel
 	{
 		ViewGroup.MarginLayoutParams viewLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-		viewLayoutParams.width = (widthOfTheScreen - view.getPaddingLeft() - view.getPaddingRight() - viewLayoutParams.leftMargin) - (viewLayoutParams.rightMargin / devide);
+		viewLayoutParams.width = (widthOfTheScreen - view.getPaddingLeft() - view.getPaddingRight() - viewLayoutParams.leftMargin - viewLayoutParams.rightMargin) / devide;
 
 		view.setLayoutParams(viewLayoutParams);
 	}

@@ -50,12 +50,8 @@ public class Factory {
 		
 		@Override
 		public boolean fileDownloaded(Download download) {
-			// Only instances whose class is exactly BaseObject or a direct subclass of it get the
-			// file; classes two or more levels below BaseObject are passed over.
-			if (download.getInstance() != null &&
-				(download.getInstance().getClass().equals(BaseObject.class) ||
-				 download.getInstance().getClass().getSuperclass().equals(BaseObject.class))
-				) {
+			// Every BaseObject, at any depth below it, gets the file.
+			if (download.getInstance() instanceof BaseObject) {
 				((BaseObject)download.getInstance()).handleDownloadedFile(download);
 			}
 			
@@ -80,10 +76,7 @@ public class Factory {
 		
 		@Override
 		public void uploadSuccesful(Upload upload) {
-			if (upload.getInstance() != null &&
-					(upload.getInstance().getClass().equals(BaseObject.class) ||
-					 upload.getInstance().getClass().getSuperclass().equals(BaseObject.class))
-					) {
+			if (upload.getInstance() instanceof BaseObject) {
 					((BaseObject)upload.getInstance()).handleUploadedFile(upload);
 				}
 			
@@ -98,10 +91,7 @@ public class Factory {
 		@Override
 		public void uploadFailure(Upload upload, float percentage) {
 			// A failed upload goes to the same handleUploadedFile as a successful one.
-			if (upload.getInstance() != null &&
-					(upload.getInstance().getClass().equals(BaseObject.class) ||
-					 upload.getInstance().getClass().getSuperclass().equals(BaseObject.class))
-					) {
+			if (upload.getInstance() instanceof BaseObject) {
 					((BaseObject)upload.getInstance()).handleUploadedFile(upload);
 				}
 			

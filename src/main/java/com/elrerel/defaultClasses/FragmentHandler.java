@@ -370,7 +370,7 @@ public class FragmentHandler implements FragmentListener{
 	 * @param newCurrentFragment: The new current fragment (can be null).
 	 */
 	public void removeLastFragment(BaseFragment newCurrentFragment){
-		if(this.fragmentsLoaded.size() >= 1){
+		if(this.fragmentsLoaded.size() >= 2){
 			this.fragmentsLoaded.remove(this.fragmentsLoaded.size() - 1);
 			this.fragmentsLoadedStoredBundels.remove(this.fragmentsLoadedStoredBundels.size() - 1);
 			this.fragmentsLoaded.remove(this.fragmentsLoaded.size() - 1);
