@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 public class SchoolpraatBloggerChatProvider extends ContentProvider {
@@ -36,7 +37,7 @@ public class SchoolpraatBloggerChatProvider extends ContentProvider {
 				MatrixCursor matrixCursor = new MatrixCursor(columnsToCursor, 1);
 
 				File file = new File(SchoolpraatBloggerModel.base64DecodeString(encoded.replace("-", "/")));
-				if (file.isFile()) {
+				if (file.isFile() && isInAppMap(file)) {
 					long length = file.length();
 					matrixCursor.addRow(new Object[]{ fileName, length });
 					cursor = matrixCursor;
@@ -78,13 +79,31 @@ public class SchoolpraatBloggerChatProvider extends ContentProvider {
 
 			if (encoded != null) {
 				File file = new File(SchoolpraatBloggerModel.base64DecodeString(encoded.replace("-", "/")));
-				if (file.isFile()) {
+				if (file.isFile() && isInAppMap(file)) {
 					parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 				}
 			}
 		}
 
 		return parcel;
+	}
+
+	/**
+	 * Only files inside the app's own files or cache folder are served: downloads and copied
+	 * attachments live there. Any other path, such as the app's databases, is refused.
+	 */
+	private boolean isInAppMap(File file) {
+		try {
+			String pad = file.getCanonicalPath();
+			for (File map : new File[]{ getContext().getFilesDir(), getContext().getCacheDir() }) {
+				if (pad.startsWith(map.getCanonicalPath() + File.separator)) {
+					return true;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 
 	@Override
