@@ -18,6 +18,10 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.elrerel.download.Download;
+import com.elrerel.schoolblogger.viewClasses.ChatProgressBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -175,6 +179,22 @@ public class ChatBijlagenTest extends ChatScreens {
         File galleryDir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "SchoolBlogger");
         assertTrue("saved to the gallery", galleryDir.listFiles() != null && galleryDir.listFiles().length == 1);
         assertArrayEquals(plaatje, viewerReads(home, "image/jpeg"));
+    }
+
+    /** A row's progress bar that the list detaches and attaches again, as it does with recycled rows, still shows the next download. */
+    @Test
+    public void aReattachedProgressBarShowsTheNextDownload() {
+        Activity home = startApp();
+        ViewGroup content = home.findViewById(android.R.id.content);
+        ChatProgressBar bar = new ChatProgressBar(home);
+        content.addView(bar);
+        content.removeView(bar);
+        content.addView(bar);
+        View container = new View(home);
+        bar.setDownloadIdentifier("rooster.pdf", null, container);
+        bar.fileRegisterdToBeDownloaded(new Download("rooster.pdf", "ChatGesprekBericht", "GET_CHAT_GESPREK_BERICHT_BESTAND", null, "rooster.pdf", null));
+        idle();
+        assertEquals(View.VISIBLE, container.getVisibility());
     }
 
     @Test

@@ -103,9 +103,8 @@ public class ChatProgressBar extends ProgressBar implements DownloadListener
 		progressText = null;
 		progressContainer = null;
 		downloadIdentifier = null;
-		viewOnzichtbaarZetten = null;
-		viewZetProgress = null;
-		viewZichtbaarZetten = null;
+		// The runnables stay: a recycled row is attached again and rebound through
+		// setDownloadIdentifier, and its later updates post them.
 		DownloadHandler.removeDownloadListener(this);
 		super.onDetachedFromWindow();
 	}
