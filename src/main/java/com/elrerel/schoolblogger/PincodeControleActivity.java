@@ -457,6 +457,8 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
                 fingerprintKnoppenOverlay = new KnoppenOverlay(getLayoutInflater(), 78);
                 fingerprintKnoppenOverlay.addButtonRood(SchoolpraatBloggerModel.getStringFromResources(R.string.annuleren), null);
                 fingerprintKnoppenOverlay.setSluitListener(sluitActie -> {
+                    // A retry still pending from a failed scan would start listening again.
+                    SchoolpraatBloggerModel.removeCallbacks(heractiverenRunnable);
                     if (fingerprintHelper != null)
                         fingerprintHelper.stopauthenticateWithFingerprint();
                 });

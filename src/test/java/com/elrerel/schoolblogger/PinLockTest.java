@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.security.KeyStore;
 import java.time.Duration;
 
 /** J5 set a PIN, J6 the PIN lock, J7 fingerprint unlock, and the rules they rest on. */
@@ -149,9 +150,12 @@ public class PinLockTest extends SessionSteps {
         assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
     }
 
-    /** J7: with an enrolled finger the PIN screen offers it; a failed finger shows the retry text, a recognised one goes on. */
+    /**
+     * J7: with an enrolled finger the PIN screen offers it; a failed finger shows the retry text, a recognised one goes on.
+     * With its key gone (as after a new finger is enrolled) the overlay says it failed instead of waiting for nothing.
+     */
     @Test
-    public void fingerprintUnlocks() {
+    public void fingerprintUnlocks() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
@@ -167,5 +171,16 @@ public class PinLockTest extends SessionSteps {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controle.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(controle).getResultCode());
+
+        shadowOf(home.get()).receiveResult(controle.getIntent(), Activity.RESULT_OK, null);
+        Activity again = awayAndBack(home);
+        waitForTekst(again, 78);
+        tapText(again, string(R.string.annuleren));
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        keys.deleteEntry("IcarusPro");
+        click(again, R.id.ActivityPincodeControleKnopVingerafdruk);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(screenText(again), shows(again, string(R.string.helaas_mislukt_probeer_nogmaals) + " Poging 3"));
     }
 }

@@ -1,6 +1,7 @@
 package com.elrerel.schoolblogger.mainClasses;
 
 import android.annotation.TargetApi;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -9,6 +10,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.core.os.CancellationSignal;
 
 import com.elrerel.defaultClasses.BaseActivity;
+import com.elrerel.schoolblogger.R;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -231,6 +233,12 @@ public class FingerprintHelper {
 
 					NoSuchPaddingException e) {
 
+					// The key is missing or was invalidated (a new fingerprint was enrolled), so there
+					// is nothing to listen with: the caller hears it as an error.
+					if (callback != null) {
+						stopauthenticateWithFingerprint();
+						callback.onError(SchoolpraatBloggerModel.getStringFromResources(R.string.helaas_mislukt_probeer_nogmaals), FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE);
+					}
 				}
 			}
 
