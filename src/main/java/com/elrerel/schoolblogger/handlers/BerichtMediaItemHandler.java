@@ -11,6 +11,7 @@ import com.elrerel.schoolblogger.mainClasses.SchoolpraatBloggerModel;
 import com.elrerel.upload.Upload;
 import com.elrerel.upload.UploadHandler;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -143,7 +144,7 @@ public class BerichtMediaItemHandler extends BaseHandler {
     public BerichtMediaItem getHoofdfoto() {
         Collection<BaseObject> collection;
         synchronized (syncObjectObjects) {
-            collection = objects.values();
+            collection = new ArrayList<BaseObject>(objects.values());
         }
         for (BaseObject object : collection) {
             BerichtMediaItem berichtMediaItem = (BerichtMediaItem) object;
@@ -288,7 +289,7 @@ public class BerichtMediaItemHandler extends BaseHandler {
                 if(action.equals("BERICHTEN_MEDIA_GET")) {
                     actionNoInternetConnection(action);
                 }
-                else  if (action.equals("BERICHTEN_DELETE")) {
+                else  if (action.equals("BERICHTEN_MEDIA_DELETE")) {
                     actionNoInternetConnection(action);
                 }
                 else if(action.equals("BERICHTEN_MEDIA_OPSLAAN")) {

@@ -230,8 +230,8 @@ public class SchoolpraatBloggerFragment extends BaseFragment
 
     /**
      * Returns the group's name. When subSelectieMeenemen is set, a space and the sub_selectie
-     * labels in parentheses follow, e.g. both labels joined by " + " for "alles". A null group or
-     * unknown group id gives "".
+     * labels in parentheses follow, e.g. both labels joined by " + " for "alles". A null group, no
+     * beheerder or an unknown group id gives "".
      */
     protected String getGeselecteerdeGroepNaam(JSONObject groep, boolean subSelectieMeenemen)
     {
@@ -239,8 +239,9 @@ public class SchoolpraatBloggerFragment extends BaseFragment
 
         if (groep != null)
         {
-            GroepHandler groepHandler = Factory.getGroepHandler(blogBeheerder.getKindid());
-            Groep theGroep = (Groep)groepHandler.getObjectByID(JSON.getIntFromJSONObject(groep, "groepid"));
+            // Without a beheerder there is no school to look the group up in.
+            GroepHandler groepHandler = blogBeheerder != null ? Factory.getGroepHandler(blogBeheerder.getKindid()) : null;
+            Groep theGroep = groepHandler != null ? (Groep)groepHandler.getObjectByID(JSON.getIntFromJSONObject(groep, "groepid")) : null;
 
             if (theGroep != null)
             {
