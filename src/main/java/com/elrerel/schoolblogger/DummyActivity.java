@@ -21,6 +21,8 @@ public class DummyActivity extends SchoolpraatBloggerActivity {
 
 	@Override
 	protected void onDestroy() {
+		// Nulling the field alone would leave the posted back action queued.
+		BaseModel.removeCallbacks(runnable);
 		runnable = null;
 		super.onDestroy();
 	}

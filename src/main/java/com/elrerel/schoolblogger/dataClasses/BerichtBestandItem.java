@@ -219,8 +219,8 @@ public class BerichtBestandItem extends BaseObject {
         String destinationFileName = this.getDefaultFileName();
         if (!bestandApp.contains(destinationFileName)) {
             // Bestand opslaan in interne opslag van de app.
-            FileOutputStream downloadFileOutputStream;
-            FileInputStream fotoFileNaarStream;
+            FileOutputStream downloadFileOutputStream = null;
+            FileInputStream fotoFileNaarStream = null;
             try {
                 if (BaseModel.getActivity() != null) {
                     // Nieuw bestand aanmaken en vullen.
@@ -257,6 +257,14 @@ public class BerichtBestandItem extends BaseObject {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes what a failed copy left open; closing twice does nothing.
+                try {
+                    if (downloadFileOutputStream != null) downloadFileOutputStream.close();
+                    if (fotoFileNaarStream != null) fotoFileNaarStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

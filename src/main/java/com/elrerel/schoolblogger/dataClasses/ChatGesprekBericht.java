@@ -234,7 +234,9 @@ public class ChatGesprekBericht extends BaseObject
 					}
 					catch (IOException e)
 					{
-						// Kopiëren mislukt; bestandApp blijft ongewijzigd
+						// Kopiëren mislukt; bestandApp blijft ongewijzigd. A partial copy is removed,
+						// so a later call does not take it for the finished file and skip.
+						f2.delete();
 					}
 				}
 			}

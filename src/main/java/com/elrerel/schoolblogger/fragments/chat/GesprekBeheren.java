@@ -238,8 +238,10 @@ support-methoden
      * UI thread, while the server fetch is started from here.
      */
     private void setDataChatGesprekDeelnemers(){
-        if(chatGesprek != null){
-            chatGesprekDeelnemerHandler = Factory.getChatGesprekDeelnemerHandler(chatGesprek.getVeldid());
+        // Read once: onDestroyView may null the field while this thread runs.
+        ChatGesprek gesprek = chatGesprek;
+        if(gesprek != null){
+            chatGesprekDeelnemerHandler = Factory.getChatGesprekDeelnemerHandler(gesprek.getVeldid());
             chatGesprekDeelnemerHandler.setHandlerListener(handlerListener);
 
             runOnUiThread(this::setAdaterData);
