@@ -1177,6 +1177,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
         if((inputFileName != null) && (!inputFileName.isEmpty()))
         {
             InputStream inputStream = null;
+            FileOutputStream fos    = null;
             int length              = 0;
             byte[] buffer           = new byte[8 * 1024];
 
@@ -1199,7 +1200,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
 
                 if(inputStream != null)
                 {
-                    FileOutputStream fos = new FileOutputStream(outputFile);
+                    fos = new FileOutputStream(outputFile);
 
                     // read returns -1 at end of stream, which ends the loop.
                     while((length = inputStream.read(buffer)) >= 0)
@@ -1230,6 +1231,19 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                // A failed copy leaves no stream open; closing twice does nothing.
+                try
+                {
+                    if(fos != null) fos.close();
+                    if(inputStream != null) inputStream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1273,10 +1287,9 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             String outputFileName  = SchoolpraatBloggerModel.getRandomUniqeID();
             String outputFile      = SchoolpraatBloggerModel.getCacheDir() + "/" + outputFileName;
 
-            try
+            // Both streams are closed even when the copy fails.
+            try (inputStream; FileOutputStream fos = new FileOutputStream(outputFile))
             {
-                FileOutputStream fos = new FileOutputStream(outputFile);
-
                 while ((length = inputStream.read(buffer)) >= 0)
                 {
                     fos.write(buffer, 0, length);
