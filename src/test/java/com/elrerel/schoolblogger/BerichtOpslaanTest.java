@@ -125,6 +125,19 @@ public class BerichtOpslaanTest extends BerichtTestBase {
         assertEquals("Op het veld.", post(titel).optString("artikel"));
     }
 
+    /** A title of spaces passes the form but the stand-in refuses it (AppTekst 8); with a real title the same form saves. */
+    @Test
+    public void saveAgainAfterARefusal() {
+        String titel = "Sportdag " + System.nanoTime();
+        Activity home = newPost("   ", "Op het plein.", "Groep 1-2");
+        click(home, R.id.fragmentBerichtAanmakenOfBijwerkenSlaBerichtOp);
+        waitForTekst(home, 8);
+        tapText(home, "OK");
+        type(home, R.id.fragmentBerichtAanmakenOfBijwerkenTitel, titel);
+        click(home, R.id.fragmentBerichtAanmakenOfBijwerkenSlaBerichtOp);
+        waitFor("the post on the stand-in", () -> post(titel) != null);
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -281,8 +281,8 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
     //================================================================================
 
     private void checkFormulier() {
-        // isCallActive blocks a second save while one is in progress. It is only reset here when
-        // validation fails, so after a successful request the button stays inert.
+        // isCallActive blocks a second save while one is in progress. It is reset when validation
+        // fails or the server refuses the save, so after a successful request the button stays inert.
         if(!isCallActive && bericht != null && titel != null && berichtInvoer != null && tonenInApp != null && berichtHandler != null && pushGeluidGebruiken != null && dagdeel != null && laterVersturen != null) {
             isCallActive = true;
             StringBuilder stringBuilder = new StringBuilder();
@@ -945,6 +945,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
                         }
                     });
                 } else {
+                    isCallActive = false;
 
                     if(errorMessage.equals("NOTIFICATION_VERPLICHTE_VELDEN_LEEG")) {
                         SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(8);
