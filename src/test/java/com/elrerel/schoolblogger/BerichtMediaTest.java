@@ -136,8 +136,9 @@ public class BerichtMediaTest extends BerichtTestBase {
     }
 
     /**
-     * A post's media list from the stand-in: its photo downloaded and shown; a video added by URL and
-     * refused without its URL, then corrected and made the main item; the photo deleted after the question (AppTekst 17).
+     * A post's media list from the stand-in: its photo downloaded and shown; a video added by URL (a
+     * gallery photo the media store no longer lists left out) and refused without its URL, then
+     * corrected and made the main item; the photo deleted after the question (AppTekst 17).
      */
     @Test
     public void manageTheMediaOfAPost() throws Exception {
@@ -161,6 +162,20 @@ public class BerichtMediaTest extends BerichtTestBase {
 
         click(home, R.id.fragmentBerichtMediaItemOverzichtVideoToevoegen);
         waitForTekst(home, 18);
+        // A photo picked in the gallery that the media store no longer lists leaves the form as it was.
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK), gallery);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MediaStoreStandIn.ROWS.clear();
+        click(home, R.id.fragmentBerichtMediaItemAanmakenOfBijwerkenSelecteer);
+        tapText(home, "Bibliotheek");
+        ShadowActivity.IntentForResult[] galleryApp = new ShadowActivity.IntentForResult[1];
+        waitFor("the gallery app", () -> (galleryApp[0] = shadowOf(home).getNextStartedActivityForResult()) != null);
+        shadowOf(home).receiveResult(galleryApp[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "9")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         // Refused for its empty URL (AppTekst 8), the item is corrected and saved again.
         click(home, R.id.fragmentBerichtMediaItemAanmakenOfBijwerkenOpslaan);
         waitForTekst(home, 8);

@@ -145,7 +145,7 @@ public class Overzicht extends SchoolpraatBloggerFragment
             if(isAllowedFileExtension())
             {
                 // Files above 1024 * 1024 * 100 = 104,857,600 bytes are rejected.
-                int size = (int) new File(selectedFile).length();
+                long size = new File(selectedFile).length();
 
                 if(size > 1024 * 1024 * 100) // 100 mb
                 {
@@ -162,7 +162,7 @@ public class Overzicht extends SchoolpraatBloggerFragment
                     berichtBestandItem.setBestandApp(selectedFile);
                     berichtBestandItem.setBestand_extensie(selectedFileExtension);
                     berichtBestandItem.setBestand_naam(selectedFileName);
-                    berichtBestandItem.setBestand_grootte(size);
+                    berichtBestandItem.setBestand_grootte((int) size);
                     berichtBestandItem.setBestand_typeViaExtension();
                     berichtBestandItem.processFile();
                     // The item is saved before the handler is notified, so listeners see the new

@@ -563,8 +563,8 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
     private void getSelectedImage(Intent data)
     {
         Uri selectedImage           = data.getData();
-        // Only the DATA column is read below. A row without a file path, or a path that is not a
-        // file, is ignored.
+        // Only the DATA column is read below. No row, no DATA column, a row without a file path,
+        // or a path that is not a file, is ignored.
         String[] filePathColumn     = {MediaStore.Images.Media.DATA, MediaStore.MediaColumns.DISPLAY_NAME};
 
         // Get the cursor
@@ -573,12 +573,12 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
         if(cursor != null)
         {
             // Move to first row
-            cursor.moveToFirst();
+            boolean heeftRij            = cursor.moveToFirst();
 
             //Get the column index of MediaStore.Images.Media.DATA
             int columnIndex             = cursor.getColumnIndex(filePathColumn[0]);
             //Gets the String value in the column
-            String imgDecodableString   = cursor.getString(columnIndex);
+            String imgDecodableString   = heeftRij && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
             if(imgDecodableString != null)
             {
@@ -756,11 +756,9 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
             // A random name in the app cache keeps each chosen photo separate from earlier ones.
             String newFilePath      = BaseModel.getCacheDir() + "/" + randomUniqeID;
 
-            try
+            try(FileInputStream inSteam = new FileInputStream(newFoto);
+                FileOutputStream outSteam = new FileOutputStream(newFilePath))
             {
-                FileInputStream inSteam = new FileInputStream(newFoto);
-                FileOutputStream outSteam = new FileOutputStream(newFilePath);
-
                 byte[] buffer = new byte[8192];
                 int len;
                 // Copies in 8 KB chunks until read returns -1 at end of file.

@@ -313,9 +313,8 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
             String randomID = SchoolpraatBloggerModel.getRandomUniqeID();
             String newFilename = BaseModel.getCacheDir() + "/" + randomID;
 
-            try {
-                FileInputStream in = new FileInputStream(sourceFile);
-                FileOutputStream out = new FileOutputStream(newFilename);
+            try (FileInputStream in = new FileInputStream(sourceFile);
+                 FileOutputStream out = new FileOutputStream(newFilename)) {
                 byte[] buf = new byte[8192];
                 int writeLight;
                 // read returns -1 at end of stream, which ends the loop.
@@ -348,10 +347,9 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
         String randomID = SchoolpraatBloggerModel.getRandomUniqeID();
         String newFilename = BaseModel.getCacheDir() + "/" + randomID;
 
-        try {
-            InputStream in = context.getContentResolver().openInputStream(sourceFileUri);
+        try (InputStream in = context.getContentResolver().openInputStream(sourceFileUri);
+             FileOutputStream out = in == null ? null : new FileOutputStream(newFilename)) {
             if (in == null) return;
-            FileOutputStream out = new FileOutputStream(newFilename);
             byte[] buf = new byte[8192];
             int writeLight;
             while ((writeLight = in.read(buf)) >= 0) {

@@ -23,7 +23,7 @@ public class MediaItem {
     }
 
     /**
-     * ID stays 0 here, so equals matches these items by afbeeldingURL.
+     * ID stays 0 here, so equals matches these items with each other by afbeeldingURL.
      */
     public MediaItem(String afbeeldingURL) {
         this.afbeeldingURL = afbeeldingURL;
@@ -46,9 +46,9 @@ public class MediaItem {
     }
     @Override
     public boolean equals(Object mediaItem) {
-        // A nonzero ID marks an item read from the media store, so it is matched by ID. At ID 0
-        // the image paths are compared instead.
-        if (ID != 0) {
+        // A nonzero ID marks an item read from the media store, so when either has one they are
+        // matched by ID. When both have ID 0 the image paths are compared instead.
+        if (ID != 0 || ((MediaItem) mediaItem).getLongID() != 0) {
             return ID == ((MediaItem) mediaItem).getLongID();
         } else
             return afbeeldingURL.equals(((MediaItem) mediaItem).getAfbeeldingURL());
