@@ -6,6 +6,7 @@ import com.elrerel.defaultClasses.BaseObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * One requested file. Equality and queue de-duplication go by the identifier, never by the file
@@ -115,8 +116,8 @@ public class Download {
     public boolean equals(Object o) {
         if(o instanceof Download) {
             final Download aDownload = (Download) o;
-            // Calls equals on the other download's identifier, so that identifier must be set.
-            return aDownload.getIdentifier().equals(this.identifier);
+            // Two downloads without identifier count as equal, so either can leave the queue.
+            return Objects.equals(aDownload.getIdentifier(), this.identifier);
         }
         return super.equals(o);
     }

@@ -132,11 +132,10 @@ public class DownloadHandler {
         if(downloadIdentifier != null && !downloadIdentifier.isEmpty()) {
             synchronized (downloadsLockObject) {
                 for (Download download : downloads) {
-                    if (download.getIdentifier().equals(downloadIdentifier)) {
-                        // Only the first entry with this identifier counts. A successful entry
-                        // still in the list counts as not queued, so the file may be requested
-                        // again.
-                        return !download.isGelukt();
+                    // An entry without identifier matches none. A successful entry still in the
+                    // list counts as not queued, so the file may be requested again.
+                    if (downloadIdentifier.equals(download.getIdentifier()) && !download.isGelukt()) {
+                        return true;
                     }
                 }
             }
@@ -149,10 +148,13 @@ public class DownloadHandler {
             oAuthHandler.removeOAuthListener(oAuthListener);
             oAuthHandler = null;
         }
-        if(threadPool != null) {
-            // shutdown lets submitted downloads finish but accepts no new ones.
-            threadPool.shutdown();
-            threadPool = null;
+        // Under the lock downloadFile holds, so it never submits to a pool shut down here.
+        synchronized (DownloadHandler.class) {
+            if(threadPool != null) {
+                // shutdown lets submitted downloads finish but accepts no new ones.
+                threadPool.shutdown();
+                threadPool = null;
+            }
         }
         synchronized (listenersLockObject) {
             if (listeners != null) {
@@ -173,10 +175,10 @@ public class DownloadHandler {
     }
 
     private static void broadcastDownloadRegisterListenerEvent(Download download) {
-        synchronized (listenersLockObject) {
-            for (DownloadListener listener : listeners) {
-                listener.fileRegisterdToBeDownloaded(download);
-            }
+        // Called under the downloads lock, so it walks a copy instead of taking the listeners lock,
+        // which a listener that queues a download from another broadcast holds.
+        for (DownloadListener listener : new ArrayList<>(listeners)) {
+            listener.fileRegisterdToBeDownloaded(download);
         }
     }
 

@@ -39,14 +39,18 @@ public class DownloadRunnable implements Runnable {
     private OAuthListener oAuthListener = new OAuthListener() {
         @Override
         public void canProceed() {
-            // The flag is set before waking the thread, so waitForOauth reads the new value.
-            canProceed = true;
-            wakeUpOAuth();
+            // The flag is set under the wait lock, so waitForOauth cannot clear it before it waits.
+            synchronized (waitObject) {
+                canProceed = true;
+                wakeUpOAuth();
+            }
         }
         @Override
         public void shouldStop() {
-            canProceed = false;
-            wakeUpOAuth();
+            synchronized (waitObject) {
+                canProceed = false;
+                wakeUpOAuth();
+            }
         }
         @Override
         public void shouldForceLogout() {
@@ -212,9 +216,10 @@ public class DownloadRunnable implements Runnable {
         if(parser != null){
             try {
                 String currentName;
-                // Walks the top-level fields of the root object. Only the OAuth fields,
-                // notificationsOrErrors and the field named after the action are kept.
-                while (parser.nextToken() != JsonToken.END_OBJECT) {
+                // Walks the top-level fields of the root object, or stops at the end of the body.
+                // Only the OAuth fields, notificationsOrErrors and the field named after the
+                // action are kept.
+                while (parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
                     currentName = parser.getCurrentName();
                     if(currentName != null) {
                         switch(currentName) {
@@ -252,10 +257,10 @@ public class DownloadRunnable implements Runnable {
             try {
                 this.actionJSON = new JSONObject();
                 // Collects every value in the array under the action's name, up to its END_ARRAY.
-                while (parser.nextToken() != JsonToken.END_OBJECT) {
+                while (parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
                     final String currentName = parser.getCurrentName();
                     if (currentName != null && currentName.equals(download.getAction())) {
-                        while (parser.nextToken() != JsonToken.END_ARRAY) {
+                        while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() != null) {
                             JSON.addObjectToJSONObject(this.actionJSON, currentName, parser.getText());
                         }
                     }
@@ -272,8 +277,8 @@ public class DownloadRunnable implements Runnable {
         if(parser != null) {
             try {
                 this.downloadJSON = new JSONObject();
-                // The action's value is read until the end of its array.
-                while (parser.nextToken() != JsonToken.END_ARRAY) {
+                // The action's value is read until the end of its array or of the body.
+                while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() != null) {
                     String currentName = parser.getCurrentName();
                     if (currentName != null) {
                         switch (currentName) {
@@ -321,9 +326,11 @@ public class DownloadRunnable implements Runnable {
      * once.
      */
     private JsonParser readServerData(final InputStream in) throws IOException {
+        File downloadedFile = null;
+        FileOutputStream output = null;
         try {
-            final File downloadedFile = File.createTempFile("downloadRunnable", "");
-            final FileOutputStream output = new FileOutputStream(downloadedFile);
+            downloadedFile = File.createTempFile("downloadRunnable", "");
+            output = new FileOutputStream(downloadedFile);
             int numRead;
             byte[] chunk = new byte[8192];
             while ((numRead = in.read(chunk)) != -1) {
@@ -342,6 +349,13 @@ public class DownloadRunnable implements Runnable {
         } catch(OutOfMemoryError error){
             error.printStackTrace();
         }  finally {
+            // After a failed read the temp file is closed and deleted too.
+            if (output != null) {
+                output.close();
+            }
+            if (downloadedFile != null) {
+                downloadedFile.delete();
+            }
             if (in != null) {
                 in.close();
             }

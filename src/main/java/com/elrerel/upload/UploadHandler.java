@@ -8,6 +8,7 @@ import com.elrerel.oAuth.OAuthHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -126,7 +127,7 @@ public class UploadHandler
             {
                 for (Upload currentUpload : uploads)
                 {
-                    if (currentUpload.getIdentifier().equals(upload.getIdentifier()))
+                    if (upload.getIdentifier().equals(currentUpload.getIdentifier()))
                     {
                         inQueue = true;
                         break;
@@ -139,12 +140,12 @@ public class UploadHandler
         return inQueue;
     }
 
-    public static void uploadFile(Upload upload)
+    public static synchronized void uploadFile(Upload upload)
     {
         if (upload != null)
         {
-            // Pool and OAuth listener are created on the first upload. After onAppClose the next
-            // upload creates them again.
+            // Pool and OAuth listener are created on the first upload, once under the class lock.
+            // After onAppClose the next upload creates them again.
             if (UploadHandler.threadPool == null)
             {
                 setOAuth();
@@ -178,11 +179,15 @@ public class UploadHandler
             oAuthHandler = null;
         }
 
-        if (threadPool != null)
+        // Under the lock uploadFile holds, so it never submits to a pool shut down here.
+        synchronized (UploadHandler.class)
         {
-            // shutdown lets submitted tasks finish but rejects new ones.
-            threadPool.shutdown();
-            threadPool = null;
+            if (threadPool != null)
+            {
+                // shutdown lets submitted tasks finish but rejects new ones.
+                threadPool.shutdown();
+                threadPool = null;
+            }
         }
 
         if (listeners != null)
@@ -219,7 +224,7 @@ public class UploadHandler
         {
             for (Upload upload: uploads)
             {
-                if (upload.getIdentifier().equals(uploadIdentifier)) {
+                if (Objects.equals(upload.getIdentifier(), uploadIdentifier)) {
 
                     uploads.remove(upload);
                     // Leaving right after the remove keeps the for-each from continuing over a
@@ -232,12 +237,11 @@ public class UploadHandler
 
     private static void broadcastUploadRegisterListenerEvent(Upload uploadRunnable)
     {
-        synchronized (listenersLockObject)
+        // Called under the uploads lock, so it walks a copy instead of taking the listeners lock,
+        // which a listener that queues an upload from another broadcast holds.
+        for (UploadListener listener : new ArrayList<>(listeners))
         {
-            for (UploadListener listener : listeners)
-            {
-                listener.fileRegisterdToBeUploaded(uploadRunnable);
-            }
+            listener.fileRegisterdToBeUploaded(uploadRunnable);
         }
     }
 

@@ -10,6 +10,7 @@ import com.elrerel.oAuth.OAuthHandler;
 import com.elrerel.schoolblogger.mainClasses.SchoolpraatBloggerModel;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -42,15 +43,22 @@ public class UploadRunnable implements Runnable
         @Override
         public void canProceed()
         {
-            canProceed = true;
-            wakeUpOAuth();
+            // Set under the wait lock, so waitForOauth cannot clear it before it waits.
+            synchronized (waitObject)
+            {
+                canProceed = true;
+                wakeUpOAuth();
+            }
         }
 
         @Override
         public void shouldStop()
         {
-            canProceed = false;
-            wakeUpOAuth();
+            synchronized (waitObject)
+            {
+                canProceed = false;
+                wakeUpOAuth();
+            }
         }
 
         @Override
@@ -261,18 +269,17 @@ public class UploadRunnable implements Runnable
                         {
                             // The second call returns the stream that is actually read.
                             InputStream response = connection.getInputStream();
-                            StringBuilder stringBuilder = new StringBuilder();
+                            ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                             int byteRead;
 
                             while ((byteRead = response.read()) != -1)
                             {
-                                // Each byte becomes one char, so a multi-byte UTF-8 character
-                                // turns into several chars.
-                                stringBuilder.append((char) byteRead);
+                                // The bytes are decoded as UTF-8 once all have been read.
+                                responseBytes.write(byteRead);
                             }
 
                             response.close();
-                            String responseString = stringBuilder.toString();
+                            String responseString = responseBytes.toString("UTF-8");
                             SchoolpraatBloggerModel.logCallCollector(responseString);
 
                             request.close();
