@@ -18,6 +18,7 @@ import com.elrerel.defaultClasses.BaseModel;
 import com.elrerel.schoolblogger.mainClasses.SchoolpraatBloggerModel;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,8 +40,8 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
- * Process-wide image cache keyed by strings. The three caches are plain HashMaps, while only the
- * queue bookkeeping is done under lockObject.
+ * Process-wide image cache keyed by strings. The three caches are ConcurrentHashMaps, since pool
+ * threads fill them while the UI thread reads them; the queue bookkeeping is done under lockObject.
  */
 public class ImageManager
 {
@@ -61,9 +63,9 @@ public class ImageManager
 	 */
 	private static int maxBitmapSize;
 	private static ExecutorService threadPool;
-	private static HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
-	private static HashMap<String, Drawable> drawables = new HashMap<String, Drawable>();
-	private static HashMap<String, byte[]> imageData = new HashMap<String, byte[]>();
+	private static Map<String, Bitmap> bitmaps = new ConcurrentHashMap<String, Bitmap>();
+	private static Map<String, Drawable> drawables = new ConcurrentHashMap<String, Drawable>();
+	private static Map<String, byte[]> imageData = new ConcurrentHashMap<String, byte[]>();
 	private static Runtime runtime = Runtime.getRuntime();
 
 	/**
@@ -389,8 +391,12 @@ public class ImageManager
 		if (isEncrypted)
 		{
 			// Encrypted files are decrypted and base64-decoded into memory. No EXIF is read for
-			// them, so they are never rotated.
+			// them, so they are never rotated. A file that cannot be read gives no bitmap.
 			imageByteData = getImageByteData(key);
+			if (imageByteData == null)
+			{
+				return null;
+			}
 		}
 
 
@@ -486,10 +492,16 @@ public class ImageManager
 					return null;
 				}
 
-				// Copy the content into memory so the stream can be reset between decoding passes
-				byte[] buff = new byte[contentStream.available()];
-				int size = contentStream.read(buff);
-				inputStream = new ByteArrayInputStream(buff, 0, size);
+				// Copy the whole content into memory so the stream can be reset between decoding
+				// passes. available() and one read may give only part of it.
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				byte[] buff = new byte[8192];
+				int size;
+				while ((size = contentStream.read(buff)) != -1)
+				{
+					content.write(buff, 0, size);
+				}
+				inputStream = new ByteArrayInputStream(content.toByteArray());
 				contentStream.close();
 			}
 			catch (IOException e)
@@ -849,7 +861,7 @@ public class ImageManager
 	private static void checkIfMemoryIsBelowLimit()
 	{
 		// Bitmaps are evicted first, then drawables, one at a time, rechecking after each until
-		// usage drops or both are empty. The key taken from a HashMap iterator is arbitrary, not
+		// usage drops or both are empty. The key taken from the map's iterator is arbitrary, not
 		// the oldest.
 		if (runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE < runtime.totalMemory() - runtime.freeMemory())
 		{
@@ -888,9 +900,8 @@ public class ImageManager
 
 					if (keyLength > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
 					{
-						// Keys are collected and removed after the loop, because removing during
-						// keySet iteration would throw ConcurrentModificationException. This
-						// branch returns without rechecking heap usage.
+						// Keys are collected and removed after the loop. This branch returns
+						// without rechecking heap usage.
 						for (String key : imageData.keySet())
 						{
 							if (keyLength > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
@@ -962,6 +973,7 @@ public class ImageManager
 					System.arraycopy((Object) buf, 0, (Object) fileContent, offset, length);
 					offset += length;
 				}
+				fin.close();
 
 				String originalContent = new String(fileContent);
 				imageData = Base64.decode(Encryptor.decryptDataStringInByteOut(originalContent), Base64.DEFAULT);

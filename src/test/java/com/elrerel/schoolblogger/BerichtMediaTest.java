@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.elrerel.defaultClasses.Factory;
+import com.elrerel.image.ImageManager;
 import com.elrerel.schoolblogger.dataClasses.BerichtMediaItem;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -177,5 +179,21 @@ public class BerichtMediaTest extends BerichtTestBase {
         tapText(home, "Verwijderen");
         waitFor("only the video left on the stand-in", () -> children("media", veldid).stream().map(m -> m.optString("soort")).collect(Collectors.toList()).equals(List.of("Video")));
         waitFor("the photo gone from the list", () -> listed(home, R.id.fragmentBerichtMediaItemOverzichtListView, "Podium") < 0);
+    }
+
+    /** An encrypted picture that cannot be read gives no bitmap; a picture behind a content address is read whole when its stream tells nothing of its size. */
+    @Test
+    public void picturesThatCannotBeReadOrTellNoSize() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        assertNull(ImageManager.fetchBitmapScaled("/sdcard/ontbreekt.jpg", 40, 30, true, false, true));
+        Uri foto = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "9");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(foto,
+                new FilterInputStream(new ByteArrayInputStream(jpeg(Color.CYAN))) {
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                });
+        assertEquals(64, ImageManager.fetchBitmapScaled(foto, 0, 0, true, false, false).getWidth());
     }
 }
