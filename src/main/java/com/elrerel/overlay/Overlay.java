@@ -193,6 +193,8 @@ public class Overlay extends OverlayHelper {
 	private void loadLayout(){
 		// The layout root must be a RelativeLayout, otherwise the cast throws ClassCastException.
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(layoutID, null);
+		// A new layout replaces the one loaded before.
+		contentView.removeAllViews();
 		contentView.addView(layout);
 	}
 	

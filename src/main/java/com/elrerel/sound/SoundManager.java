@@ -8,8 +8,8 @@ import com.elrerel.defaultClasses.BaseModel;
 public class SoundManager
 {
     /**
-     * One player per raw resource id. Loading the same id again replaces the stored player in this
-     * map.
+     * One player per raw resource id. Loading the same id again releases the stored player and
+     * replaces it in this map.
      */
     private static SparseArray<MediaPlayer> mediaPlayers = new SparseArray<>(20);
 
@@ -19,6 +19,11 @@ public class SoundManager
         if (BaseModel.getContext() != null)
         {
             MediaPlayer mediaPlayer = MediaPlayer.create(BaseModel.getContext(), soundRessource);
+            MediaPlayer previous = mediaPlayers.get(soundRessource);
+            if (previous != null)
+            {
+                previous.release();
+            }
             mediaPlayers.put(soundRessource, mediaPlayer);
         }
     }
