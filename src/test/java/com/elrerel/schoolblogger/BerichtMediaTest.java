@@ -130,6 +130,8 @@ public class BerichtMediaTest extends BerichtTestBase {
         assertEquals(1, children("media", veldid).stream().filter(m -> m.optInt("volgorde") == -1).count());
         // The items made under the new post's appId now sit under its veldid.
         assertEquals(3, Factory.getBerichtMediaItemHandler(veldid).getNumberOfObject());
+        // The stand-in holds a file before the app has handled the upload's reply.
+        waitFor("the upload replies handled", () -> Factory.getBerichtMediaItemHandler(veldid).getAllObjectsSorted().stream().noneMatch(i -> ((BerichtMediaItem) i).isServerSyncNeeded()));
         for (Object item : Factory.getBerichtMediaItemHandler(veldid).getAllObjectsSorted()) {
             assertEquals(veldid, ((BerichtMediaItem) item).getKindid());
             assertFalse(((BerichtMediaItem) item).isServerSyncNeeded());

@@ -112,7 +112,7 @@ public class ChatProgressBar extends ProgressBar implements DownloadListener
 	@Override
 	public void downloadProgress(Download download, int bytesReadUntilNow)
 	{
-		if (download != null && download.getIdentifier().equals(downloadIdentifier))
+		if (download != null && download.getIdentifier() != null && download.getIdentifier().equals(downloadIdentifier))
 		{
 			// Float division keeps fractions, so 512 of 2048 bytes gives 25. A file size of 0
 			// gives Infinity or NaN, which the cast turns into Integer.MAX_VALUE or 0.
@@ -129,7 +129,7 @@ public class ChatProgressBar extends ProgressBar implements DownloadListener
 	@Override
 	public boolean fileDownloaded(Download download)
 	{
-		if (download != null && download.getIdentifier().equals(downloadIdentifier))
+		if (download != null && download.getIdentifier() != null && download.getIdentifier().equals(downloadIdentifier))
 		{
 			fileCompleted();
 		}
@@ -139,7 +139,7 @@ public class ChatProgressBar extends ProgressBar implements DownloadListener
 	@Override
 	public void fileDownloadedButAlreadyHandled(Download download)
 	{
-		if (download != null && download.getIdentifier().equals(downloadIdentifier))
+		if (download != null && download.getIdentifier() != null && download.getIdentifier().equals(downloadIdentifier))
 		{
 			fileCompleted();
 		}
@@ -148,7 +148,7 @@ public class ChatProgressBar extends ProgressBar implements DownloadListener
 	@Override
 	public void fileRegisterdToBeDownloaded(Download download)
 	{
-		if (download != null && download.getIdentifier().equals(downloadIdentifier))
+		if (download != null && download.getIdentifier() != null && download.getIdentifier().equals(downloadIdentifier))
 		{
 			fileStarted();
 		}
