@@ -21,14 +21,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.elrerel.download.Download;
-import com.elrerel.schoolblogger.viewClasses.ChatProgressBar;
-
 import com.elrerel.callCollector.CallCollector;
 import com.elrerel.download.Download;
 import com.elrerel.download.DownloadHandler;
 import com.elrerel.listeners.CallCollectorListener;
 import com.elrerel.listeners.DownloadListener;
+import com.elrerel.schoolblogger.viewClasses.ChatProgressBar;
 import com.elrerel.upload.Upload;
 import com.elrerel.upload.UploadHandler;
 import com.sun.net.httpserver.HttpServer;
