@@ -212,9 +212,8 @@ public class Upload
     {
         boolean succes = false;
 
-        // Only an instance whose class is BaseObject or a direct subclass may process the file.
-        // Deeper subclasses are skipped.
-        if (this.instance != null && (this.instance.getClass().equals(BaseObject.class) || this.instance.getClass().getSuperclass().equals(BaseObject.class)))
+        // Every BaseObject, at any depth below it, may process the file.
+        if (this.instance instanceof BaseObject)
         {
             ((BaseObject) this.instance).processFileBeforeUpload(this);
         }
