@@ -17,6 +17,8 @@ import com.elrerel.defaultClasses.BaseModel;
 import com.elrerel.defaultClasses.Database;
 import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
 import com.elrerel.schoolblogger.dataClasses.GroepSelectieItem;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import standin.keystore.AndroidKeyStoreProvider;
@@ -126,6 +129,26 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Steps that may throw, for withServerInsteadOfTheStandIn. */
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with a plain server on the stand-in's port that answers with the handler, then starts the stand-in again. */
+    protected static void withServerInsteadOfTheStandIn(HttpHandler handler, Steps steps) throws Exception {
+        int port = server.getPort();
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        other.createContext("/", handler);
+        other.start();
+        try {
+            steps.run();
+        } finally {
+            other.stop(0);
+            server = StandInServer.start("127.0.0.1", port);
         }
     }
 

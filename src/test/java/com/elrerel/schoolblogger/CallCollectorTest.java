@@ -10,14 +10,12 @@ import com.elrerel.callCollector.CallCollector;
 import com.elrerel.defaultClasses.AppTekstenHandler;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.CallCollectorListener;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,18 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import standin.server.StandInServer;
-
 public class CallCollectorTest extends AppTest {
 
     @Test
     public void actionsAddedTogetherGoInOneRequestAndEachReplyReachesTheListeners() throws Exception {
         Robolectric.buildActivity(StartActivity.class).setup();
-        int port = server.getPort();
-        server.stop();
         List<JSONObject> requests = new ArrayList<>();
-        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        recorder.createContext("/", exchange -> {
+        withServerInsteadOfTheStandIn(exchange -> {
             JSONObject request;
             try {
                 request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -54,9 +47,7 @@ public class CallCollectorTest extends AppTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        });
-        recorder.start();
-        try {
+        }, () -> {
             Map<String, String> responses = new ConcurrentHashMap<>();
             CallCollector.addCallCollectorListener(new CallCollectorListener() {
                 @Override
@@ -82,10 +73,7 @@ public class CallCollectorTest extends AppTest {
             assertEquals(1, request.getJSONArray("GET_FRONTOFFICE_URL").length());
             assertEquals("ok {\"frontoffice_url\":\"http:\\/\\/127.0.0.1\\/fo\"}", responses.get("GET_FRONTOFFICE_URL"));
             assertEquals("NOTIFICATION_VERPLICHTE_VELDEN_LEEG {\"kindid\":0}", responses.get("GET_APP_TEKSTEN"));
-        } finally {
-            recorder.stop(0);
-            server = StandInServer.start("127.0.0.1", port);
-        }
+        });
     }
 
     @Test

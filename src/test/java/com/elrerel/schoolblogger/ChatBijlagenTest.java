@@ -29,7 +29,6 @@ import com.elrerel.listeners.DownloadListener;
 import com.elrerel.schoolblogger.viewClasses.ChatProgressBar;
 import com.elrerel.upload.Upload;
 import com.elrerel.upload.UploadHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +45,6 @@ import java.io.IOException;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -55,8 +53,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
-
-import standin.server.StandInServer;
 
 /** J25, J32: attachments sent with a message, and files from the stand-in downloaded and opened in another app. */
 @Config(shadows = ChatBijlagenTest.DecoderWithMimeType.class)
@@ -240,11 +236,8 @@ public class ChatBijlagenTest extends ChatScreens {
     @Test
     public void transfersWithoutIdentifierAndRepliesEmptyOrInUtf8() throws Exception {
         Robolectric.buildActivity(StartActivity.class).setup();
-        int port = server.getPort();
-        server.stop();
         CountDownLatch answer = new CountDownLatch(1);
-        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        late.createContext("/", exchange -> {
+        withServerInsteadOfTheStandIn(exchange -> {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] reply = (request.contains("UPLOAD_TEST") ? "{\"OAuthStatus\":\"ok\",\"notificationsOrErrors\":{\"UPLOAD_TEST\":[\"ok\"]},"
                     + "\"UPLOAD_TEST\":[{\"naam\":\"Café\"}]}" : "").getBytes(StandardCharsets.UTF_8);
@@ -256,57 +249,56 @@ public class ChatBijlagenTest extends ChatScreens {
             exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
+        }, () -> {
+            try {
+                List<String> names = new CopyOnWriteArrayList<>();
+                CallCollector.addCallCollectorListener(new CallCollectorListener() {
+                    @Override
+                    public void onActionResponse(String action, String status, JSONObject result) {
+                        if (action.equals("UPLOAD_TEST")) names.add(result.optString("naam"));
+                    }
+
+                    @Override
+                    public void noInternetConnection(String action, HashMap<String, Object> data) {
+                    }
+                });
+                CountDownLatch inCallback = new CountDownLatch(1);
+                DownloadHandler.addDownloadListener(new DownloadListener() {
+                    @Override public void fileRegisterdToBeDownloaded(Download download) { }
+                    @Override public void downloadProgress(Download download, int progress) { }
+                    @Override public boolean fileDownloaded(Download download) { return false; }
+                    @Override public void fileDownloadedButAlreadyHandled(Download download) { }
+
+                    @Override
+                    public void fileDownloadFailed(Download download) {
+                        if (!"b.jpg".equals(download.getIdentifier())) return;
+                        inCallback.countDown();
+                        LockSupport.parkNanos(500_000_000L);
+                        DownloadHandler.downloadFile(new Download("c.jpg", "test", "GET_AFBEELDING_PHPIMG", new HashMap<>(), "c.jpg", null, false));
+                    }
+                });
+                DownloadHandler.downloadFile(new Download("a.jpg", "test", "GET_AFBEELDING_PHPIMG", new HashMap<>(), null, null, false));
+                DownloadHandler.downloadFile(new Download("b.jpg", "test", "GET_AFBEELDING_PHPIMG", new HashMap<>(), "b.jpg", null, false));
+                assertTrue(DownloadHandler.isDownloadInQueueWithDownloadIdentifier("b.jpg"));
+                File pdf = file("rooster.pdf", 100);
+                UploadHandler.uploadFile(new Upload(pdf, "uploadData", "UPLOAD_TEST", new HashMap<>(), null, null, false));
+                Upload upload = new Upload(pdf, "uploadData", "UPLOAD_TEST", new HashMap<>(), "rooster.pdf", null, false);
+                UploadHandler.uploadFile(upload);
+                assertTrue(UploadHandler.isUploadInQueueWithUploadIdentifier(upload));
+
+                answer.countDown();
+                assertTrue(inCallback.await(60, TimeUnit.SECONDS));
+                Thread other = new Thread(() -> DownloadHandler.downloadFile(new Download("d.jpg", "test", "GET_AFBEELDING_PHPIMG", new HashMap<>(), "d.jpg", null, false)));
+                other.start();
+                other.join(5000);
+                assertFalse("queued while a listener queues", other.isAlive());
+                waitFor("all four reported", () -> !DownloadHandler.isDownloadInQueueWithDownloadIdentifier("b.jpg")
+                        && !UploadHandler.isUploadInQueueWithUploadIdentifier(upload) && names.size() == 2);
+                assertEquals(List.of("Café", "Café"), names);
+            } finally {
+                // The handler waits for this, and the server stops only when its handlers are done.
+                answer.countDown();
+            }
         });
-        late.start();
-        try {
-            List<String> names = new CopyOnWriteArrayList<>();
-            CallCollector.addCallCollectorListener(new CallCollectorListener() {
-                @Override
-                public void onActionResponse(String action, String status, JSONObject result) {
-                    if (action.equals("UPLOAD_TEST")) names.add(result.optString("naam"));
-                }
-
-                @Override
-                public void noInternetConnection(String action, HashMap<String, Object> data) {
-                }
-            });
-            CountDownLatch inCallback = new CountDownLatch(1);
-            DownloadHandler.addDownloadListener(new DownloadListener() {
-                @Override public void fileRegisterdToBeDownloaded(Download download) { }
-                @Override public void downloadProgress(Download download, int progress) { }
-                @Override public boolean fileDownloaded(Download download) { return false; }
-                @Override public void fileDownloadedButAlreadyHandled(Download download) { }
-
-                @Override
-                public void fileDownloadFailed(Download download) {
-                    if (!"b.jpg".equals(download.getIdentifier())) return;
-                    inCallback.countDown();
-                    LockSupport.parkNanos(500_000_000L);
-                    DownloadHandler.downloadFile(new Download("c.jpg", "test", "GET_AFBEELDING_PHPIMG", new HashMap<>(), "c.jpg", null, false));
-                }
-            });
-            DownloadHandler.downloadFile(new Download("a.jpg", "test", "GET_AFBEELDING_PHPIMG", new HashMap<>(), null, null, false));
-            DownloadHandler.downloadFile(new Download("b.jpg", "test", "GET_AFBEELDING_PHPIMG", new HashMap<>(), "b.jpg", null, false));
-            assertTrue(DownloadHandler.isDownloadInQueueWithDownloadIdentifier("b.jpg"));
-            File pdf = file("rooster.pdf", 100);
-            UploadHandler.uploadFile(new Upload(pdf, "uploadData", "UPLOAD_TEST", new HashMap<>(), null, null, false));
-            Upload upload = new Upload(pdf, "uploadData", "UPLOAD_TEST", new HashMap<>(), "rooster.pdf", null, false);
-            UploadHandler.uploadFile(upload);
-            assertTrue(UploadHandler.isUploadInQueueWithUploadIdentifier(upload));
-
-            answer.countDown();
-            assertTrue(inCallback.await(60, TimeUnit.SECONDS));
-            Thread other = new Thread(() -> DownloadHandler.downloadFile(new Download("d.jpg", "test", "GET_AFBEELDING_PHPIMG", new HashMap<>(), "d.jpg", null, false)));
-            other.start();
-            other.join(5000);
-            assertFalse("queued while a listener queues", other.isAlive());
-            waitFor("all four reported", () -> !DownloadHandler.isDownloadInQueueWithDownloadIdentifier("b.jpg")
-                    && !UploadHandler.isUploadInQueueWithUploadIdentifier(upload) && names.size() == 2);
-            assertEquals(List.of("Café", "Café"), names);
-        } finally {
-            answer.countDown();
-            late.stop(0);
-            server = StandInServer.start("127.0.0.1", port);
-        }
     }
 }
