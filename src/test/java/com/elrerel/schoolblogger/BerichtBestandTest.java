@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-/** J18 and J32: file attachments of a post, uploaded on save, opened on another device through the app's provider. */
+/** File attachments of a post, uploaded on save, opened on another device through the app's provider. */
 public class BerichtBestandTest extends BerichtTestBase {
 
     /** A picked pdf becomes an attachment sent with the post; a wrong type (AppTekst 24) and a file over 100 MB (25) are refused. */

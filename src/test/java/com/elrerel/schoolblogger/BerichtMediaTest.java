@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J16 and J17: photos from the albums and the camera, and a post's media list. */
+/** Photos from the albums and the camera, and a post's media list. */
 public class BerichtMediaTest extends BerichtTestBase {
 
     /** The device's media store: one row per photo (id, name, album), the photos' bytes given by the test. */

@@ -18,7 +18,7 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J14 and J15: writing a post, scheduling it, choosing its groups, editing it, and the form's checks. */
+/** Writing a post, scheduling it, choosing its groups, editing it, and the form's checks. */
 public class BerichtOpslaanTest extends BerichtTestBase {
 
     /** A scheduled concept for two groups: the stand-in holds exactly what was filled in, and the list shows it. */

@@ -7,7 +7,7 @@ import android.app.Activity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J12 and J13: the list of posts, and deleting one. */
+/** The list of posts, and deleting one. */
 public class BerichtOverzichtTest extends BerichtTestBase {
 
     static final int LIST = R.id.fragmentBerichtOverzichtListView;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** J30: a post saved without a connection is kept and sent, with its attachment, once the module menu opens with the server back. */
+/** A post saved without a connection is kept and sent, with its attachment, once the module menu opens with the server back. */
 public class BerichtSyncTest extends BerichtTestBase {
 
     @After

@@ -15,7 +15,7 @@ import com.elrerel.schoolblogger.fragments.standaard.GroepsKeuze;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J21, J22: starting a group chat and an individual chat. */
+/** Starting a group chat and an individual chat. */
 public class ChatAanmakenTest extends ChatScreens {
 
     @Test

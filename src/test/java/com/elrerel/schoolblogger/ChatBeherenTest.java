@@ -15,7 +15,7 @@ import com.elrerel.schoolblogger.fragments.chat.OverzichtGesprekken;
 
 import org.junit.Test;
 
-/** J26, J27: managing a conversation and changing its subject. */
+/** Managing a conversation and changing its subject. */
 public class ChatBeherenTest extends ChatScreens {
 
     static final int DEELNEMERS = R.id.fragmentChatGesprekBeherenListViewDeelnemers;

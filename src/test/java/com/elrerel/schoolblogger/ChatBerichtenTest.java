@@ -29,7 +29,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
-/** J23: reading a conversation, reporting what was read, and sending. */
+/** Reading a conversation, reporting what was read, and sending. */
 public class ChatBerichtenTest extends ChatScreens {
 
     static void passTime(int seconds) {

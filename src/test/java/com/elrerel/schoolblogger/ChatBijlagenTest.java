@@ -54,7 +54,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
-/** J25, J32: attachments sent with a message, and files from the stand-in downloaded and opened in another app. */
+/** Attachments sent with a message, and files from the stand-in downloaded and opened in another app. */
 @Config(shadows = ChatBijlagenTest.DecoderWithMimeType.class)
 public class ChatBijlagenTest extends ChatScreens {
 

@@ -12,7 +12,7 @@ import com.elrerel.schoolblogger.fragments.chat.OverzichtGesprekken;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J20: the conversations a user takes part in, newest message first, with unread counts. */
+/** The conversations a user takes part in, newest message first, with unread counts. */
 public class ChatGesprekkenTest extends ChatScreens {
 
     @Test

@@ -31,10 +31,10 @@ import java.util.Date;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
-/** J3 log in, J4 forgotten password, J9 token refresh and forced logout, and the token rules. */
+/** Log in, forgotten password, token refresh and forced logout, and the token rules. */
 public class LoginTest extends SessionSteps {
 
-    /** J3: a seeded user logs in; the signed token names the user, the user is stored, the PIN setup opens. */
+    /** A seeded user logs in; the signed token names the user, the user is stored, the PIN setup opens. */
     @Test
     public void logInOpensPinSetup() {
         Activity main = launch(TOKEN).get();
@@ -49,7 +49,7 @@ public class LoginTest extends SessionSteps {
         assertFalse(prefs().getString("oauth_request_access_token", "").isEmpty());
     }
 
-    /** J3 errors: empty fields list what is missing (AppTekst 8); a wrong password shows AppTekst 5 and nothing opens. */
+    /** Login errors: empty fields list what is missing (AppTekst 8); a wrong password shows AppTekst 5 and nothing opens. */
     @Test
     public void logInRefusesEmptyFieldsAndAWrongPassword() {
         Activity main = launch(TOKEN).get();
@@ -78,7 +78,7 @@ public class LoginTest extends SessionSteps {
         expectScreen(follow(), PincodeInstellenActivity.class);
     }
 
-    /** J4: the forgotten-password screen sends the request (AppTekst 48) and refuses an empty field (AppTekst 8). */
+    /** The forgotten-password screen sends the request (AppTekst 48) and refuses an empty field (AppTekst 8). */
     @Test
     public void forgottenPassword() {
         Activity main = launch(TOKEN).get();
@@ -97,7 +97,7 @@ public class LoginTest extends SessionSteps {
         waitFor("back on the login screen", () -> main.findViewById(R.id.fragmentStandaardInloggenEmail) != null);
     }
 
-    /** J4 error path: an address the server does not know gives AppTekst 8 without a field list. */
+    /** Forgotten password, error path: an address the server does not know gives AppTekst 8 without a field list. */
     @Test
     public void forgottenPasswordForAnUnknownAddress() {
         Activity main = launch(TOKEN).get();
@@ -109,7 +109,7 @@ public class LoginTest extends SessionSteps {
         assertTrue(server.list("wachtwoordmails").stream().noneMatch(m -> m.optString("email").startsWith("onbekend")));
     }
 
-    /** J9: a call whose access token the server no longer takes first gets a new token, then is sent (here UPDATE_PUSH at a start). */
+    /** A call whose access token the server no longer takes first gets a new token, then is sent (here UPDATE_PUSH at a start). */
     @Test
     public void expiredAccessTokenIsRefreshedAndTheCallSent() {
         signIn(JAN, JAN_PW, PIN);
@@ -122,7 +122,7 @@ public class LoginTest extends SessionSteps {
         assertEquals(101, Factory.getoAuthHandler().getAccessTokenUserId());
     }
 
-    /** J9: when the refresh is refused (the refresh token was used elsewhere), the app logs out to StartActivity. */
+    /** When the refresh is refused (the refresh token was used elsewhere), the app logs out to StartActivity. */
     @Test
     public void refusedRefreshLogsOut() throws Exception {
         signIn(JAN, JAN_PW, PIN);

@@ -19,12 +19,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J10 module menu, J11 header links, J8 log out. */
+/** The module menu, the header links and logging out. */
 public class ModuleMenuTest extends SessionSteps {
 
     private static final String[] TILES = {"Berichten", "Nieuwsbericht", "Pushbericht", "Chatbericht", "Instellingen"};
 
-    /** J10: the menu shows the tiles of the user's scopes and the version, and fetches user, groups, levels and conversations. */
+    /** The menu shows the tiles of the user's scopes and the version, and fetches user, groups, levels and conversations. */
     @Test
     public void moduleMenuShowsTilesAndFetchesTheUsersData() {
         Activity home = signIn(JAN, JAN_PW, PIN).get();
@@ -47,7 +47,7 @@ public class ModuleMenuTest extends SessionSteps {
         assertFalse(shows(home, "Pushbericht"));
     }
 
-    /** J11: front office asks the browser to open the stand-in's URL; helpdesk asks a mail app to write to the helpdesk. */
+    /** Front office asks the browser to open the stand-in's URL; helpdesk asks a mail app to write to the helpdesk. */
     @Test
     public void headerLinksOpenBrowserAndMail() {
         Activity home = signIn(JAN, JAN_PW, PIN).get();
@@ -75,7 +75,7 @@ public class ModuleMenuTest extends SessionSteps {
         assertFalse(home.isFinishing());
     }
 
-    /** J8: the logout icon asks (AppTekst 20); logging out clears tokens and PIN, returns to the login, and the stand-in stops pushing to the device. */
+    /** The logout icon asks (AppTekst 20); logging out clears tokens and PIN, returns to the login, and the stand-in stops pushing to the device. */
     @Test
     public void logOutFromTheMenu() {
         Activity home = signIn(JAN, JAN_PW, PIN).get();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.security.KeyStore;
 import java.time.Duration;
 
-/** J5 set a PIN, J6 the PIN lock, J7 fingerprint unlock, and the rules they rest on. */
+/** Setting a PIN, the PIN lock, fingerprint unlock, and the rules they rest on. */
 public class PinLockTest extends SessionSteps {
 
     private static String pincode() {
@@ -55,7 +55,7 @@ public class PinLockTest extends SessionSteps {
         return controle;
     }
 
-    /** J5: a trivial code is refused (36), the confirmation is asked (32), a mismatch starts over (34), a match is stored. */
+    /** A trivial code is refused (36), the confirmation is asked (32), a mismatch starts over (34), a match is stored. */
     @Test
     public void setAPin() {
         Activity pincode = pinSetup();
@@ -97,7 +97,7 @@ public class PinLockTest extends SessionSteps {
         assertEquals("12366", pincode());
     }
 
-    /** J6: after more than 30 s away the PIN is asked; a wrong one shows AppTekst 35 with the tries left, the right one goes on. */
+    /** After more than 30 s away the PIN is asked; a wrong one shows AppTekst 35 with the tries left, the right one goes on. */
     @Test
     public void pinLockAfterBeingAway() {
         ActivityController<? extends Activity> home = signIn(JAN, JAN_PW, PIN);
@@ -151,7 +151,7 @@ public class PinLockTest extends SessionSteps {
     }
 
     /**
-     * J7: with an enrolled finger the PIN screen offers it; a failed finger shows the retry text, a recognised one goes on.
+     * With an enrolled finger the PIN screen offers it; a failed finger shows the retry text, a recognised one goes on.
      * With its key gone (as after a new finger is enrolled) the overlay says it failed instead of waiting for nothing.
      */
     @Test

@@ -12,7 +12,7 @@ import android.widget.TimePicker;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J28: the push time windows per day, from the Instellingen tile through PushInstellingWijzigen to the stand-in. */
+/** The push time windows per day, from the Instellingen tile through PushInstellingWijzigen to the stand-in. */
 public class PushInstellingenTest extends AppTest {
 
     private static final int WOENSDAG_MARIEKE = 213;

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J29: a message from the stand-in's outbox reaches FrisbeeFcmListenerService; its notification, badge, broadcast and tap. */
+/** A message from the stand-in's outbox reaches FrisbeeFcmListenerService; its notification, badge, broadcast and tap. */
 public class PushOntvangenTest extends AppTest {
 
     private static final String BADGE_ACTION = "me.leolin.shortcutbadger.BADGE_COUNT_UPDATE";

@@ -73,7 +73,7 @@ final class PushSteps {
         AppTest.waitFor("idle", () -> true);
     }
 
-    /** The Pushbericht tile, the groups and Verder: the push screen of J19. */
+    /** The Pushbericht tile, the groups and Verder: the push screen. */
     static void openPushScreen(Activity home, String... groups) {
         tapItem(home, R.id.fragmentStandaardModuleKeuzeGridView, "Pushbericht");
         AppTest.pickGroups(home, groups);

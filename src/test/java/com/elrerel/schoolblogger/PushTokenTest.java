@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29 token: onNewToken lets the start go on; login, UPDATE_PUSH and logout tell the stand-in, which pushes only to active devices. */
+/** The push token: onNewToken lets the start go on; login, UPDATE_PUSH and logout tell the stand-in, which pushes only to active devices. */
 public class PushTokenTest extends AppTest {
 
     @Test

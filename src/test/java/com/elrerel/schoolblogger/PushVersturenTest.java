@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 
-/** J19: a push message to several groups, from the Pushbericht tile to the devices in the stand-in's outbox. */
+/** A push message to several groups, from the Pushbericht tile to the devices in the stand-in's outbox. */
 public class PushVersturenTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** J1 without the server: the retry popup, retry once it is back, and a later start with stored texts. Stops the shared stand-in, so it has its own class. */
+/** The start without the server: the retry popup, retry once it is back, and a later start with stored texts. Stops the shared stand-in, so it has its own class. */
 public class StartOfflineTest extends SessionSteps {
 
     @Test

@@ -21,10 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J1, J31, J2, J34: the start, the first screen and closing the app. */
+/** The start, the first screen and closing the app. */
 public class StartTest extends SessionSteps {
 
-    /** J1/J31: the loading screen fetches client credentials and the app texts, and waits for the push token. */
+    /** The loading screen fetches client credentials and the app texts, and waits for the push token. */
     @Test
     public void startLoadsTextsAndCredentialsThenWaitsForThePushToken() {
         Robolectric.buildActivity(StartActivity.class).setup();
@@ -40,7 +40,7 @@ public class StartTest extends SessionSteps {
         waitForTekst(main, 1); // the login screen, with its text from the stand-in
     }
 
-    /** J2: logged in without a PIN → PIN setup; with a PIN → the PIN check, then the menu; a logged-in start sends UPDATE_PUSH. */
+    /** Logged in without a PIN → PIN setup; with a PIN → the PIN check, then the menu; a logged-in start sends UPDATE_PUSH. */
     @Test
     public void firstScreenFollowsLoginAndPin() {
         Activity main = launch(TOKEN).get();
@@ -69,7 +69,7 @@ public class StartTest extends SessionSteps {
                 d -> d.optString("token").equals("push-token-device-1b") && d.optInt("user_id") == 101 && d.optString("actief").equals("j")));
     }
 
-    /** J34: back on the root screen goes through DummyActivity, which closes the app. */
+    /** Back on the root screen goes through DummyActivity, which closes the app. */
     @Test
     public void backOnTheRootScreenClosesTheApp() {
         Activity home = signIn(JAN, JAN_PW, PIN).get();
@@ -83,7 +83,7 @@ public class StartTest extends SessionSteps {
         assertTrue(dummy.isFinishing());
     }
 
-    /** J1: the start upgrades a database of version 1 to the current tables. */
+    /** The start upgrades a database of version 1 to the current tables. */
     @Test
     public void aDatabaseOfVersion1IsUpgraded() {
         SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("BASEPROJECT", 0, null);
