@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Wrappers around constructors that only exist on newer API levels
-public final class ImageManager$$ExternalSyntheticApiModelOutline0
+public final class NewerApiConstructors
 {
 	public static Notification.Builder newNotificationBuilder(Context context, String channelId)
 	{
