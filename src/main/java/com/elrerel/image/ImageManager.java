@@ -139,8 +139,8 @@ public class ImageManager
 
 			// Calculate ratios of height and width to requested height and
 			// width
-			final int heightRatio = (int) Math.floor((float) width / (float) reqWidth);
-			final int widthRatio = (int) Math.floor((float) height / (float) reqHeight);
+			final int widthRatio = (int) Math.floor((float) width / (float) reqWidth);
+			final int heightRatio = (int) Math.floor((float) height / (float) reqHeight);
 
 			// Choose the smallest ratio as inSampleSize value, this will
 			// guarantee a final image
