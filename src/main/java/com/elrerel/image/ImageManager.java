@@ -401,14 +401,14 @@ public class ImageManager
 
 
 		ExifInterface exif = null;
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// This first pass only fills outWidth/outHeight and allocates no pixels.
-		o.inJustDecodeBounds = true;
-		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		options.inJustDecodeBounds = true;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		if (isEncrypted)
 		{
-			BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length, o);
+			BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length, options);
 		}
 		else
 		{
@@ -420,7 +420,7 @@ public class ImageManager
 			{
 				exif = null;
 			}
-			BitmapFactory.decodeFile(key, o);
+			BitmapFactory.decodeFile(key, options);
 		}
 
 		boolean switchWidthAndHeight = shouldSwitchWidthAndHeight(exif);
@@ -429,34 +429,34 @@ public class ImageManager
 		// the derived size and sample size in display orientation.
 		if (switchWidthAndHeight)
 		{
-			int previousWidth = o.outWidth;
-			o.outWidth = (int) o.outHeight;
-			o.outHeight = (int) previousWidth;
+			int previousWidth = options.outWidth;
+			options.outWidth = (int) options.outHeight;
+			options.outHeight = (int) previousWidth;
 		}
 
 		// Keeps the aspect ratio: 4000x3000 with height 300 gives width 400. If both are 0, both
 		// stay 0 and calculateInSampleSize falls back to maxBitmapSize.
 		if (width == 0)
 		{
-			width = o.outWidth * height / o.outHeight;
+			width = options.outWidth * height / options.outHeight;
 		}
 		if (height == 0)
 		{
-			height = o.outHeight * width / o.outWidth;
+			height = options.outHeight * width / options.outWidth;
 		}
 
-		o.inSampleSize = calculateInSampleSize(o, width, height);
+		options.inSampleSize = calculateInSampleSize(options, width, height);
 
-		o.inJustDecodeBounds = false;
+		options.inJustDecodeBounds = false;
 
 		Bitmap bitmap = null;
 		if (isEncrypted)
 		{
-			bitmap = fetchBitmapScaled(BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length, o), width, height, widthAndHeightAreFixed, null);
+			bitmap = fetchBitmapScaled(BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length, options), width, height, widthAndHeightAreFixed, null);
 		}
 		else
 		{
-			bitmap = fetchBitmapScaled(BitmapFactory.decodeFile(key, o), width, height, widthAndHeightAreFixed, exif);
+			bitmap = fetchBitmapScaled(BitmapFactory.decodeFile(key, options), width, height, widthAndHeightAreFixed, exif);
 		}
 
 		if (bitmap != null && useCache)
@@ -527,11 +527,11 @@ public class ImageManager
 
 
 		ExifInterface exif = null;
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		BitmapFactory.decodeStream(inputStream, null, o);
+		BitmapFactory.decodeStream(inputStream, null, options);
 		try
 		{
 			// Rewinds the in-memory stream to its start so the next pass sees the whole content.
@@ -574,25 +574,25 @@ public class ImageManager
 
 		if (switchWidthAndHeight)
 		{
-			int previousWidth = o.outWidth;
-			o.outWidth = (int) o.outHeight;
-			o.outHeight = (int) previousWidth;
+			int previousWidth = options.outWidth;
+			options.outWidth = (int) options.outHeight;
+			options.outHeight = (int) previousWidth;
 		}
 
 		if (width == 0)
 		{
-			width = o.outWidth * height / o.outHeight;
+			width = options.outWidth * height / options.outHeight;
 		}
 		if (height == 0)
 		{
-			height = o.outHeight * width / o.outWidth;
+			height = options.outHeight * width / options.outWidth;
 		}
 
-		o.inSampleSize = calculateInSampleSize(o, width, height);
+		options.inSampleSize = calculateInSampleSize(options, width, height);
 
-		o.inJustDecodeBounds = false;
+		options.inJustDecodeBounds = false;
 
-		Bitmap bitmap = fetchBitmapScaled(BitmapFactory.decodeStream(inputStream, null, o), width, height, widthAndHeightAreFixed, exif);
+		Bitmap bitmap = fetchBitmapScaled(BitmapFactory.decodeStream(inputStream, null, options), width, height, widthAndHeightAreFixed, exif);
 
 		if (bitmap != null && useCache)
 		{
