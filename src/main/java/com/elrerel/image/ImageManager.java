@@ -430,8 +430,8 @@ public class ImageManager
 		if (switchWidthAndHeight)
 		{
 			int previousWidth = options.outWidth;
-			options.outWidth = (int) options.outHeight;
-			options.outHeight = (int) previousWidth;
+			options.outWidth = options.outHeight;
+			options.outHeight = previousWidth;
 		}
 
 		// Keeps the aspect ratio: 4000x3000 with height 300 gives width 400. If both are 0, both
@@ -575,8 +575,8 @@ public class ImageManager
 		if (switchWidthAndHeight)
 		{
 			int previousWidth = options.outWidth;
-			options.outWidth = (int) options.outHeight;
-			options.outHeight = (int) previousWidth;
+			options.outWidth = options.outHeight;
+			options.outHeight = previousWidth;
 		}
 
 		if (width == 0)
@@ -970,7 +970,7 @@ public class ImageManager
 				int offset = 0;
 				while ((length = fin.read(buf)) >= 0)
 				{
-					System.arraycopy((Object) buf, 0, (Object) fileContent, offset, length);
+					System.arraycopy(buf, 0, fileContent, offset, length);
 					offset += length;
 				}
 				fin.close();
