@@ -839,7 +839,7 @@ public class ImageManager
 	{
 		if (bitmaps.containsKey(key))
 		{
-			Bitmap bitmap = bitmaps.remove(key);
+			bitmaps.remove(key);
 		}
 	}
 
@@ -852,7 +852,7 @@ public class ImageManager
 	{
 		if (drawables.containsKey(key))
 		{
-			Drawable drawable = drawables.remove(key);
+			drawables.remove(key);
 		}
 	}
 
