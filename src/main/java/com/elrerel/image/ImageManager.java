@@ -887,26 +887,26 @@ public class ImageManager
 				{
 					/* Remove image data until the total size is below MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED */
 					ArrayList<String> keysToRemove = new ArrayList<String>();
-					long keyLength = 0;
+					long imageDataSize = 0;
 
 					Iterator<String> iterator = imageData.keySet().iterator();
 					while (iterator.hasNext())
 					{
 						String key = iterator.next();
-						keyLength += imageData.get(key).length;
+						imageDataSize += imageData.get(key).length;
 
 
 					}
 
-					if (keyLength > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
+					if (imageDataSize > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
 					{
 						// Keys are collected and removed after the loop. This branch returns
 						// without rechecking heap usage.
 						for (String key : imageData.keySet())
 						{
-							if (keyLength > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
+							if (imageDataSize > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
 							{
-								keyLength -= imageData.get(key).length;
+								imageDataSize -= imageData.get(key).length;
 								keysToRemove.add(key);
 							}
 							else
