@@ -16,7 +16,7 @@ public class ImageRunnable implements Runnable {
     private int reqWidth;
     private boolean keepAspectRatio;
     private boolean storeInCache;
-    private ImageView v;
+    private ImageView imageView;
     private boolean encrypted;
 
 
@@ -27,16 +27,16 @@ public class ImageRunnable implements Runnable {
      * @param reqHeight de image height
      * @param keepAspectRatio ratio
      * @param storeInCache of je het image in de cache wilt bijhouden
-     * @param v je image view
+     * @param imageView je image view
      * @param encrypted of het bestand encrypted is
      */
-    public ImageRunnable(String filePath, int reqWidth, int reqHeight, boolean keepAspectRatio, boolean storeInCache, ImageView v, boolean encrypted){
+    public ImageRunnable(String filePath, int reqWidth, int reqHeight, boolean keepAspectRatio, boolean storeInCache, ImageView imageView, boolean encrypted){
         this.filePath = filePath;
         this.reqWidth = reqWidth;
         this.reqHeight = reqHeight;
         this.keepAspectRatio = keepAspectRatio;
         this.storeInCache = storeInCache;
-        this.v = v;
+        this.imageView = imageView;
         this.encrypted = encrypted;
     }
 
@@ -44,7 +44,7 @@ public class ImageRunnable implements Runnable {
     /**
      * Secundaire constructor
      */
-    public ImageRunnable(Uri imageUri, int reqWidth, int reqHeight, boolean keepAspectRatio, boolean storeInCache, ImageView v, boolean encrypted){
+    public ImageRunnable(Uri imageUri, int reqWidth, int reqHeight, boolean keepAspectRatio, boolean storeInCache, ImageView imageView, boolean encrypted){
         // A null imageUri leaves every field at its default, so run() loads nothing.
         if(imageUri==null){
             return;
@@ -56,7 +56,7 @@ public class ImageRunnable implements Runnable {
         this.reqHeight = reqHeight;
         this.keepAspectRatio = keepAspectRatio;
         this.storeInCache = storeInCache;
-        this.v = v;
+        this.imageView = imageView;
         this.encrypted = encrypted;
     }
 
@@ -70,7 +70,7 @@ public class ImageRunnable implements Runnable {
 
         // Loading is skipped when the view's tag no longer equals this path, so a recycled view is
         // not filled with the wrong image.
-        if(getV()!=null && getV().getTag()!=null && getV().getTag().equals(getFilePath())) {
+        if(getImageView()!=null && getImageView().getTag()!=null && getImageView().getTag().equals(getFilePath())) {
             Bitmap bitmapToSet = null;
             if(imageUri!=null){
                 bitmapToSet = ImageManager.fetchBitmapScaled(imageUri, reqWidth, reqHeight, keepAspectRatio, storeInCache, encrypted);
@@ -80,9 +80,9 @@ public class ImageRunnable implements Runnable {
             }
             // The tag is checked again after the slow fetch, because the view may have been
             // rebound to another file in the meantime.
-            if(getV()!=null && getV().getTag()!=null && getV().getTag().equals(getFilePath())) {
+            if(getImageView()!=null && getImageView().getTag()!=null && getImageView().getTag().equals(getFilePath())) {
                 if( BaseModel.getActivity() != null && BaseModel.getActivity().getActivityStatus() <= 4 ) {
-                    BaseModel.getActivity().runOnUiThread(new ImageViewSetterRunnable(bitmapToSet, getV(), getFilePath(), filenameHash));
+                    BaseModel.getActivity().runOnUiThread(new ImageViewSetterRunnable(bitmapToSet, getImageView(), getFilePath(), filenameHash));
                 }
             }
         }
@@ -90,11 +90,11 @@ public class ImageRunnable implements Runnable {
         // This runs on every path, so the same file and size can be queued again.
         ImageManager.getFilesAlreadyInQueue().remove(filenameHash);
         filePath = null;
-        v = null;
+        imageView = null;
     }
 
-    private ImageView getV() {
-        return v;
+    private ImageView getImageView() {
+        return imageView;
     }
 
     private String getFilePath() {

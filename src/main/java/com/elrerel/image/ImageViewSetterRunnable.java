@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class ImageViewSetterRunnable implements Runnable {
     private Bitmap bitmap;
-    private ImageView v;
+    private ImageView imageView;
     private String filePath;
     private String fileIdentifier;
 
@@ -19,20 +19,20 @@ public class ImageViewSetterRunnable implements Runnable {
     /**
      * Basis constructor
      * @param bitmap de geladen bitmap
-     * @param v je image view
+     * @param imageView je image view
      * @param filePath de filepath, de tag die de view moet hebben
      * @param fileIdentifier de sleutel (filepath + breedte + hoogte) waaronder wachtende views zijn geparkeerd
      */
-    public ImageViewSetterRunnable(Bitmap bitmap, ImageView v, String filePath, String fileIdentifier){
+    public ImageViewSetterRunnable(Bitmap bitmap, ImageView imageView, String filePath, String fileIdentifier){
         this.bitmap = bitmap;
-        this.v = v;
+        this.imageView = imageView;
         this.filePath = filePath;
         this.fileIdentifier = fileIdentifier;
     }
 
 
     public void run(){
-        setBitmapInImageView(v);
+        setBitmapInImageView(imageView);
 
         // Views that asked for the same file while it was loading are served once; the list is
         // taken out of the ImageManager.
@@ -44,7 +44,7 @@ public class ImageViewSetterRunnable implements Runnable {
         }
 
         bitmap = null;
-        v = null;
+        imageView = null;
     }
 
     /**
