@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.elrerel.defaultClasses.BaseActivity;
 import com.elrerel.defaultClasses.BaseModel;
 
 /**
@@ -81,7 +82,7 @@ public class ImageRunnable implements Runnable {
             // The tag is checked again after the slow fetch, because the view may have been
             // rebound to another file in the meantime.
             if(getImageView()!=null && getImageView().getTag()!=null && getImageView().getTag().equals(getFilePath())) {
-                if( BaseModel.getActivity() != null && BaseModel.getActivity().getActivityStatus() <= 4 ) {
+                if( BaseModel.getActivity() != null && BaseModel.getActivity().getActivityStatus() <= BaseActivity.ACTIVITY_ISRUNNING ) {
                     BaseModel.getActivity().runOnUiThread(new ImageViewSetterRunnable(bitmapToSet, getImageView(), getFilePath(), filenameHash));
                 }
             }
