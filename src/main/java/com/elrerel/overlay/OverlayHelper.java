@@ -1,6 +1,7 @@
 package com.elrerel.overlay;
 
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -75,8 +76,7 @@ public class OverlayHelper {
 		}
 		knop.setPadding(knopPaddingLeft, knopPaddingTop, knopPaddingRight, knopPaddingBottom);
 		knop.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-		// 17 is Gravity.CENTER, which is CENTER_HORIZONTAL (1) | CENTER_VERTICAL (16).
-		knop.setGravity(17);
+		knop.setGravity(Gravity.CENTER);
 		setFontButton(knop);
 		return knop;
 	}
