@@ -144,22 +144,22 @@ public class KnoppenOverlay extends Overlay {
 	 */
 	public Button addButton(String pTekst, Object pObject, int pBackgroundResourceID, int pTextColorResourceID){
 		// Stays null when there is no context, so callers must check the result before styling it.
-		Button retorno = null;
+		Button knop = null;
 		if(BaseModel.getContext() != null){
-			retorno = getButtonMetLinearLayoutParams(pBackgroundResourceID, pTextColorResourceID);
-			retorno.setText(pTekst);
+			knop = getButtonMetLinearLayoutParams(pBackgroundResourceID, pTextColorResourceID);
+			knop.setText(pTekst);
 			// The tag carries pObject, so the one shared listener can tell which button was
 			// pressed.
-			retorno.setTag(pObject);
+			knop.setTag(pObject);
 			if(echteButtonClickListener != null){
-				retorno.setOnClickListener(echteButtonClickListener);
+				knop.setOnClickListener(echteButtonClickListener);
 			}
 			// Without a container the button is still created and returned, but it is not shown.
 			if(buttonContainer != null){
-				buttonContainer.addView(retorno);	
+				buttonContainer.addView(knop);	
 			}
 		}
-		return retorno; 
+		return knop; 
 	}
 
 	@Override
