@@ -81,34 +81,34 @@ public class UploadHandler
      * Notifies every listener, then detaches the instance and removes the entry, so the same
      * identifier can be queued again.
      */
-    public static void broadcastUploadListenerStatus(Upload uploadRunnable)
+    public static void broadcastUploadListenerStatus(Upload upload)
     {
         synchronized (listenersLockObject)
         {
             for (UploadListener listener : listeners)
             {
-                if (uploadRunnable.isSuccessful())
+                if (upload.isSuccessful())
                 {
-                    listener.uploadSuccesful(uploadRunnable);
+                    listener.uploadSuccesful(upload);
                 }
                 else
                 {
-                    listener.uploadFailure(uploadRunnable, uploadRunnable.getRemainingUploadSize());
+                    listener.uploadFailure(upload, upload.getRemainingUploadSize());
                 }
             }
         }
 
-        uploadRunnable.setInstance(null);
-        removeUploadWithIdentifier(uploadRunnable.getIdentifier());
+        upload.setInstance(null);
+        removeUploadWithIdentifier(upload.getIdentifier());
     }
 
-    public static void broadcastUploadListenerTotalUploadSize(Upload uploadRunnable, int totalBytesToBeUploaded)
+    public static void broadcastUploadListenerTotalUploadSize(Upload upload, int totalBytesToBeUploaded)
     {
         synchronized (listenersLockObject)
         {
             for (UploadListener listener : listeners)
             {
-                listener.uploadAboutToBegin(uploadRunnable, totalBytesToBeUploaded);
+                listener.uploadAboutToBegin(upload, totalBytesToBeUploaded);
             }
         }
     }
@@ -235,13 +235,13 @@ public class UploadHandler
         }
     }
 
-    private static void broadcastUploadRegisterListenerEvent(Upload uploadRunnable)
+    private static void broadcastUploadRegisterListenerEvent(Upload upload)
     {
         // Called under the uploads lock, so it walks a copy instead of taking the listeners lock,
         // which a listener that queues an upload from another broadcast holds.
         for (UploadListener listener : new ArrayList<>(listeners))
         {
-            listener.fileRegisterdToBeUploaded(uploadRunnable);
+            listener.fileRegisterdToBeUploaded(upload);
         }
     }
 
