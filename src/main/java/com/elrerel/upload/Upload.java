@@ -122,13 +122,13 @@ public class Upload
             int maximumAvailable = inputStream.available();
             // Each read takes at most 1024 bytes and at most what available() reports. A count of
             // 0 ends the loop.
-            int continueReading = inputStream.read(bytes, 0, Math.min(maximumAvailable, 1024));
+            int bytesRead = inputStream.read(bytes, 0, Math.min(maximumAvailable, 1024));
             int currentIndex = 0;
-            while (continueReading > 0)
+            while (bytesRead > 0)
             {
-                currentIndex += continueReading;
+                currentIndex += bytesRead;
                 maximumAvailable = inputStream.available();
-                continueReading = inputStream.read(bytes, currentIndex, Math.min(maximumAvailable, 1024));
+                bytesRead = inputStream.read(bytes, currentIndex, Math.min(maximumAvailable, 1024));
             }
             inputStream.close();
         }

@@ -183,14 +183,14 @@ public class UploadRunnable implements Runnable
                     // 1024, 1024 and 452. Then available is 0, the buffer is empty, read returns 0
                     // and the loop ends.
                     byte[] buffer = new byte[Math.min(maximumAvailable, 1024)];
-                    int continueReading = inputStream.read(buffer, 0, buffer.length);
-                    while (continueReading > 0)
+                    int bytesRead = inputStream.read(buffer, 0, buffer.length);
+                    while (bytesRead > 0)
                     {
                         try
                         {
                             request.write(buffer, 0, buffer.length);
-                            upload.addAlreadyUploaded(continueReading);
-                            UploadHandler.broadcastUploadListenerProgress(upload, continueReading);
+                            upload.addAlreadyUploaded(bytesRead);
+                            UploadHandler.broadcastUploadListenerProgress(upload, bytesRead);
                         }
                         catch (OutOfMemoryError e)
                         {
@@ -230,7 +230,7 @@ public class UploadRunnable implements Runnable
 
                         maximumAvailable = inputStream.available();
                         buffer = new byte[Math.min(maximumAvailable, 1024)];
-                        continueReading = inputStream.read(buffer, 0, buffer.length);
+                        bytesRead = inputStream.read(buffer, 0, buffer.length);
                     }
 
                     if (goodData)
