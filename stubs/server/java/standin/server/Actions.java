@@ -626,10 +626,10 @@ final class Actions {
         ZonedDateTime now = ZonedDateTime.now(ZONE);
         int dag = now.getDayOfWeek().getValue();
         int minuut = now.getHour() * 60 + now.getMinute();
-        for (JSONObject i : store.where("pushinstellingen", "kindid", userId)) {
-            if (i.optInt("dag_nummer") != dag) continue;
-            if (!i.optString("actief").equals("j")) return false;
-            return minuut >= i.optInt("vanaf_tijdstip") && minuut <= i.optInt("tot_tijdstip");
+        for (JSONObject instelling : store.where("pushinstellingen", "kindid", userId)) {
+            if (instelling.optInt("dag_nummer") != dag) continue;
+            if (!instelling.optString("actief").equals("j")) return false;
+            return minuut >= instelling.optInt("vanaf_tijdstip") && minuut <= instelling.optInt("tot_tijdstip");
         }
         return true;
     }
