@@ -117,12 +117,12 @@ final class OAuth {
     }
 
     /** Rotates: the old refresh token and access token stop working. Null when unknown or used. */
-    Session refresh(String refreshToken, JSONObject userLookup) {
+    Session refresh(String refreshToken, JSONObject user) {
         Session session = byRefreshToken.get(refreshToken);
-        if (session == null || session.revoked || userLookup == null) return null;
+        if (session == null || session.revoked || user == null) return null;
         byRefreshToken.remove(refreshToken);
         byAccessToken.remove(session.accessToken);
-        issue(session, userLookup);
+        issue(session, user);
         return session;
     }
 
