@@ -66,7 +66,7 @@ public class ImageRunnable implements Runnable {
     public void run(){
         // The key joins path, width and height with no separator; "a.jpg", 200 and 100 give
         // "a.jpg200100". The same key is removed from the load queue at the end.
-        String filenameHash = getFilePath() + reqWidth + reqHeight;
+        String fileIdentifier = getFilePath() + reqWidth + reqHeight;
 
 
         // Loading is skipped when the view's tag no longer equals this path, so a recycled view is
@@ -83,13 +83,13 @@ public class ImageRunnable implements Runnable {
             // rebound to another file in the meantime.
             if(getImageView()!=null && getImageView().getTag()!=null && getImageView().getTag().equals(getFilePath())) {
                 if( BaseModel.getActivity() != null && BaseModel.getActivity().getActivityStatus() <= BaseActivity.ACTIVITY_ISRUNNING ) {
-                    BaseModel.getActivity().runOnUiThread(new ImageViewSetterRunnable(bitmapToSet, getImageView(), getFilePath(), filenameHash));
+                    BaseModel.getActivity().runOnUiThread(new ImageViewSetterRunnable(bitmapToSet, getImageView(), getFilePath(), fileIdentifier));
                 }
             }
         }
         System.gc();
         // This runs on every path, so the same file and size can be queued again.
-        ImageManager.getFilesAlreadyInQueue().remove(filenameHash);
+        ImageManager.getFilesAlreadyInQueue().remove(fileIdentifier);
         filePath = null;
         imageView = null;
     }
