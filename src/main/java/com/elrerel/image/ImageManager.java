@@ -139,8 +139,8 @@ public class ImageManager
 
 			// Calculate ratios of height and width to requested height and
 			// width
-			final int heightRatio = (int) Math.floor((float) width / (float) reqWidth);
-			final int widthRatio = (int) Math.floor((float) height / (float) reqHeight);
+			final int widthRatio = (int) Math.floor((float) width / (float) reqWidth);
+			final int heightRatio = (int) Math.floor((float) height / (float) reqHeight);
 
 			// Choose the smallest ratio as inSampleSize value, this will
 			// guarantee a final image
@@ -401,14 +401,14 @@ public class ImageManager
 
 
 		ExifInterface exif = null;
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// This first pass only fills outWidth/outHeight and allocates no pixels.
-		o.inJustDecodeBounds = true;
-		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		options.inJustDecodeBounds = true;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		if (isEncrypted)
 		{
-			BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length, o);
+			BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length, options);
 		}
 		else
 		{
@@ -420,7 +420,7 @@ public class ImageManager
 			{
 				exif = null;
 			}
-			BitmapFactory.decodeFile(key, o);
+			BitmapFactory.decodeFile(key, options);
 		}
 
 		boolean switchWidthAndHeight = shouldSwitchWidthAndHeight(exif);
@@ -429,34 +429,34 @@ public class ImageManager
 		// the derived size and sample size in display orientation.
 		if (switchWidthAndHeight)
 		{
-			int previousWidth = o.outWidth;
-			o.outWidth = (int) o.outHeight;
-			o.outHeight = (int) previousWidth;
+			int previousWidth = options.outWidth;
+			options.outWidth = options.outHeight;
+			options.outHeight = previousWidth;
 		}
 
 		// Keeps the aspect ratio: 4000x3000 with height 300 gives width 400. If both are 0, both
 		// stay 0 and calculateInSampleSize falls back to maxBitmapSize.
 		if (width == 0)
 		{
-			width = o.outWidth * height / o.outHeight;
+			width = options.outWidth * height / options.outHeight;
 		}
 		if (height == 0)
 		{
-			height = o.outHeight * width / o.outWidth;
+			height = options.outHeight * width / options.outWidth;
 		}
 
-		o.inSampleSize = calculateInSampleSize(o, width, height);
+		options.inSampleSize = calculateInSampleSize(options, width, height);
 
-		o.inJustDecodeBounds = false;
+		options.inJustDecodeBounds = false;
 
 		Bitmap bitmap = null;
 		if (isEncrypted)
 		{
-			bitmap = fetchBitmapScaled(BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length, o), width, height, widthAndHeightAreFixed, null);
+			bitmap = fetchBitmapScaled(BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length, options), width, height, widthAndHeightAreFixed, null);
 		}
 		else
 		{
-			bitmap = fetchBitmapScaled(BitmapFactory.decodeFile(key, o), width, height, widthAndHeightAreFixed, exif);
+			bitmap = fetchBitmapScaled(BitmapFactory.decodeFile(key, options), width, height, widthAndHeightAreFixed, exif);
 		}
 
 		if (bitmap != null && useCache)
@@ -527,11 +527,11 @@ public class ImageManager
 
 
 		ExifInterface exif = null;
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		BitmapFactory.decodeStream(inputStream, null, o);
+		BitmapFactory.decodeStream(inputStream, null, options);
 		try
 		{
 			// Rewinds the in-memory stream to its start so the next pass sees the whole content.
@@ -574,25 +574,25 @@ public class ImageManager
 
 		if (switchWidthAndHeight)
 		{
-			int previousWidth = o.outWidth;
-			o.outWidth = (int) o.outHeight;
-			o.outHeight = (int) previousWidth;
+			int previousWidth = options.outWidth;
+			options.outWidth = options.outHeight;
+			options.outHeight = previousWidth;
 		}
 
 		if (width == 0)
 		{
-			width = o.outWidth * height / o.outHeight;
+			width = options.outWidth * height / options.outHeight;
 		}
 		if (height == 0)
 		{
-			height = o.outHeight * width / o.outWidth;
+			height = options.outHeight * width / options.outWidth;
 		}
 
-		o.inSampleSize = calculateInSampleSize(o, width, height);
+		options.inSampleSize = calculateInSampleSize(options, width, height);
 
-		o.inJustDecodeBounds = false;
+		options.inJustDecodeBounds = false;
 
-		Bitmap bitmap = fetchBitmapScaled(BitmapFactory.decodeStream(inputStream, null, o), width, height, widthAndHeightAreFixed, exif);
+		Bitmap bitmap = fetchBitmapScaled(BitmapFactory.decodeStream(inputStream, null, options), width, height, widthAndHeightAreFixed, exif);
 
 		if (bitmap != null && useCache)
 		{
@@ -839,7 +839,7 @@ public class ImageManager
 	{
 		if (bitmaps.containsKey(key))
 		{
-			Bitmap bitmap = bitmaps.remove(key);
+			bitmaps.remove(key);
 		}
 	}
 
@@ -852,7 +852,7 @@ public class ImageManager
 	{
 		if (drawables.containsKey(key))
 		{
-			Drawable drawable = drawables.remove(key);
+			drawables.remove(key);
 		}
 	}
 
@@ -887,26 +887,26 @@ public class ImageManager
 				{
 					/* Remove image data until the total size is below MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED */
 					ArrayList<String> keysToRemove = new ArrayList<String>();
-					long keyLength = 0;
+					long imageDataSize = 0;
 
 					Iterator<String> iterator = imageData.keySet().iterator();
 					while (iterator.hasNext())
 					{
 						String key = iterator.next();
-						keyLength += imageData.get(key).length;
+						imageDataSize += imageData.get(key).length;
 
 
 					}
 
-					if (keyLength > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
+					if (imageDataSize > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
 					{
 						// Keys are collected and removed after the loop. This branch returns
 						// without rechecking heap usage.
 						for (String key : imageData.keySet())
 						{
-							if (keyLength > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
+							if (imageDataSize > runtime.maxMemory() * MAX_PERCENTAGE_MEMORY_TO_USE_DECRYPTED)
 							{
-								keyLength -= imageData.get(key).length;
+								imageDataSize -= imageData.get(key).length;
 								keysToRemove.add(key);
 							}
 							else
@@ -970,7 +970,7 @@ public class ImageManager
 				int offset = 0;
 				while ((length = fin.read(buf)) >= 0)
 				{
-					System.arraycopy((Object) buf, 0, (Object) fileContent, offset, length);
+					System.arraycopy(buf, 0, fileContent, offset, length);
 					offset += length;
 				}
 				fin.close();

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.elrerel.defaultClasses.BaseActivity;
 import com.elrerel.defaultClasses.BaseModel;
 
 /**
@@ -16,7 +17,7 @@ public class ImageRunnable implements Runnable {
     private int reqWidth;
     private boolean keepAspectRatio;
     private boolean storeInCache;
-    private ImageView v;
+    private ImageView imageView;
     private boolean encrypted;
 
 
@@ -27,16 +28,16 @@ public class ImageRunnable implements Runnable {
      * @param reqHeight de image height
      * @param keepAspectRatio ratio
      * @param storeInCache of je het image in de cache wilt bijhouden
-     * @param v je image view
+     * @param imageView je image view
      * @param encrypted of het bestand encrypted is
      */
-    public ImageRunnable(String filePath, int reqWidth, int reqHeight, boolean keepAspectRatio, boolean storeInCache, ImageView v, boolean encrypted){
+    public ImageRunnable(String filePath, int reqWidth, int reqHeight, boolean keepAspectRatio, boolean storeInCache, ImageView imageView, boolean encrypted){
         this.filePath = filePath;
         this.reqWidth = reqWidth;
         this.reqHeight = reqHeight;
         this.keepAspectRatio = keepAspectRatio;
         this.storeInCache = storeInCache;
-        this.v = v;
+        this.imageView = imageView;
         this.encrypted = encrypted;
     }
 
@@ -44,7 +45,7 @@ public class ImageRunnable implements Runnable {
     /**
      * Secundaire constructor
      */
-    public ImageRunnable(Uri imageUri, int reqWidth, int reqHeight, boolean keepAspectRatio, boolean storeInCache, ImageView v, boolean encrypted){
+    public ImageRunnable(Uri imageUri, int reqWidth, int reqHeight, boolean keepAspectRatio, boolean storeInCache, ImageView imageView, boolean encrypted){
         // A null imageUri leaves every field at its default, so run() loads nothing.
         if(imageUri==null){
             return;
@@ -56,7 +57,7 @@ public class ImageRunnable implements Runnable {
         this.reqHeight = reqHeight;
         this.keepAspectRatio = keepAspectRatio;
         this.storeInCache = storeInCache;
-        this.v = v;
+        this.imageView = imageView;
         this.encrypted = encrypted;
     }
 
@@ -65,12 +66,12 @@ public class ImageRunnable implements Runnable {
     public void run(){
         // The key joins path, width and height with no separator; "a.jpg", 200 and 100 give
         // "a.jpg200100". The same key is removed from the load queue at the end.
-        String filenameHash = getFilePath() + reqWidth + reqHeight;
+        String fileIdentifier = getFilePath() + reqWidth + reqHeight;
 
 
         // Loading is skipped when the view's tag no longer equals this path, so a recycled view is
         // not filled with the wrong image.
-        if(getV()!=null && getV().getTag()!=null && getV().getTag().equals(getFilePath())) {
+        if(getImageView()!=null && getImageView().getTag()!=null && getImageView().getTag().equals(getFilePath())) {
             Bitmap bitmapToSet = null;
             if(imageUri!=null){
                 bitmapToSet = ImageManager.fetchBitmapScaled(imageUri, reqWidth, reqHeight, keepAspectRatio, storeInCache, encrypted);
@@ -80,21 +81,21 @@ public class ImageRunnable implements Runnable {
             }
             // The tag is checked again after the slow fetch, because the view may have been
             // rebound to another file in the meantime.
-            if(getV()!=null && getV().getTag()!=null && getV().getTag().equals(getFilePath())) {
-                if( BaseModel.getActivity() != null && BaseModel.getActivity().getActivityStatus() <= 4 ) {
-                    BaseModel.getActivity().runOnUiThread(new ImageViewSetterRunnable(bitmapToSet, getV(), getFilePath(), filenameHash));
+            if(getImageView()!=null && getImageView().getTag()!=null && getImageView().getTag().equals(getFilePath())) {
+                if( BaseModel.getActivity() != null && BaseModel.getActivity().getActivityStatus() <= BaseActivity.ACTIVITY_ISRUNNING ) {
+                    BaseModel.getActivity().runOnUiThread(new ImageViewSetterRunnable(bitmapToSet, getImageView(), getFilePath(), fileIdentifier));
                 }
             }
         }
         System.gc();
         // This runs on every path, so the same file and size can be queued again.
-        ImageManager.getFilesAlreadyInQueue().remove(filenameHash);
+        ImageManager.getFilesAlreadyInQueue().remove(fileIdentifier);
         filePath = null;
-        v = null;
+        imageView = null;
     }
 
-    private ImageView getV() {
-        return v;
+    private ImageView getImageView() {
+        return imageView;
     }
 
     private String getFilePath() {
