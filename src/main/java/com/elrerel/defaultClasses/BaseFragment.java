@@ -234,11 +234,11 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
         {
             // These three codes are the ones passed by getImageFromCamera, getImageFromLibrary and
             // getFileFromDevice. Other codes fall through to the child handler and super.
-            if((requestCode == 46813) || (requestCode == 13468) || (requestCode == 4568))
+            if((requestCode == DefaultValues.REQUEST_IMAGE_CAPTURE) || (requestCode == DefaultValues.REQUEST_IMAGE_SELECT) || (requestCode == DefaultValues.REQUEST_FILE_SELECT))
             {
                 if(resultCode == Activity.RESULT_OK)
                 {
-                    if(requestCode == 46813)
+                    if(requestCode == DefaultValues.REQUEST_IMAGE_CAPTURE)
                     {
                         // Relies on currentPhotoPath having been set by createImageFile before the
                         // camera was launched. It is static so it survives recreation of the
@@ -250,7 +250,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
                             setSelectedImage(f, true);
                         }
                     }
-                    else if(requestCode == 13468)
+                    else if(requestCode == DefaultValues.REQUEST_IMAGE_SELECT)
                     {
                         getSelectedImageFromLibrary(data);
                     }
@@ -432,7 +432,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
         {
             if(currentRequestPermissionClass.equals(self.getClass().getCanonicalName()))
             {
-                if(requestCode == 23465)
+                if(requestCode == DefaultValues.REQUEST_WRITE_EXTERNAL_STORAGE_FOR_IMAGE_CAPTURE)
                 {
                     // Only the first grant is checked. When storage and camera were requested
                     // together, that entry is storage, and getImageFromCamera checks camera again
@@ -444,7 +444,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
                         self.getImageFromCamera();
                     }
                 }
-                else if(requestCode == 13669)
+                else if(requestCode == DefaultValues.REQUEST_READ_EXTERNAL_STORAGE_FOR_FILE_SELECTION)
                 {
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     {
@@ -725,7 +725,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
         {
             activity.setStopTheFinishOfAnActiviy(true);
             currentRequestClass = getClass().getCanonicalName();
-            startActivityForResult(dataIntent, 4568);
+            startActivityForResult(dataIntent, DefaultValues.REQUEST_FILE_SELECT);
         }
     }
 
@@ -756,7 +756,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             {
                 if(!isPermissionGranted(Manifest.permission.CAMERA))
                 {
-                    startRequestPermission(Manifest.permission.CAMERA,23465);
+                    startRequestPermission(Manifest.permission.CAMERA,DefaultValues.REQUEST_WRITE_EXTERNAL_STORAGE_FOR_IMAGE_CAPTURE);
                     return; // stop hier
                 }
 
@@ -774,7 +774,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
                 pictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 currentRequestClass = getClass().getCanonicalName();
-                startActivityForResult(pictureIntent, 46813, true);
+                startActivityForResult(pictureIntent, DefaultValues.REQUEST_IMAGE_CAPTURE, true);
             }
         }
     }
@@ -795,7 +795,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
 
             pickIntent.setType("image/*");
             currentRequestClass = getClass().getCanonicalName();
-            startActivityForResult(pickIntent, 13468);
+            startActivityForResult(pickIntent, DefaultValues.REQUEST_IMAGE_SELECT);
         }
     }
 
@@ -857,7 +857,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
     /* Makers */
     public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final String aOptionalButtonText)
     {
-        return makeAlertViewWithOnlyAnOKButtonForFrogottenFields(8, aOptionalButtonText);
+        return makeAlertViewWithOnlyAnOKButtonForFrogottenFields(DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN, aOptionalButtonText);
     }
 
     public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final int appTekstID, final String aOptionalButtonText)
@@ -1340,11 +1340,11 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
                 {
                     // Code 23465 makes a grant rerun getImageFromCamera. Camera is asked in the
                     // same prompt so the retry usually does not need a second request.
-                    startRequestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 23465);
+                    startRequestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, DefaultValues.REQUEST_WRITE_EXTERNAL_STORAGE_FOR_IMAGE_CAPTURE);
                 }
                 else
                 {
-                    startRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,23465);
+                    startRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,DefaultValues.REQUEST_WRITE_EXTERNAL_STORAGE_FOR_IMAGE_CAPTURE);
                 }
                 return null; // stop, verder gaan we niet
             }
