@@ -230,13 +230,13 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The id -1337 is what onMenuItemSelected matches to find this item.
-		menu.add(Menu.NONE, -1337, Menu.NONE, getResources().getString(R.string.CloseTheApp));
+		menu.add(Menu.NONE, DefaultValues.CLOSE_THE_APP, Menu.NONE, getResources().getString(R.string.CloseTheApp));
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		if (item.getItemId() == -1337) {
+		if (item.getItemId() == DefaultValues.CLOSE_THE_APP) {
 			menuActionWantsToCloseTheApp();
 		}
 
