@@ -1101,7 +1101,7 @@ public class BaseModel
 					alertDialogBuilder.setMessage(message);
 					alertDialogBuilder.setPositiveButton("OK", dialogOnClickListener);
 
-					if ( (BaseModel.getActivity() != null) && (BaseModel.getActivity().getActivityStatus() <= 4) )
+					if ( (BaseModel.getActivity() != null) && (BaseModel.getActivity().getActivityStatus() <= BaseActivity.ACTIVITY_ISRUNNING) )
 					{
 						final AlertDialog alertDialog = alertDialogBuilder.create();
 						alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -1119,7 +1119,7 @@ public class BaseModel
 				}
 			};
 
-			if ( getActivity() != null && getActivity().getActivityStatus() <= 4 )
+			if ( getActivity() != null && getActivity().getActivityStatus() <= BaseActivity.ACTIVITY_ISRUNNING )
 			{
 				getActivity().runOnUiThread(runnable);
 			}
