@@ -103,11 +103,11 @@ public class FragmentHandler implements FragmentListener{
 		// Going forward, the leaving fragment gets direction 1 and the new one gets 2.
 		// previousFragment uses the reverse.
 		if(currentlyLoadedFragment != null){
-			currentlyLoadedFragment.setAnimateDirection(1);
+			currentlyLoadedFragment.setAnimateDirection(BaseFragment.AnimateLeft);
 		}
 
 		// instantiateFragment may return null; loadFragment then changes nothing.
-		loadFragment(instantiateFragment(bundle, newFragmentClass), 2);
+		loadFragment(instantiateFragment(bundle, newFragmentClass), BaseFragment.AnimateRight);
 	}
 
 	/**
@@ -130,10 +130,10 @@ public class FragmentHandler implements FragmentListener{
 	 */
 	public void previousFragment(Bundle bundle, Class<?> newFragmentClass){
 		if(currentlyLoadedFragment != null){
-			currentlyLoadedFragment.setAnimateDirection(2);
+			currentlyLoadedFragment.setAnimateDirection(BaseFragment.AnimateRight);
 		}
 
-		loadFragment(instantiateFragment(bundle, newFragmentClass), 1);
+		loadFragment(instantiateFragment(bundle, newFragmentClass), BaseFragment.AnimateLeft);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class FragmentHandler implements FragmentListener{
 		if(this.fragmentsLoaded.size() > 1){
 			boolean pressed = true;
 			int animateDirection = 0;
-			int nextAnimateDirection = 2;
+			int nextAnimateDirection = BaseFragment.AnimateRight;
 
 			if(this.currentlyLoadedFragment != null){
 				// The fragment can refuse the back press by returning false; nothing is popped
@@ -260,7 +260,7 @@ public class FragmentHandler implements FragmentListener{
 					animateDirection = currentlyLoadedFragment.getAnimateDirection();
 					// Reverses the current direction: 1 becomes 2, 2 becomes 1, anything else
 					// becomes 2.
-					nextAnimateDirection = currentlyLoadedFragment.getAnimateDirection() == 1 ? 2 : (currentlyLoadedFragment.getAnimateDirection() == 2 ? 1 : 2);
+					nextAnimateDirection = currentlyLoadedFragment.getAnimateDirection() == BaseFragment.AnimateLeft ? BaseFragment.AnimateRight : (currentlyLoadedFragment.getAnimateDirection() == BaseFragment.AnimateRight ? BaseFragment.AnimateLeft : BaseFragment.AnimateRight);
 
 					//Nu verwijderen we de geroepen selectie index voor het laden van deze fragment,
 					//zodat we, als de fragment terug geladen wordt (door te navigeren), deze vreemde selectie niet nog een keer in zullen laden.
