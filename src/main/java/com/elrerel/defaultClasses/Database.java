@@ -42,7 +42,7 @@ public class Database extends SQLiteOpenHelper {
     public Database(Context context) {
         // Version 7 must stay one above the highest "oldVersion <=" block in onUpgrade, so raising
         // it needs a new block there, or existing installs never get the new schema.
-        super(context, "BASEPROJECT", null, 7);
+        super(context, DefaultValues.DATABASE_NAAM, null, DefaultValues.DATABASE_VERSION);
 
         // Opening the writable database here runs onCreate or onUpgrade on the constructing
         // thread, before the constructor returns.
