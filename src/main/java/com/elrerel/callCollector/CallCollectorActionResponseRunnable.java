@@ -1,6 +1,7 @@
 package com.elrerel.callCollector;
 
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.listeners.CallCollectorListener;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class CallCollectorActionResponseRunnable implements Runnable {
 				BaseModel.setActivityStillNeeded (true);
 				BaseModel.setDatabaseStillNeeded (true);
 				
-				if (notificationOrError.equals ("-2")) {
+				if (notificationOrError.equals (DefaultValues.NOTIFICATION_NOT_SET)) {
 					
 					BaseModel.makeToast ("NOTIFICATION_NOT_SET: " + action, false);
 				}
