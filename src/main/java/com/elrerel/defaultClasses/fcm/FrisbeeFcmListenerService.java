@@ -77,7 +77,7 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService
                     // does not show the notification.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
-                        Log.i("BASEPROJECT", "soundIdentifier: " + soundIdentifier + " pushSound: 2131427330 chat: 2131427328");
+                        Log.i("BASEPROJECT", "soundIdentifier: " + soundIdentifier + " pushSound: " + R.raw.push + " chat: " + R.raw.chat);
 
                         if(soundIdentifier == R.raw.chat)
                         {
