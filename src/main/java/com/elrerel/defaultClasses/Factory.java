@@ -142,14 +142,12 @@ public class Factory {
 	}
 	
 	public static synchronized boolean changeHandlerKey(String oldKey, String newKey){
-		Map<String, BaseHandler> hcs = handlers;
-		
-		if(hcs != null){
-			if(hcs.containsKey(oldKey)){
+		if(handlers != null){
+			if(handlers.containsKey(oldKey)){
 				// Put runs before remove, so the handler is never out of the map; any handler
 				// already under newKey is replaced.
-				hcs.put(newKey, hcs.get(oldKey));
-				hcs.remove(oldKey);
+				handlers.put(newKey, handlers.get(oldKey));
+				handlers.remove(oldKey);
 				return true;
 			}
 			else
@@ -181,15 +179,14 @@ public class Factory {
 	
 	public static synchronized AppTekstenHandler getAppTekstenHandler(){
 		AppTekstenHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getHandlerKey(AppTekstenHandler.class);
 		
 		// Check and put are one step because every accessor is synchronized on Factory; the
 		// synchronized map alone only guards single calls.
-		if(!hcs.containsKey(key))
-			hcs.put(key, new AppTekstenHandler(key));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new AppTekstenHandler(key));
 		
-		handler = (AppTekstenHandler)hcs.get(key);
+		handler = (AppTekstenHandler)handlers.get(key);
 		
 		return handler;
 	}
@@ -199,13 +196,12 @@ public class Factory {
 	 */
 	public static synchronized BerichtHandler getBerichtHandler(int berichtId){
 		BerichtHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(BerichtHandler.class, berichtId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new BerichtHandler(key, berichtId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new BerichtHandler(key, berichtId));
 		
-		handler = (BerichtHandler)hcs.get(key);
+		handler = (BerichtHandler)handlers.get(key);
 		
 		return handler;
 	}
@@ -227,28 +223,26 @@ public class Factory {
 	
 	public static synchronized BerichtBestandItemHandler getBerichtBestandItemHandler(int bericht_id){
 		BerichtBestandItemHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(BerichtBestandItemHandler.class, bericht_id);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new BerichtBestandItemHandler(key, bericht_id));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new BerichtBestandItemHandler(key, bericht_id));
 		
-		handler = (BerichtBestandItemHandler)hcs.get(key);
+		handler = (BerichtBestandItemHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized BerichtBestandItemHandler getBerichtBestandItemHandler(String bericht_appId){
 		BerichtBestandItemHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		// An appId that reads like a veldid, e.g. "5" and 5, maps to the same handler as the int
 		// overload.
 		String key = getChildHandlerKey(BerichtBestandItemHandler.class, bericht_appId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new BerichtBestandItemHandler(key, bericht_appId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new BerichtBestandItemHandler(key, bericht_appId));
 		
-		handler = (BerichtBestandItemHandler)hcs.get(key);
+		handler = (BerichtBestandItemHandler)handlers.get(key);
 		
 		return handler;
 	}
@@ -268,104 +262,96 @@ public class Factory {
 	
 	public static synchronized BerichtMediaItemHandler getBerichtMediaItemHandler(int bericht_id){
 		BerichtMediaItemHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(BerichtMediaItemHandler.class, bericht_id);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new BerichtMediaItemHandler(key, bericht_id));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new BerichtMediaItemHandler(key, bericht_id));
 		
-		handler = (BerichtMediaItemHandler)hcs.get(key);
+		handler = (BerichtMediaItemHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized BerichtMediaItemHandler getBerichtMediaItemHandler(String bericht_appId){
 		BerichtMediaItemHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(BerichtMediaItemHandler.class, bericht_appId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new BerichtMediaItemHandler(key, bericht_appId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new BerichtMediaItemHandler(key, bericht_appId));
 		
-		handler = (BerichtMediaItemHandler)hcs.get(key);
+		handler = (BerichtMediaItemHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized BlogBeheerderHandler getBlogBeheerderHandler(){
 		BlogBeheerderHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getHandlerKey(BlogBeheerderHandler.class);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new BlogBeheerderHandler(key));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new BlogBeheerderHandler(key));
 		
-		handler = (BlogBeheerderHandler)hcs.get(key);
+		handler = (BlogBeheerderHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized ChatGesprekHandler getChatGesprekHandler(int chatGesprekId){
 		ChatGesprekHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(ChatGesprekHandler.class, chatGesprekId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new ChatGesprekHandler(key, chatGesprekId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new ChatGesprekHandler(key, chatGesprekId));
 		
-		handler = (ChatGesprekHandler)hcs.get(key);
+		handler = (ChatGesprekHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized ChatGesprekBerichtHandler getChatGesprekBerichtHandler(int chatGesprekBerichtId){
 		ChatGesprekBerichtHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(ChatGesprekBerichtHandler.class, chatGesprekBerichtId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new ChatGesprekBerichtHandler(key, chatGesprekBerichtId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new ChatGesprekBerichtHandler(key, chatGesprekBerichtId));
 		
-		handler = (ChatGesprekBerichtHandler)hcs.get(key);
+		handler = (ChatGesprekBerichtHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized ChatGesprekDeelnemerHandler getChatGesprekDeelnemerHandler(int chatGesprekDeelnemerId){
 		ChatGesprekDeelnemerHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(ChatGesprekDeelnemerHandler.class, chatGesprekDeelnemerId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new ChatGesprekDeelnemerHandler(key, chatGesprekDeelnemerId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new ChatGesprekDeelnemerHandler(key, chatGesprekDeelnemerId));
 		
-		handler = (ChatGesprekDeelnemerHandler)hcs.get(key);
+		handler = (ChatGesprekDeelnemerHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized GroepHandler getGroepHandler(int groepId){
 		GroepHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(GroepHandler.class, groepId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new GroepHandler(key, groepId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new GroepHandler(key, groepId));
 		
-		handler = (GroepHandler)hcs.get(key);
+		handler = (GroepHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized GroepNiveauHandler getGroepNiveauHandler(int groepNiveauId){
 		GroepNiveauHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(GroepNiveauHandler.class, groepNiveauId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new GroepNiveauHandler(key, groepNiveauId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new GroepNiveauHandler(key, groepNiveauId));
 		
-		handler = (GroepNiveauHandler)hcs.get(key);
+		handler = (GroepNiveauHandler)handlers.get(key);
 		
 		return handler;
 	}
@@ -386,54 +372,50 @@ public class Factory {
 	public static synchronized OAuthHandler getoAuthHandler(){
 		setListener();
 		OAuthHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getHandlerKey(OAuthHandler.class);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new OAuthHandler(key));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new OAuthHandler(key));
 		
-		handler = (OAuthHandler)hcs.get(key);
+		handler = (OAuthHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized OAuthHandler getoAuthHandler(String url, String secret){
 		OAuthHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		// The key holds the url and secret as text, so each url and secret pair gets its own
 		// handler.
 		String key = getChildHandlerKey(OAuthHandler.class, url, secret);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new OAuthHandler(key, url, secret));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new OAuthHandler(key, url, secret));
 		
-		handler = (OAuthHandler)hcs.get(key);
+		handler = (OAuthHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized PushInstellingenHandler getPushInstellingenHandler(int pushInstellingenId){
 		PushInstellingenHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getChildHandlerKey(PushInstellingenHandler.class, pushInstellingenId);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new PushInstellingenHandler(key, pushInstellingenId));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new PushInstellingenHandler(key, pushInstellingenId));
 		
-		handler = (PushInstellingenHandler)hcs.get(key);
+		handler = (PushInstellingenHandler)handlers.get(key);
 		
 		return handler;
 	}
 	
 	public static synchronized SyncNeededHandler getSyncNeededHandler(){
 		SyncNeededHandler handler;
-		Map<String, BaseHandler> hcs = handlers;
 		String key = getHandlerKey(SyncNeededHandler.class);
 		
-		if(!hcs.containsKey(key))
-			hcs.put(key, new SyncNeededHandler(key));
+		if(!handlers.containsKey(key))
+			handlers.put(key, new SyncNeededHandler(key));
 		
-		handler = (SyncNeededHandler)hcs.get(key);
+		handler = (SyncNeededHandler)handlers.get(key);
 		
 		return handler;
 	}
@@ -457,15 +439,13 @@ public class Factory {
 	}
 	
 	private static synchronized void terminateInstances(){
-		Map<String, BaseHandler> hcs = handlers;
-		
-		if(hcs != null){
+		if(handlers != null){
 			// Vertel alle handlers dat het bijna afgelopen is...
-			synchronized (hcs) {
+			synchronized (handlers) {
 				// A synchronized map must be locked by hand while iterating its key set, or a
 				// concurrent put can break the loop.
-				for(String key:hcs.keySet()){
-					terminateInstance(hcs.get(key));
+				for(String key:handlers.keySet()){
+					terminateInstance(handlers.get(key));
 				}
 			}
 				
