@@ -919,10 +919,9 @@ public class BaseModel
         // The top-level domain must be 2–4 letters, so longer ones are rejected. CASE_INSENSITIVE
         // lets [A-Z] match lower case.
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-        CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
 
         if ( matcher.matches() )
         {
@@ -1707,18 +1706,15 @@ public class BaseModel
         }
     }
 
-	public static void setFocusable(View v, boolean focusToSet)
+	public static void setFocusable(View view, boolean focus)
 	{
-		final boolean focus = focusToSet;
-		final View v2 = v;
-
 		Runnable runnable = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				v2.setFocusable(focus);
-				v2.setFocusableInTouchMode(focus);
+				view.setFocusable(focus);
+				view.setFocusableInTouchMode(focus);
 			}
 		};
 
