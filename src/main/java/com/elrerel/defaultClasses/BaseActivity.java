@@ -292,15 +292,13 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 			emailBuilder.append(nextStringCanBeAwith);
 			nextStringCanBeAwith="&";
 			emailBuilder.append("subject=");
-			String tempString = Uri.encode(subject);
-			emailBuilder.append(tempString);
+			emailBuilder.append(Uri.encode(subject));
 		}
 
 		if((body != null)&&(body.isEmpty() == false)){
 			emailBuilder.append(nextStringCanBeAwith);
 			emailBuilder.append("body=");
-			String tempString = Uri.encode(body);
-			emailBuilder.append(tempString);
+			emailBuilder.append(Uri.encode(body));
 		}
 
 		intent.setData(Uri.parse(emailBuilder.toString()));
