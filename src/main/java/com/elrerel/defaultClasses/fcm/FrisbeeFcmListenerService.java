@@ -165,9 +165,7 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService
 
     private int getNotificationIcon()
     {
-        int iconId = R.drawable.icon_push;
-
-        return iconId;
+        return R.drawable.icon_push;
     }
 
     @Override
