@@ -211,7 +211,6 @@ public class FragmentHandler implements FragmentListener{
 		// The keyboard is closed before every transition, even one that ends up not loading.
 		BaseModel.closeOnScreenKeyboard();
 		
-		BaseModel.getActivity();
 		if(this.rootView != null && this.fragmentManager != null && fragment != null){
 			// If the frame is no longer in the view tree, neither the backlog nor
 			// currentlyLoadedFragment changes.
