@@ -867,7 +867,7 @@ public class BaseHandler {
                     if(key.getClass().equals(Integer.class)) {
                         // contains is a linear scan of validIDs, so the cost grows with the number
                         // of keys times the number of valid IDs.
-                        if(!validIDs.contains((Integer) key))
+                        if(!validIDs.contains(key))
                             invalidIDs.add((Integer) key);
                     }
                 }
