@@ -92,7 +92,7 @@ public class JSON {
         int data = 0;
         if (json != null) {
             try {
-                data = json.getInt(String.valueOf(key));
+                data = json.getInt(key);
             } catch (JSONException e) {
                 e.printStackTrace();
                 BaseModel.logJSONObject(json);
