@@ -243,11 +243,11 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
                         // Relies on currentPhotoPath having been set by createImageFile before the
                         // camera was launched. It is static so it survives recreation of the
                         // fragment while the camera app is in front.
-                        File f = new File(currentPhotoPath);
+                        File photoFile = new File(currentPhotoPath);
 
-                        if(f.isFile())
+                        if(photoFile.isFile())
                         {
-                            setSelectedImage(f, true);
+                            setSelectedImage(photoFile, true);
                         }
                     }
                     else if(requestCode == DefaultValues.REQUEST_IMAGE_SELECT)
@@ -289,28 +289,28 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             // meervoudige animatie
             if(!skipLeaveAnimation)
             {
-                View v = this.getView();
+                View view = this.getView();
 
                 // View opvragen
-                if (v != null)
+                if (view != null)
                 {
                     if (animateDirection == AnimateLeft)
                     {
                         // With a width of 1080 px the view moves from x 0 to x -1080, fully off
                         // the left edge, in 250 ms.
-                        TranslateAnimation slideLeft = new TranslateAnimation(0, -v.getWidth(), 0, 0);
+                        TranslateAnimation slideLeft = new TranslateAnimation(0, -view.getWidth(), 0, 0);
                         slideLeft.setDuration(animateTime);
                         return slideLeft;
                     }
                     else if (animateDirection == AnimateRight)
                     {
-                        TranslateAnimation slideRight = new TranslateAnimation(0, v.getWidth(), 0, 0);
+                        TranslateAnimation slideRight = new TranslateAnimation(0, view.getWidth(), 0, 0);
                         slideRight.setDuration(animateTime);
                         return slideRight;
                     }
                     else
                     {
-                        TranslateAnimation slideLeft = new TranslateAnimation(0, -v.getWidth(), 0, 0);
+                        TranslateAnimation slideLeft = new TranslateAnimation(0, -view.getWidth(), 0, 0);
                         slideLeft.setDuration(animateTime);
                         return slideLeft;
                     }
@@ -324,29 +324,29 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             {
                 // fragmentListener must be set before an entry animation is created unless
                 // skipEntryAnimation is true.
-                int w = this.fragmentListener.getWidthContentFrame();
+                int contentFrameWidth = this.fragmentListener.getWidthContentFrame();
 
                 // Inladen nieuwe Fragment met animatie
-                if (w > 0)
+                if (contentFrameWidth > 0)
                 {
                     if (onCreateDirection == AnimateLeft)
                     {
-                        // With w = 1080 the new fragment starts at x -1080 and ends at 0.
-                        TranslateAnimation slideLeft = new TranslateAnimation(-w, 0, 0, 0);
+                        // With contentFrameWidth = 1080 the new fragment starts at x -1080 and ends at 0.
+                        TranslateAnimation slideLeft = new TranslateAnimation(-contentFrameWidth, 0, 0, 0);
                         slideLeft.setDuration(animateTime);
                         slideLeft.setFillEnabled(true);
                         return slideLeft;
                     }
                     else if (onCreateDirection == AnimateRight)
                     {
-                        TranslateAnimation slideRight = new TranslateAnimation(w, 0, 0, 0);
+                        TranslateAnimation slideRight = new TranslateAnimation(contentFrameWidth, 0, 0, 0);
                         slideRight.setDuration(animateTime);
                         slideRight.setFillEnabled(true);
                         return slideRight;
                     }
                     else
                     {
-                        TranslateAnimation slideLeft = new TranslateAnimation(-w, 0, 0, 0);
+                        TranslateAnimation slideLeft = new TranslateAnimation(-contentFrameWidth, 0, 0, 0);
                         slideLeft.setDuration(animateTime);
                         slideLeft.setFillEnabled(true);
                         return slideLeft;
@@ -635,8 +635,8 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
     {
         if(isSelectedFile())
         {
-            File f = new File(selectedFile);
-            f.delete();
+            File file = new File(selectedFile);
+            file.delete();
             selectedFile = null;
             selectedFileName = null;
         }
@@ -646,8 +646,8 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
     {
         if(isSelectedImage())
         {
-            File f = new File(selectedImage);
-            f.delete();
+            File file = new File(selectedImage);
+            file.delete();
             selectedImage = null;
             selectedImageName = null;
         }
@@ -1032,17 +1032,17 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
 
     protected void setOnClickListener(final int rid, final View.OnClickListener onClickListener)
     {
-        View v = findViewById(rid);
+        View view = findViewById(rid);
 
-        if(v != null)
+        if(view != null)
         {
-            setOnClickListener(v, onClickListener);
+            setOnClickListener(view, onClickListener);
         }
     }
 
-    protected void setOnClickListener(final View v, final View.OnClickListener onClickListener)
+    protected void setOnClickListener(final View view, final View.OnClickListener onClickListener)
     {
-        BaseModel.setOnClickListener(v, onClickListener);
+        BaseModel.setOnClickListener(view, onClickListener);
     }
 
     protected void setSelectedIndex(final int index)
@@ -1110,14 +1110,14 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             {
                 if (uri.getScheme().equals("content"))
                 {
-                    Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
+                    Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
 
-                    if (c != null)
+                    if (cursor != null)
                     {
-                        c.moveToFirst();
-                        String nm = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                        setSelectedFile(uri.toString(), nm);
-                        c.close();
+                        cursor.moveToFirst();
+                        String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        setSelectedFile(uri.toString(), displayName);
+                        cursor.close();
                     }
                 }
 
@@ -1143,13 +1143,13 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             {
                 try {
 
-                    Cursor c = activity.getContentResolver().query(imageUri, null, null, null, null);
+                    Cursor cursor = activity.getContentResolver().query(imageUri, null, null, null, null);
 
-                    if (c != null)
+                    if (cursor != null)
                     {
-                        c.moveToFirst();
-                        selectedImageName = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                        c.close();
+                        cursor.moveToFirst();
+                        selectedImageName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        cursor.close();
                     }
 
                     InputStream inputStream = activity.getContentResolver().openInputStream(imageUri);
@@ -1252,14 +1252,14 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
      * Camera photos get a generated name of the form JPEG_yyyyMMdd_HHmmss.jpg in the default
      * locale. When deleteFile is true the source is deleted even if opening it failed.
      */
-    private void setSelectedImage(final File f, final boolean deleteFile)
+    private void setSelectedImage(final File imageFile, final boolean deleteFile)
     {
-        if((f != null) && (f.isFile()))
+        if((imageFile != null) && (imageFile.isFile()))
         {
             try
             {
                 selectedImageName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".jpg";
-                setSelectedImage((new FileInputStream(f)));
+                setSelectedImage((new FileInputStream(imageFile)));
             }
             catch (FileNotFoundException e)
             {
@@ -1268,7 +1268,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
 
             if(deleteFile)
             {
-                f.delete();
+                imageFile.delete();
             }
         }
     }
