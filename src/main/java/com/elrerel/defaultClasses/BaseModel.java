@@ -113,11 +113,11 @@ public class BaseModel
 		return 0;
 	}
 
-	// l is quoted, so it is matched literally and case-insensitively, never as a regex.
-	public static boolean containsCaseInsensitive(String s, String l)
+	// searchText is quoted, so it is matched literally and case-insensitively, never as a regex.
+	public static boolean containsCaseInsensitive(String text, String searchText)
     {
-        Pattern p = Pattern.compile(Pattern.quote(l), Pattern.CASE_INSENSITIVE);
-        return p.matcher(s).find();
+        Pattern pattern = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE);
+        return pattern.matcher(text).find();
     }
 
     // Only top-level files are deleted; subdirectories and their contents remain.
@@ -133,9 +133,9 @@ public class BaseModel
 
 				if ( children != null )
 				{
-					for ( String aChildren : children )
+					for ( String childName : children )
 					{
-						File newFile = new File(cache.getAbsolutePath()+"/"+aChildren);
+						File newFile = new File(cache.getAbsolutePath()+"/"+childName);
 						if ( newFile.isFile() )
 						{
 							newFile.delete();
@@ -238,9 +238,9 @@ public class BaseModel
 	public static int getAantalRegMatchesInString(String haystack, String reg, int maxResult)
 	{
 		int count = 0;
-		Matcher m = Pattern.compile(reg).matcher(haystack);
+		Matcher matcher = Pattern.compile(reg).matcher(haystack);
 
-		while ( m.find() )
+		while ( matcher.find() )
 		{
 			count++;
 		}
@@ -661,13 +661,13 @@ public class BaseModel
 		String result = "";
 		BufferedReader in = new BufferedReader(new InputStreamReader(getActivity().getResources().openRawResource(resource)));
 		StringBuilder buf = new  StringBuilder();
-		String str;
+		String line;
 
 		try
 		{
-			while ( (str = in.readLine()) != null )
+			while ( (line = in.readLine()) != null )
 			{
-				buf.append(str);
+				buf.append(line);
 			}
 
 			in.close();
@@ -1277,13 +1277,13 @@ public class BaseModel
 		String result = "";
 		BufferedReader in = new BufferedReader(new InputStreamReader(getActivity().getResources().openRawResource(resource)));
 		StringBuilder buf = new  StringBuilder();
-		String str;
+		String line;
 
 		try
 		{
-			while ( (str = in.readLine()) != null )
+			while ( (line = in.readLine()) != null )
 			{
-				buf.append(str);
+				buf.append(line);
 			}
 
 			in.close();
@@ -1836,11 +1836,11 @@ public class BaseModel
 	// This needs an activity to be set. The same applies to the other id-based overloads below.
 	public static void setViewInvisible(int id)
 	{
-		View v = activity.findViewById(id);
+		View view = activity.findViewById(id);
 
-		if ( v != null )
+		if ( view != null )
 		{
-			setViewInvisible(v);
+			setViewInvisible(view);
 		}
 	}
 
@@ -1859,11 +1859,11 @@ public class BaseModel
 
 	public static void setViewInvisibleWithAlpha(int id)
 	{
-		View v = activity.findViewById(id);
+		View view = activity.findViewById(id);
 
-		if ( v != null )
+		if ( view != null )
 		{
-			setViewInvisibleWithAlpha(v);
+			setViewInvisibleWithAlpha(view);
 		}
 	}
 
@@ -1878,11 +1878,11 @@ public class BaseModel
 
 	public static void setViewInvisibleWithGone(int id)
 	{
-		View v = activity.findViewById(id);
+		View view = activity.findViewById(id);
 
-		if ( v != null )
+		if ( view != null )
 		{
-			setViewInvisibleWithGone(v);
+			setViewInvisibleWithGone(view);
 		}
 	}
 
@@ -1896,11 +1896,11 @@ public class BaseModel
 
 	public static void setViewVisible(int id)
 	{
-		View v = activity.findViewById(id);
+		View view = activity.findViewById(id);
 
-		if ( v != null )
+		if ( view != null )
 		{
-			setViewVisible(v);
+			setViewVisible(view);
 		}
 	}
 
@@ -1917,11 +1917,11 @@ public class BaseModel
 
 	public static void setViewVisibleWithAlpha(int id)
 	{
-		View v = activity.findViewById(id);
+		View view = activity.findViewById(id);
 
-		if ( v != null )
+		if ( view != null )
 		{
-			setViewVisibleWithAlpha(v);
+			setViewVisibleWithAlpha(view);
 		}
 	}
 
