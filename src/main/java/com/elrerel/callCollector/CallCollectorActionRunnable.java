@@ -37,10 +37,10 @@ public class CallCollectorActionRunnable implements Runnable {
 	private ActionObject actionObject;
 	
 	/**
-	 * Guarded by obj. wakeUpCalled records a wake-up that came before waiting started, so that
+	 * Guarded by waitLock. wakeUpCalled records a wake-up that came before waiting started, so that
 	 * wake-up is not lost.
 	 */
-	private final Object obj = new Object ();
+	private final Object waitLock = new Object ();
 	private boolean wakeUpCalled, canProceed;
 	
 	private OAuthHandler oAuthHandler;
@@ -258,45 +258,45 @@ public class CallCollectorActionRunnable implements Runnable {
 			URL url;
 			
 			url = new URL (DefaultValues.BASE_URL_CALL_COLLECTOR);
-			URLConnection conn2 = url.openConnection ();
+			URLConnection urlConnection = url.openConnection ();
 			
 			// XML/JSON versturen
-			conn2.setDoInput (true);
-			conn2.setDoOutput (true);
-			conn2.setUseCaches (false);
+			urlConnection.setDoInput (true);
+			urlConnection.setDoOutput (true);
+			urlConnection.setUseCaches (false);
 			
-			if (conn2 instanceof HttpsURLConnection) {
+			if (urlConnection instanceof HttpsURLConnection) {
 				
-				HttpsURLConnection connection = (HttpsURLConnection) conn2;
+				HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
 				connection.setRequestMethod ("POST");
 				
-			} else if (conn2 instanceof HttpURLConnection) {
+			} else if (urlConnection instanceof HttpURLConnection) {
 				
-				HttpURLConnection connection = (HttpURLConnection) conn2;
+				HttpURLConnection connection = (HttpURLConnection) urlConnection;
 				connection.setRequestMethod ("POST");
 			}
 			
-			conn2.setDoInput (true);
-			conn2.setDoOutput (true);
-			conn2.setUseCaches (false);
-			conn2.setRequestProperty ("Connection", "Keep-Alive");
-			conn2.setRequestProperty ("Content-Type", "application/json; charset=utf-8");
+			urlConnection.setDoInput (true);
+			urlConnection.setDoOutput (true);
+			urlConnection.setUseCaches (false);
+			urlConnection.setRequestProperty ("Connection", "Keep-Alive");
+			urlConnection.setRequestProperty ("Content-Type", "application/json; charset=utf-8");
 			
-			OutputStream out = conn2.getOutputStream ();
+			OutputStream out = urlConnection.getOutputStream ();
 			out.write (getJSON ());
 			out.flush ();
 			out.close ();
 			
-			InputStream in = conn2.getInputStream ();
+			InputStream in = urlConnection.getInputStream ();
 			
-			int contentLength = conn2.getContentLength ();
+			int contentLength = urlConnection.getContentLength ();
 			
 			// If the server reports no length, a header is tried. If both are absent the result is
 			// 0, and the stream is still read to its end. Only a negative header value counts as
 			// failure.
 			if (contentLength <= 0) {
 				
-				contentLength = conn2.getHeaderFieldInt ("FrisBEE-Content-Lengte-Fallback", 0);
+				contentLength = urlConnection.getHeaderFieldInt ("FrisBEE-Content-Lengte-Fallback", 0);
 			}
 			
 			String result;
@@ -377,7 +377,7 @@ public class CallCollectorActionRunnable implements Runnable {
 	 */
 	private void waitForOauth () {
 		
-		synchronized (obj) {
+		synchronized (waitLock) {
 			
 			try {
 				
@@ -386,7 +386,7 @@ public class CallCollectorActionRunnable implements Runnable {
 				if (!wakeUpCalled) {
 					
 					canProceed = false;
-					obj.wait ();
+					waitLock.wait ();
 				}
 				
 				wakeUpCalled = false;
@@ -409,11 +409,11 @@ public class CallCollectorActionRunnable implements Runnable {
 	 */
 	private void wakeUp () {
 		
-		synchronized (obj) {
+		synchronized (waitLock) {
 			
 			wakeUpCalled = true;
-			// Only this runnable waits on obj, so notify is enough.
-			obj.notify ();
+			// Only this runnable waits on waitLock, so notify is enough.
+			waitLock.notify ();
 		}
 	}
 
