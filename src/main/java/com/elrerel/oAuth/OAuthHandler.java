@@ -98,14 +98,14 @@ public class OAuthHandler extends BaseHandler {
     /**
      * Voeg de oauth velden toe aan een {@link JSONObject}
      */
-    public void addOauthFieldsToCall(JSONObject canUseSSLResponse){
+    public void addOauthFieldsToCall(JSONObject callJSON){
         // A null object is left as is; null fields are passed on unchanged.
-        if(canUseSSLResponse!=null){
-            JSON.addObjectToJSONObject(canUseSSLResponse, "clientid", requestClientId);
-            JSON.addObjectToJSONObject(canUseSSLResponse, "clientsecret", requestClientSecret);
-            JSON.addObjectToJSONObject(canUseSSLResponse, "accesstoken", requestAccessToken);
-            JSON.addObjectToJSONObject(canUseSSLResponse, "accesstokenid", requestAccessTokenId);
-            JSON.addObjectToJSONObject(canUseSSLResponse, "tokentype", requestTokenType);
+        if(callJSON!=null){
+            JSON.addObjectToJSONObject(callJSON, "clientid", requestClientId);
+            JSON.addObjectToJSONObject(callJSON, "clientsecret", requestClientSecret);
+            JSON.addObjectToJSONObject(callJSON, "accesstoken", requestAccessToken);
+            JSON.addObjectToJSONObject(callJSON, "accesstokenid", requestAccessTokenId);
+            JSON.addObjectToJSONObject(callJSON, "tokentype", requestTokenType);
         }
     }
 
@@ -423,15 +423,15 @@ public class OAuthHandler extends BaseHandler {
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                 // An empty or unparsable certificate throws, and the generic catch below resets
                 // the claims.
-                InputStream inputFileStream = new ByteArrayInputStream(requestCertificate.getBytes());
-                X509Certificate certificate = (X509Certificate)certificateFactory.generateCertificate(inputFileStream);
+                InputStream certificateStream = new ByteArrayInputStream(requestCertificate.getBytes());
+                X509Certificate certificate = (X509Certificate)certificateFactory.generateCertificate(certificateStream);
                 jwtParser = Jwts.parser().setSigningKey(certificate.getPublicKey());
 
-                Object jso = jwtParser.parse(requestAccessToken).getBody();
+                Object tokenBody = jwtParser.parse(requestAccessToken).getBody();
                 // Only a claims body is read; any other payload resets expiration, user id and
                 // scopes.
-                if(jso.getClass().equals(DefaultClaims.class)){
-                    parseClaims((DefaultClaims) jso);
+                if(tokenBody.getClass().equals(DefaultClaims.class)){
+                    parseClaims((DefaultClaims) tokenBody);
                 } else {
                     expiration = 0;
                     accessTokenUserId = 0;
