@@ -99,17 +99,17 @@ public class SyncNeededHandler extends BaseHandler
     public void startSync()
     {
         //Check for every object in the handler if there is any sync needed
-        ArrayList<BaseObject> mObjects = null;
+        ArrayList<BaseObject> objectsCopy = null;
         synchronized(syncObjectObjects)
         {
             // The loop runs over a copy taken under the lock, so invoked handler methods can
             // change this handler's objects without disturbing the iteration.
-            mObjects = new ArrayList<BaseObject>(objects.values());
+            objectsCopy = new ArrayList<BaseObject>(objects.values());
         }
 
-        if(mObjects.size() > 0)
+        if(objectsCopy.size() > 0)
         {
-            for(BaseObject baseObject : mObjects)
+            for(BaseObject baseObject : objectsCopy)
             {
                 SyncNeeded syncNeeded = (SyncNeeded) baseObject;
                 invokeSyncForSyncNeededObject(syncNeeded);
@@ -322,18 +322,18 @@ public class SyncNeededHandler extends BaseHandler
                 Class<?> objectClass = getClassFromString(variableClass);
                 if(objectClass != null)
                 {
-                    Class<?> coninstructorvariableClass = objectClass;
+                    Class<?> constructorParameterClass = objectClass;
                     // getClassFromString turns Integer into int so that method lookup matches.
                     // Here it is turned back into Integer, because a primitive has no constructor:
                     // "42" with type "java.lang.Integer" becomes Integer("42").
                     if(objectClass.equals(int.class))
                     {
-                        coninstructorvariableClass = String.class;
+                        constructorParameterClass = String.class;
                         objectClass = Integer.class;
                     }
                     // For java.lang.String this is the String(String) constructor, which is given
                     // the stored text.
-                    Constructor<?> constructor = objectClass.getConstructor(coninstructorvariableClass);
+                    Constructor<?> constructor = objectClass.getConstructor(constructorParameterClass);
                     if(constructor != null)
                     {
                         // A non-numeric value for an Integer type throws inside the constructor.
