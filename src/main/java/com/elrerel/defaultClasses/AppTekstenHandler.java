@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 public class AppTekstenHandler extends BaseHandler {
     
-    public AppTekstenHandler(String applicationPreferencesName) {
-        super(applicationPreferencesName, AppTekst.class, "veldid");
+    public AppTekstenHandler(String handlerKey) {
+        super(handlerKey, AppTekst.class, "veldid");
     }
     
     @Override

@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public class SyncNeededHandler extends BaseHandler
 {
 
-    public SyncNeededHandler(String deviceKey)
+    public SyncNeededHandler(String handlerKey)
     {
         // Every object held by this handler is cast to SyncNeeded throughout this class, so only
         // SyncNeeded instances may be stored here.
-        super(deviceKey, SyncNeeded.class, "appId");
+        super(handlerKey, SyncNeeded.class, "appId");
     }
 
     /**
