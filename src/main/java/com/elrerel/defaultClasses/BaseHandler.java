@@ -139,11 +139,11 @@ public class BaseHandler {
      * @return the action data with the key 'epoch'
      */
     public HashMap<String, Object> getActionDataWithOnlyEpoch() {
-        HashMap<String, Object> dateToReturn = new HashMap<>(1);
+        HashMap<String, Object> dataToReturn = new HashMap<>(1);
         // The value is the handler-wide maximum from getHighestEpoch, or 0 when there are no
         // objects.
-        dateToReturn.put("epoch", getHighestEpoch());
-        return dateToReturn;
+        dataToReturn.put("epoch", getHighestEpoch());
+        return dataToReturn;
     }
 
     /**
@@ -842,16 +842,16 @@ public class BaseHandler {
 
     /**
      * Removes the objects from the both the array and from the database if the ids found in the JSONArray are not listed in the handler in the object array (this will removed objects which are removed on the Frisbee database)
-     * @param validIDsJSONArrayat array json obejct which hold the row valid IDs
+     * @param validIDsJSONArray array json obejct which hold the row valid IDs
      */
-    public void removeObjectsWhereIDsNotInProvidedArray(JSONArray validIDsJSONArrayat) {
+    public void removeObjectsWhereIDsNotInProvidedArray(JSONArray validIDsJSONArray) {
         ArrayList<Integer> validIDs = new ArrayList<Integer>();
         ArrayList<Integer> invalidIDs = new ArrayList<Integer>();
 
-        int j = validIDsJSONArrayat.length();
+        int j = validIDsJSONArray.length();
         for(int i = 0; i < j; i++) {
-            Integer eventID = JSON.getIntFromJSONArray(validIDsJSONArrayat, i);
-            validIDs.add(eventID);
+            Integer validID = JSON.getIntFromJSONArray(validIDsJSONArray, i);
+            validIDs.add(validID);
         }
 
         if(objects != null) {
