@@ -83,13 +83,13 @@ public class Factory {
 		}
 		
 		@Override
-		public void uploadProgress(Upload upload, int percent) {
+		public void uploadProgress(Upload upload, int uploadedBytes) {
 			// nothing
 			
 		}
 		
 		@Override
-		public void uploadFailure(Upload upload, float percentage) {
+		public void uploadFailure(Upload upload, float remainingUploadSize) {
 			// A failed upload goes to the same handleUploadedFile as a successful one.
 			if (upload.getInstance() instanceof BaseObject) {
 					((BaseObject)upload.getInstance()).handleUploadedFile(upload);
@@ -98,7 +98,7 @@ public class Factory {
 		}
 		
 		@Override
-		public void uploadAboutToBegin(Upload upload, int percent) {
+		public void uploadAboutToBegin(Upload upload, int totalBytes) {
 			// nothing
 			
 		}
