@@ -292,9 +292,9 @@ public class BaseAdapterEigen extends BaseAdapter {
 	 */
 	protected boolean onFileDownloaded(Download downloadedFile) {
 		if (downloads.containsValue(downloadedFile)) {
-			BaseObject temp = (BaseObject) downloadedFile.getInstance();
-			if(temp != null){
-				temp.handleDownloadedFile(downloadedFile);
+			BaseObject baseObject = (BaseObject) downloadedFile.getInstance();
+			if(baseObject != null){
+				baseObject.handleDownloadedFile(downloadedFile);
 				notifyDataSetChangedThreadSafe();
 			}
 			return true;
