@@ -545,10 +545,10 @@ public class Database extends SQLiteOpenHelper {
         } catch (NoSuchFieldException e) {
             try {
                 return baseObject.getClass().getSuperclass().getDeclaredField(fieldName);
-            } catch (SecurityException td) {
-                td.printStackTrace();
-            } catch (NoSuchFieldException td) {
-                td.printStackTrace();
+            } catch (SecurityException superclassException) {
+                superclassException.printStackTrace();
+            } catch (NoSuchFieldException superclassException) {
+                superclassException.printStackTrace();
             }
         }
 
@@ -838,8 +838,8 @@ public class Database extends SQLiteOpenHelper {
                         if (queryQueue.size() == 0 && isAllowedToRun) {
                             try {
                                 syncObject.wait();
-                            } catch (InterruptedException td) {
-                                td.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
