@@ -281,7 +281,7 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 		// The first query parameter takes "?" and later ones take "&". For example, "a@b", "Hi
 		// there" and "x" give "mailto:a@b?subject=Hi%20there&body=x". With only a body the result
 		// is "mailto:a@b?body=x".
-		String nextStringCanBeAwith = "?";
+		String nextSeparator = "?";
 		StringBuilder emailBuilder = new StringBuilder();
 		emailBuilder.append("mailto:");
 		if((emailAdress != null)&&(emailAdress.isEmpty() == false)){
@@ -289,14 +289,14 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 		}
 
 		if((subject != null)&&(subject.isEmpty() == false)){
-			emailBuilder.append(nextStringCanBeAwith);
-			nextStringCanBeAwith="&";
+			emailBuilder.append(nextSeparator);
+			nextSeparator="&";
 			emailBuilder.append("subject=");
 			emailBuilder.append(Uri.encode(subject));
 		}
 
 		if((body != null)&&(body.isEmpty() == false)){
-			emailBuilder.append(nextStringCanBeAwith);
+			emailBuilder.append(nextSeparator);
 			emailBuilder.append("body=");
 			emailBuilder.append(Uri.encode(body));
 		}
