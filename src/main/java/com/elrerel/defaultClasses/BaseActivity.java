@@ -230,13 +230,13 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The id -1337 is what onMenuItemSelected matches to find this item.
-		menu.add(Menu.NONE, -1337, Menu.NONE, getResources().getString(R.string.CloseTheApp));
+		menu.add(Menu.NONE, DefaultValues.CLOSE_THE_APP, Menu.NONE, getResources().getString(R.string.CloseTheApp));
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		if (item.getItemId() == -1337) {
+		if (item.getItemId() == DefaultValues.CLOSE_THE_APP) {
 			menuActionWantsToCloseTheApp();
 		}
 
@@ -281,7 +281,7 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 		// The first query parameter takes "?" and later ones take "&". For example, "a@b", "Hi
 		// there" and "x" give "mailto:a@b?subject=Hi%20there&body=x". With only a body the result
 		// is "mailto:a@b?body=x".
-		String nextStringCanBeAwith = "?";
+		String nextSeparator = "?";
 		StringBuilder emailBuilder = new StringBuilder();
 		emailBuilder.append("mailto:");
 		if((emailAdress != null)&&(emailAdress.isEmpty() == false)){
@@ -289,18 +289,16 @@ public class BaseActivity extends FragmentActivity implements FragmentHandler.Fr
 		}
 
 		if((subject != null)&&(subject.isEmpty() == false)){
-			emailBuilder.append(nextStringCanBeAwith);
-			nextStringCanBeAwith="&";
+			emailBuilder.append(nextSeparator);
+			nextSeparator="&";
 			emailBuilder.append("subject=");
-			String tempString = Uri.encode(subject);
-			emailBuilder.append(tempString);
+			emailBuilder.append(Uri.encode(subject));
 		}
 
 		if((body != null)&&(body.isEmpty() == false)){
-			emailBuilder.append(nextStringCanBeAwith);
+			emailBuilder.append(nextSeparator);
 			emailBuilder.append("body=");
-			String tempString = Uri.encode(body);
-			emailBuilder.append(tempString);
+			emailBuilder.append(Uri.encode(body));
 		}
 
 		intent.setData(Uri.parse(emailBuilder.toString()));

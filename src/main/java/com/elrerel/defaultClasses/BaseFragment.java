@@ -234,23 +234,23 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
         {
             // These three codes are the ones passed by getImageFromCamera, getImageFromLibrary and
             // getFileFromDevice. Other codes fall through to the child handler and super.
-            if((requestCode == 46813) || (requestCode == 13468) || (requestCode == 4568))
+            if((requestCode == DefaultValues.REQUEST_IMAGE_CAPTURE) || (requestCode == DefaultValues.REQUEST_IMAGE_SELECT) || (requestCode == DefaultValues.REQUEST_FILE_SELECT))
             {
                 if(resultCode == Activity.RESULT_OK)
                 {
-                    if(requestCode == 46813)
+                    if(requestCode == DefaultValues.REQUEST_IMAGE_CAPTURE)
                     {
                         // Relies on currentPhotoPath having been set by createImageFile before the
                         // camera was launched. It is static so it survives recreation of the
                         // fragment while the camera app is in front.
-                        File f = new File(currentPhotoPath);
+                        File photoFile = new File(currentPhotoPath);
 
-                        if(f.isFile())
+                        if(photoFile.isFile())
                         {
-                            setSelectedImage(f, true);
+                            setSelectedImage(photoFile, true);
                         }
                     }
-                    else if(requestCode == 13468)
+                    else if(requestCode == DefaultValues.REQUEST_IMAGE_SELECT)
                     {
                         getSelectedImageFromLibrary(data);
                     }
@@ -289,28 +289,28 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             // meervoudige animatie
             if(!skipLeaveAnimation)
             {
-                View v = this.getView();
+                View view = this.getView();
 
                 // View opvragen
-                if (v != null)
+                if (view != null)
                 {
                     if (animateDirection == AnimateLeft)
                     {
                         // With a width of 1080 px the view moves from x 0 to x -1080, fully off
                         // the left edge, in 250 ms.
-                        TranslateAnimation slideLeft = new TranslateAnimation(0, -v.getWidth(), 0, 0);
+                        TranslateAnimation slideLeft = new TranslateAnimation(0, -view.getWidth(), 0, 0);
                         slideLeft.setDuration(animateTime);
                         return slideLeft;
                     }
                     else if (animateDirection == AnimateRight)
                     {
-                        TranslateAnimation slideRight = new TranslateAnimation(0, v.getWidth(), 0, 0);
+                        TranslateAnimation slideRight = new TranslateAnimation(0, view.getWidth(), 0, 0);
                         slideRight.setDuration(animateTime);
                         return slideRight;
                     }
                     else
                     {
-                        TranslateAnimation slideLeft = new TranslateAnimation(0, -v.getWidth(), 0, 0);
+                        TranslateAnimation slideLeft = new TranslateAnimation(0, -view.getWidth(), 0, 0);
                         slideLeft.setDuration(animateTime);
                         return slideLeft;
                     }
@@ -324,29 +324,29 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             {
                 // fragmentListener must be set before an entry animation is created unless
                 // skipEntryAnimation is true.
-                int w = this.fragmentListener.getWidthContentFrame();
+                int contentFrameWidth = this.fragmentListener.getWidthContentFrame();
 
                 // Inladen nieuwe Fragment met animatie
-                if (w > 0)
+                if (contentFrameWidth > 0)
                 {
                     if (onCreateDirection == AnimateLeft)
                     {
-                        // With w = 1080 the new fragment starts at x -1080 and ends at 0.
-                        TranslateAnimation slideLeft = new TranslateAnimation(-w, 0, 0, 0);
+                        // With contentFrameWidth = 1080 the new fragment starts at x -1080 and ends at 0.
+                        TranslateAnimation slideLeft = new TranslateAnimation(-contentFrameWidth, 0, 0, 0);
                         slideLeft.setDuration(animateTime);
                         slideLeft.setFillEnabled(true);
                         return slideLeft;
                     }
                     else if (onCreateDirection == AnimateRight)
                     {
-                        TranslateAnimation slideRight = new TranslateAnimation(w, 0, 0, 0);
+                        TranslateAnimation slideRight = new TranslateAnimation(contentFrameWidth, 0, 0, 0);
                         slideRight.setDuration(animateTime);
                         slideRight.setFillEnabled(true);
                         return slideRight;
                     }
                     else
                     {
-                        TranslateAnimation slideLeft = new TranslateAnimation(-w, 0, 0, 0);
+                        TranslateAnimation slideLeft = new TranslateAnimation(-contentFrameWidth, 0, 0, 0);
                         slideLeft.setDuration(animateTime);
                         slideLeft.setFillEnabled(true);
                         return slideLeft;
@@ -432,7 +432,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
         {
             if(currentRequestPermissionClass.equals(self.getClass().getCanonicalName()))
             {
-                if(requestCode == 23465)
+                if(requestCode == DefaultValues.REQUEST_WRITE_EXTERNAL_STORAGE_FOR_IMAGE_CAPTURE)
                 {
                     // Only the first grant is checked. When storage and camera were requested
                     // together, that entry is storage, and getImageFromCamera checks camera again
@@ -444,7 +444,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
                         self.getImageFromCamera();
                     }
                 }
-                else if(requestCode == 13669)
+                else if(requestCode == DefaultValues.REQUEST_READ_EXTERNAL_STORAGE_FOR_FILE_SELECTION)
                 {
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     {
@@ -635,8 +635,8 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
     {
         if(isSelectedFile())
         {
-            File f = new File(selectedFile);
-            f.delete();
+            File file = new File(selectedFile);
+            file.delete();
             selectedFile = null;
             selectedFileName = null;
         }
@@ -646,8 +646,8 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
     {
         if(isSelectedImage())
         {
-            File f = new File(selectedImage);
-            f.delete();
+            File file = new File(selectedImage);
+            file.delete();
             selectedImage = null;
             selectedImageName = null;
         }
@@ -725,7 +725,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
         {
             activity.setStopTheFinishOfAnActiviy(true);
             currentRequestClass = getClass().getCanonicalName();
-            startActivityForResult(dataIntent, 4568);
+            startActivityForResult(dataIntent, DefaultValues.REQUEST_FILE_SELECT);
         }
     }
 
@@ -756,7 +756,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             {
                 if(!isPermissionGranted(Manifest.permission.CAMERA))
                 {
-                    startRequestPermission(Manifest.permission.CAMERA,23465);
+                    startRequestPermission(Manifest.permission.CAMERA,DefaultValues.REQUEST_WRITE_EXTERNAL_STORAGE_FOR_IMAGE_CAPTURE);
                     return; // stop hier
                 }
 
@@ -774,7 +774,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
                 pictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 currentRequestClass = getClass().getCanonicalName();
-                startActivityForResult(pictureIntent, 46813, true);
+                startActivityForResult(pictureIntent, DefaultValues.REQUEST_IMAGE_CAPTURE, true);
             }
         }
     }
@@ -795,7 +795,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
 
             pickIntent.setType("image/*");
             currentRequestClass = getClass().getCanonicalName();
-            startActivityForResult(pickIntent, 13468);
+            startActivityForResult(pickIntent, DefaultValues.REQUEST_IMAGE_SELECT);
         }
     }
 
@@ -857,7 +857,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
     /* Makers */
     public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final String aOptionalButtonText)
     {
-        return makeAlertViewWithOnlyAnOKButtonForFrogottenFields(8, aOptionalButtonText);
+        return makeAlertViewWithOnlyAnOKButtonForFrogottenFields(DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN, aOptionalButtonText);
     }
 
     public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final int appTekstID, final String aOptionalButtonText)
@@ -1032,17 +1032,17 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
 
     protected void setOnClickListener(final int rid, final View.OnClickListener onClickListener)
     {
-        View v = findViewById(rid);
+        View view = findViewById(rid);
 
-        if(v != null)
+        if(view != null)
         {
-            setOnClickListener(v, onClickListener);
+            setOnClickListener(view, onClickListener);
         }
     }
 
-    protected void setOnClickListener(final View v, final View.OnClickListener onClickListener)
+    protected void setOnClickListener(final View view, final View.OnClickListener onClickListener)
     {
-        BaseModel.setOnClickListener(v, onClickListener);
+        BaseModel.setOnClickListener(view, onClickListener);
     }
 
     protected void setSelectedIndex(final int index)
@@ -1110,14 +1110,14 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             {
                 if (uri.getScheme().equals("content"))
                 {
-                    Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
+                    Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
 
-                    if (c != null)
+                    if (cursor != null)
                     {
-                        c.moveToFirst();
-                        String nm = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                        setSelectedFile(uri.toString(), nm);
-                        c.close();
+                        cursor.moveToFirst();
+                        String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        setSelectedFile(uri.toString(), displayName);
+                        cursor.close();
                     }
                 }
 
@@ -1143,13 +1143,13 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
             {
                 try {
 
-                    Cursor c = activity.getContentResolver().query(imageUri, null, null, null, null);
+                    Cursor cursor = activity.getContentResolver().query(imageUri, null, null, null, null);
 
-                    if (c != null)
+                    if (cursor != null)
                     {
-                        c.moveToFirst();
-                        selectedImageName = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                        c.close();
+                        cursor.moveToFirst();
+                        selectedImageName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        cursor.close();
                     }
 
                     InputStream inputStream = activity.getContentResolver().openInputStream(imageUri);
@@ -1252,14 +1252,14 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
      * Camera photos get a generated name of the form JPEG_yyyyMMdd_HHmmss.jpg in the default
      * locale. When deleteFile is true the source is deleted even if opening it failed.
      */
-    private void setSelectedImage(final File f, final boolean deleteFile)
+    private void setSelectedImage(final File imageFile, final boolean deleteFile)
     {
-        if((f != null) && (f.isFile()))
+        if((imageFile != null) && (imageFile.isFile()))
         {
             try
             {
                 selectedImageName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".jpg";
-                setSelectedImage((new FileInputStream(f)));
+                setSelectedImage((new FileInputStream(imageFile)));
             }
             catch (FileNotFoundException e)
             {
@@ -1268,7 +1268,7 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
 
             if(deleteFile)
             {
-                f.delete();
+                imageFile.delete();
             }
         }
     }
@@ -1340,11 +1340,11 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
                 {
                     // Code 23465 makes a grant rerun getImageFromCamera. Camera is asked in the
                     // same prompt so the retry usually does not need a second request.
-                    startRequestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 23465);
+                    startRequestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, DefaultValues.REQUEST_WRITE_EXTERNAL_STORAGE_FOR_IMAGE_CAPTURE);
                 }
                 else
                 {
-                    startRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,23465);
+                    startRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,DefaultValues.REQUEST_WRITE_EXTERNAL_STORAGE_FOR_IMAGE_CAPTURE);
                 }
                 return null; // stop, verder gaan we niet
             }

@@ -42,7 +42,7 @@ public class Database extends SQLiteOpenHelper {
     public Database(Context context) {
         // Version 7 must stay one above the highest "oldVersion <=" block in onUpgrade, so raising
         // it needs a new block there, or existing installs never get the new schema.
-        super(context, "BASEPROJECT", null, 7);
+        super(context, DefaultValues.DATABASE_NAAM, null, DefaultValues.DATABASE_VERSION);
 
         // Opening the writable database here runs onCreate or onUpgrade on the constructing
         // thread, before the constructor returns.
@@ -545,10 +545,10 @@ public class Database extends SQLiteOpenHelper {
         } catch (NoSuchFieldException e) {
             try {
                 return baseObject.getClass().getSuperclass().getDeclaredField(fieldName);
-            } catch (SecurityException td) {
-                td.printStackTrace();
-            } catch (NoSuchFieldException td) {
-                td.printStackTrace();
+            } catch (SecurityException superclassException) {
+                superclassException.printStackTrace();
+            } catch (NoSuchFieldException superclassException) {
+                superclassException.printStackTrace();
             }
         }
 
@@ -838,8 +838,8 @@ public class Database extends SQLiteOpenHelper {
                         if (queryQueue.size() == 0 && isAllowedToRun) {
                             try {
                                 syncObject.wait();
-                            } catch (InterruptedException td) {
-                                td.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
