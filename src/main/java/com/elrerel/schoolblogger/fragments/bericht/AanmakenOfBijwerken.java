@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.elrerel.callCollector.JSON;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.download.Download;
 import com.elrerel.download.DownloadHandler;
@@ -144,7 +145,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1566) {
+        if (requestCode == DefaultValues.REQUEST_GROEP_SELECTIE) {
             // groepselectie is afgerond
             if (resultCode == Activity.RESULT_OK) {
                 // The result is a JSON array of group objects, reduced to a comma-separated list

@@ -109,7 +109,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                         activity.setStopTheFinishOfAnActiviy(true);
                         takePictureIntent.setType("image/*");
                         // 13468 must stay equal to the gallery branch in onActivityResult.
-                        startActivityForResult(takePictureIntent, 13468);
+                        startActivityForResult(takePictureIntent, DefaultValues.REQUEST_IMAGE_SELECT);
                     }
                 }
                 else if(v.getTag().equals(camera))
@@ -136,7 +136,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                             // photoFile.
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.elrerel.schoolblogger.provider", photoFile));
                             // 46813 must stay equal to the camera branch in onActivityResult.
-                            startActivityForResult(takePictureIntent, 46813);
+                            startActivityForResult(takePictureIntent, DefaultValues.REQUEST_IMAGE_CAPTURE);
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(requestCode == 46813)
+        if(requestCode == DefaultValues.REQUEST_IMAGE_CAPTURE)
         {
             if(resultCode == Activity.RESULT_OK)
             {
@@ -381,7 +381,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                 }
             }
         }
-        else if(requestCode == 13468)
+        else if(requestCode == DefaultValues.REQUEST_IMAGE_SELECT)
         {
             if(resultCode == Activity.RESULT_OK)
             {

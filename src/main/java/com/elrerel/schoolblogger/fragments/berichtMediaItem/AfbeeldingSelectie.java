@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.image.ImageManager;
 import com.elrerel.schoolblogger.R;
@@ -198,7 +199,7 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
     protected void permissionsResult(int REQUEST_CODE, String[] permissions, int[] grantResults) {
         // 458 is the request code for all three permissions in startSelection. On a grant it runs
         // again and asks for the next missing one. On a denial the album list stays empty.
-        if (REQUEST_CODE == 458) {
+        if (REQUEST_CODE == DefaultValues.REQUEST_READ_EXTERNAL_STORAGE_FOR_PHOTO_SELECTION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startSelection();
             }
@@ -274,13 +275,13 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // Permission nodig
             if (!isPermissionGranted(Manifest.permission.READ_MEDIA_IMAGES)) {
-                startRequestPermission(Manifest.permission.READ_MEDIA_IMAGES, 458);
+                startRequestPermission(Manifest.permission.READ_MEDIA_IMAGES, DefaultValues.REQUEST_READ_EXTERNAL_STORAGE_FOR_PHOTO_SELECTION);
                 return;
             }
         } else {
             // Permission nodig
             if (!isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                startRequestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 458);
+                startRequestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, DefaultValues.REQUEST_READ_EXTERNAL_STORAGE_FOR_PHOTO_SELECTION);
                 return;
             }
         }
@@ -289,7 +290,7 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Permission nodig
             if (!isPermissionGranted(Manifest.permission.ACCESS_MEDIA_LOCATION)) {
-                startRequestPermission(Manifest.permission.ACCESS_MEDIA_LOCATION, 458);
+                startRequestPermission(Manifest.permission.ACCESS_MEDIA_LOCATION, DefaultValues.REQUEST_READ_EXTERNAL_STORAGE_FOR_PHOTO_SELECTION);
                 return;
             }
         }
