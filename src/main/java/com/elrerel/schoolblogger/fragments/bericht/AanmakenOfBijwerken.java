@@ -949,9 +949,9 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
                     isCallActive = false;
 
                     if(errorMessage.equals("NOTIFICATION_VERPLICHTE_VELDEN_LEEG")) {
-                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(8);
+                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN);
                     } else {
-                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(15);
+                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_DEFAULT_ERROR_MESSAGE);
                     }
 
                 }

@@ -216,11 +216,11 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                     // empty.
                     if(returnCode.equals("NOTIFICATION_VERPLICHTE_VELDEN_LEEG"))
                     {
-                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(8);
+                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN);
                     }
                     else
                     {
-                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(15);
+                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_DEFAULT_ERROR_MESSAGE);
                     }
                 }
             }

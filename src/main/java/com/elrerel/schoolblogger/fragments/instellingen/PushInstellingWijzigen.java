@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.HandlerListener;
 import com.elrerel.schoolblogger.R;
@@ -203,7 +204,7 @@ public class PushInstellingWijzigen extends SchoolpraatBloggerFragment {
 			if(action.equals("CREATE_OR_UPDATE_PUSH_INSTELLING"))
 			{
 				isCallActive = false;
-				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
 			}
 		}
 	};

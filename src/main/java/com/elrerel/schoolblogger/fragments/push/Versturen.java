@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.elrerel.callCollector.CallCollector;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.listeners.CallCollectorListener;
 import com.elrerel.schoolblogger.R;
 import com.elrerel.schoolblogger.dataClasses.Groep;
@@ -281,7 +282,7 @@ public class Versturen extends SchoolpraatBloggerFragment {
 			if(action.equals("PUSH_SEND"))
 			{
 				isCallActive = false;
-				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
 			}
 		}
 	};

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elrerel.defaultClasses.BaseModel;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.defaultClasses.SyncNeededHandler;
 import com.elrerel.listeners.HandlerListener;
@@ -512,7 +513,7 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
                 // blogBeheerderHandler. With a cached user, being offline just leaves the current
                 // tiles in place.
                 if (blogBeheerderHandler.getObjectByID(oAuthHandler.getAccessTokenUserId()) == null) {
-                    SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+                    SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
                 }
             }
         }
