@@ -266,7 +266,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
         // set up from here.
         if(afbeeldingenToevoegen != null) {
             previewBreedte = afbeeldingenToevoegen.getWidth();
-            previewHoogte = previewBreedte * 0 / 1280;
+            previewHoogte = previewBreedte * DefaultValues.BERICHT_MEDIA_ITEM_HOOGTE / DefaultValues.BERICHT_MEDIA_ITEM_BREEDTE;
 
             // hoofdfoto instellen
             setHoofdfoto();
