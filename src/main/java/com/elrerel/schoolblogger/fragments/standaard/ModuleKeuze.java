@@ -199,7 +199,7 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
                         // Starts chat polling: the first refresh follows 30 * 1000 = 30,000 ms
                         // later. The runnable then re-posts itself every 30 s while
                         // pollingAlowedToRun is true, until onDestroyView removes it.
-                        SchoolpraatBloggerModel.postDelayed(chatGesprekkenRunnable, 30 * 1000);
+                        SchoolpraatBloggerModel.postDelayed(chatGesprekkenRunnable, DefaultValues.CHAT_GESPREKKEN_POLLING_TIME * 1000);
                     }
                 }
             }
@@ -544,7 +544,7 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
             if (chatGesprekHandler != null) {
                 chatGesprekHandler.getDataFromTheServer(true);
                 if (pollingAlowedToRun) {
-                    SchoolpraatBloggerModel.postDelayed(this, 30 * 1000);
+                    SchoolpraatBloggerModel.postDelayed(this, DefaultValues.CHAT_GESPREKKEN_POLLING_TIME * 1000);
                 }
             }
         }
