@@ -1,7 +1,6 @@
 package com.elrerel.schoolblogger.fragments.berichtMediaItem;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +123,7 @@ public class Overzicht extends SchoolpraatBloggerFragment {
             if (activity != null) {
                 // The overlay needs the activity's inflater, so without an activity there is no
                 // delete confirmation.
-                berichtMediaItemVerwijderen = new KnoppenOverlay(activity.getLayoutInflater(), Gravity.CENTER);
+                berichtMediaItemVerwijderen = new KnoppenOverlay(activity.getLayoutInflater(), 17);
                 berichtMediaItemVerwijderen.setButtonClickListener(berichtMediaItemVerwijderenButtenClickListener);
                 berichtMediaItemVerwijderen.addButtonBlauw(annuleren, annuleren);
                 berichtMediaItemVerwijderen.addButtonRood(verwijderen, verwijderen);
