@@ -217,7 +217,7 @@ public class Overzicht extends SchoolpraatBloggerFragment {
 	
 	private HandlerListener handlerListener = new HandlerListener() {     
 		@Override
-		public void onActionCompleted(String command, String string, boolean success,
+		public void onActionCompleted(String command, String notification, boolean success,
 				Object object) {
 			// Only successful get and delete results refresh the list; a failure leaves the shown
 			// rows as they are.
@@ -236,7 +236,7 @@ public class Overzicht extends SchoolpraatBloggerFragment {
 		}
 
 		@Override
-		public void noInternetConnection(String string) {
+		public void noInternetConnection(String command) {
 			
 		}
 	};

@@ -337,7 +337,7 @@ public class GroepsKeuze extends SchoolpraatBloggerFragment {
 
     private HandlerListener handlerListener = new HandlerListener() {
         @Override
-        public void onActionCompleted(String action, String objectID, boolean allesGoed, Object data ) {
+        public void onActionCompleted(String action, String notification, boolean allesGoed, Object data ) {
             // Only a successful GROEPEN_GET refreshes the list. The callback may arrive off the UI
             // thread, hence runOnUiThread. The rebuild reads the preselection from the arguments
             // again, so taps made before the response are replaced.

@@ -480,7 +480,7 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
 
     private HandlerListener handlerListener = new HandlerListener() {
         @Override
-        public void onActionCompleted(String action, String errorMessage, boolean error, Object tag) {
+        public void onActionCompleted(String action, String errorMessage, boolean success, Object data) {
             // One listener is registered on several handlers. Only these four actions rebuild the
             // tiles; every other action is ignored.
             if (action.equals("SYNC_ON_A_OBJECT") || action.equals("GEBRUIKER_GET_INFO")
@@ -507,7 +507,7 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
         }
 
         @Override
-        public void noInternetConnection(String tag) {
+        public void noInternetConnection(String action) {
             if (blogBeheerderHandler != null && oAuthHandler != null) {
                 // The retry popup only appears when the current user is not yet in
                 // blogBeheerderHandler. With a cached user, being offline just leaves the current

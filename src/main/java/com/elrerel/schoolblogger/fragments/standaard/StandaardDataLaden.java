@@ -48,18 +48,18 @@ public class StandaardDataLaden extends SchoolpraatBloggerFragment
     private HandlerListener handlerListener = new HandlerListener()
     {
         @Override
-        public void onActionCompleted(String tag, String message, boolean truth, Object object)
+        public void onActionCompleted(String action, String message, boolean success, Object object)
         {
             // The handlers come from Factory and can report other tags too. Only these two count
             // toward numberOfCallsExpected.
-            if(tag.equals("GET_APP_TEKSTEN") || tag.equals("OAUTH_GET_CREDENTIALS"))
-                checkCallStatus(truth);
+            if(action.equals("GET_APP_TEKSTEN") || action.equals("OAUTH_GET_CREDENTIALS"))
+                checkCallStatus(success);
         }
 
         @Override
-        public void noInternetConnection(String tag)
+        public void noInternetConnection(String action)
         {
-            if(tag.equals("GET_APP_TEKSTEN") || tag.equals("OAUTH_GET_CREDENTIALS"))
+            if(action.equals("GET_APP_TEKSTEN") || action.equals("OAUTH_GET_CREDENTIALS"))
                 checkCallStatus(false);
         }
     };
@@ -151,10 +151,10 @@ public class StandaardDataLaden extends SchoolpraatBloggerFragment
     /**
      * Synchronized so a response is counted and evaluated together with the push flag.
      */
-    private synchronized void checkCallStatus(boolean truth)
+    private synchronized void checkCallStatus(boolean success)
     { //Als alle calls klaar zijn dan MainActicity starten
         numberOfCallsReceived++;
-        if(!truth)
+        if(!success)
             numberOfCallsUnsuccessful++;
 
         checkCallStatus();

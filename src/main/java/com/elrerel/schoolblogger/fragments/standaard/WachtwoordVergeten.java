@@ -26,12 +26,12 @@ public class WachtwoordVergeten extends SchoolpraatBloggerFragment
     private HandlerListener handlerListener = new HandlerListener()
     {
         @Override
-        public void onActionCompleted(String tag, String message, boolean truth, Object object)
+        public void onActionCompleted(String action, String message, boolean success, Object object)
         {
             // On success isCallActive stays set, because the screen navigates back.
-            if(tag.equals("OAUTH_FORGOTTEN_PASSWORD"))
+            if(action.equals("OAUTH_FORGOTTEN_PASSWORD"))
             {
-                if (truth)
+                if (success)
                     SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(48, (dialog, which) -> WachtwoordVergeten.this.backAction());
                 else
                 {
@@ -43,10 +43,10 @@ public class WachtwoordVergeten extends SchoolpraatBloggerFragment
         }
 
         @Override
-        public void noInternetConnection(String tag)
+        public void noInternetConnection(String action)
         {
             // Clears the guard so the user can submit again. No alert is shown for this case.
-            if(tag.equals("OAUTH_FORGOTTEN_PASSWORD"))
+            if(action.equals("OAUTH_FORGOTTEN_PASSWORD"))
                 isCallActive = false;
         }
     };
