@@ -412,12 +412,12 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
             // bericht_id may arrive as a String or an Integer, and each is looked up differently.
             // Any other type is ignored and falls through to the new-bericht path.
             if(args != null && args.containsKey("bericht_id")) {
-                Object o = args.get("bericht_id");
-                if(o != null) {
-                    if(o.getClass().equals(String.class)) {
-                        bericht = (Bericht) berichtHandler.getObjectByObject(o);
-                    } else if(o.getClass().equals(Integer.class)) {
-                        bericht = (Bericht) berichtHandler.getObjectByID((Integer) o);
+                Object berichtId = args.get("bericht_id");
+                if(berichtId != null) {
+                    if(berichtId.getClass().equals(String.class)) {
+                        bericht = (Bericht) berichtHandler.getObjectByObject(berichtId);
+                    } else if(berichtId.getClass().equals(Integer.class)) {
+                        bericht = (Bericht) berichtHandler.getObjectByID((Integer) berichtId);
                     }
                 }
             }

@@ -612,17 +612,17 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                     // missing, null or other-typed id means a new video item is being created.
                     if (extras.containsKey("bericht_media_item_id"))
                     {
-                        Object oplosseID = extras.get("bericht_media_item_id");
+                        Object mediaItemId = extras.get("bericht_media_item_id");
 
-                        if(oplosseID != null)
+                        if(mediaItemId != null)
                         {
-                            if(oplosseID.getClass().equals(String.class))
+                            if(mediaItemId.getClass().equals(String.class))
                             {
-                                berichtMediaItem = (BerichtMediaItem) berichtMediaItemHandler.getObjectByObject(oplosseID);
+                                berichtMediaItem = (BerichtMediaItem) berichtMediaItemHandler.getObjectByObject(mediaItemId);
                             }
-                            else if(oplosseID.getClass().equals(Integer.class))
+                            else if(mediaItemId.getClass().equals(Integer.class))
                             {
-                                berichtMediaItem = (BerichtMediaItem) berichtMediaItemHandler.getObjectByID((Integer) oplosseID);
+                                berichtMediaItem = (BerichtMediaItem) berichtMediaItemHandler.getObjectByID((Integer) mediaItemId);
                             }
                             else
                             {

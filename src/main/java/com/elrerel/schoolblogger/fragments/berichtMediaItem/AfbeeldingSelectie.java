@@ -46,7 +46,7 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
     private boolean afbeeldingenToegevoegd;
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> a, View v, int position, long id)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             if (actieveModus == MODUES.ALBUM) {
                 if (albumAdapter != null) {
@@ -196,15 +196,15 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
     }
 
     @Override
-    protected void permissionsResult(int REQUEST_CODE, String[] permissions, int[] grantResults) {
+    protected void permissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 458 is the request code for all three permissions in startSelection. On a grant it runs
         // again and asks for the next missing one. On a denial the album list stays empty.
-        if (REQUEST_CODE == DefaultValues.REQUEST_READ_EXTERNAL_STORAGE_FOR_PHOTO_SELECTION) {
+        if (requestCode == DefaultValues.REQUEST_READ_EXTERNAL_STORAGE_FOR_PHOTO_SELECTION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startSelection();
             }
         } else {
-            super.permissionsResult(REQUEST_CODE, permissions, grantResults);
+            super.permissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -317,10 +317,10 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
             try (FileInputStream in = new FileInputStream(sourceFile);
                  FileOutputStream out = new FileOutputStream(newFilename)) {
                 byte[] buf = new byte[8192];
-                int writeLight;
+                int bytesRead;
                 // read returns -1 at end of stream, which ends the loop.
-                while ((writeLight = in.read(buf)) >= 0) {
-                    out.write(buf, 0, writeLight);
+                while ((bytesRead = in.read(buf)) >= 0) {
+                    out.write(buf, 0, bytesRead);
                 }
                 out.close();
                 in.close();
@@ -352,9 +352,9 @@ public class AfbeeldingSelectie extends SchoolpraatBloggerFragment {
              FileOutputStream out = in == null ? null : new FileOutputStream(newFilename)) {
             if (in == null) return;
             byte[] buf = new byte[8192];
-            int writeLight;
-            while ((writeLight = in.read(buf)) >= 0) {
-                out.write(buf, 0, writeLight);
+            int bytesRead;
+            while ((bytesRead = in.read(buf)) >= 0) {
+                out.write(buf, 0, bytesRead);
             }
             out.close();
             in.close();

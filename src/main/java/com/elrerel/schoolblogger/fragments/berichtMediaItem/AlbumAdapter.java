@@ -76,10 +76,10 @@ public class AlbumAdapter extends BaseAdapter {
         }
 
         if (view != null) {
-            AlbumAdapter.FotoAlbumView view2 = (AlbumAdapter.FotoAlbumView) view.getTag();
-            if (album != null && view2 != null) {
-                view2.naam.setText(album.getDisplayName());
-                view2.afbeelding.setBitmapFileLocation(album.getMediaAlbumPreviewImageUri());
+            AlbumAdapter.FotoAlbumView albumView = (AlbumAdapter.FotoAlbumView) view.getTag();
+            if (album != null && albumView != null) {
+                albumView.naam.setText(album.getDisplayName());
+                albumView.afbeelding.setBitmapFileLocation(album.getMediaAlbumPreviewImageUri());
             }
         }
 
@@ -109,13 +109,13 @@ public class AlbumAdapter extends BaseAdapter {
                 String filename = query.getString(columnDiplayName);
                 // Null names and names starting with '.' are skipped. An empty name is kept.
                 if (filename != null && (filename.length() < 1 || filename.charAt(0) != '.')) {
-                    long ID = query.getLong(columnBucketId);
-                    if (!map.containsKey(ID)) {
+                    long bucketID = query.getLong(columnBucketId);
+                    if (!map.containsKey(bucketID)) {
                         // The album reads the current row, so its preview is the first non-hidden
                         // image of the bucket in cursor order.
-                        map.put(ID, new FotoAlbum(query));
+                        map.put(bucketID, new FotoAlbum(query));
                     } else {
-                        FotoAlbum album = map.get(ID);
+                        FotoAlbum album = map.get(bucketID);
                         if (album != null) {
                             album.verhoogAantalMet1();
                         }
@@ -161,11 +161,11 @@ public class AlbumAdapter extends BaseAdapter {
     private View getConvertView() {
         View v = inflater.inflate(R.layout.gridview_album_item, null);
         if (v != null) {
-            FotoAlbumView view = new FotoAlbumView();
-            view.naam = (TextView) v.findViewById(R.id.gridViewAlbumItemNaam);
-            view.afbeelding = (GridViewImageView) v.findViewById(R.id.gridViewAlbumItemAfbeelding);
+            FotoAlbumView albumView = new FotoAlbumView();
+            albumView.naam = (TextView) v.findViewById(R.id.gridViewAlbumItemNaam);
+            albumView.afbeelding = (GridViewImageView) v.findViewById(R.id.gridViewAlbumItemAfbeelding);
 
-            v.setTag(view);
+            v.setTag(albumView);
         }
         return v;
     }

@@ -101,16 +101,16 @@ public class AlbumAfbeeldingenAdapter extends BaseAdapter {
             view = getConvertView();
         }
 
-        AlbumAfbeeldingenAdapter.FotoView view2 = (AlbumAfbeeldingenAdapter.FotoView) view.getTag();
-        if (afbeelding != null && view2 != null) {
+        AlbumAfbeeldingenAdapter.FotoView fotoView = (AlbumAfbeeldingenAdapter.FotoView) view.getTag();
+        if (afbeelding != null && fotoView != null) {
             // Laden afbeelding
-            view2.afbeelding.setBitmapFileLocation(afbeelding.getMediaAlbumPreviewImageUri());
+            fotoView.afbeelding.setBitmapFileLocation(afbeelding.getMediaAlbumPreviewImageUri());
 
             // Tonen vinkje?
             if (afbeelding.isAangevinkt()) {
-                BaseModel.setViewVisible(view2.vinkje);
+                BaseModel.setViewVisible(fotoView.vinkje);
             } else {
-                BaseModel.setViewInvisibleWithGone(view2.vinkje);
+                BaseModel.setViewInvisibleWithGone(fotoView.vinkje);
             }
         }
 
@@ -149,10 +149,10 @@ public class AlbumAfbeeldingenAdapter extends BaseAdapter {
         View v = null;
         if (inflater != null) {
             v = inflater.inflate(R.layout.gridview_album_afbeelding_item, null);
-            AlbumAfbeeldingenAdapter.FotoView view = new AlbumAfbeeldingenAdapter.FotoView();
-            view.afbeelding = (GridViewImageView) v.findViewById(R.id.gridViewAlbumAfbeeldingAfbeelding);
-            view.vinkje = (ImageView) v.findViewById(R.id.gridViewAlbumAfbeeldingVinkje);
-            v.setTag(view);
+            AlbumAfbeeldingenAdapter.FotoView fotoView = new AlbumAfbeeldingenAdapter.FotoView();
+            fotoView.afbeelding = (GridViewImageView) v.findViewById(R.id.gridViewAlbumAfbeeldingAfbeelding);
+            fotoView.vinkje = (ImageView) v.findViewById(R.id.gridViewAlbumAfbeeldingVinkje);
+            v.setTag(fotoView);
         }
         return v;
     }
