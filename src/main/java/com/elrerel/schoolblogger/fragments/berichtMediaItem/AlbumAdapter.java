@@ -213,8 +213,8 @@ public class AlbumAdapter extends BaseAdapter {
             return afbeeldingURL;
         }
 
-        public void setData(String data) {
-            this.afbeeldingURL = data;
+        public void setAfbeeldingURL(String afbeeldingURL) {
+            this.afbeeldingURL = afbeeldingURL;
         }
 
         public Uri getMediaAlbumPreviewImageUri() {
