@@ -218,8 +218,7 @@ public class AlbumAdapter extends BaseAdapter {
         }
 
         public Uri getMediaAlbumPreviewImageUri() {
-            Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ID);
-            return contentUri;
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ID);
         }
     }
 
