@@ -122,8 +122,8 @@ public class Overzicht extends SchoolpraatBloggerFragment
 
         bestandToevoegenClickListener = null;
         verwijderBerichtBestandItemClickListener = null;
-        BerichtBestandItemItemClickListener = null;
-        BerichtBestandItemVerwijderenButtenClickListener = null;
+        berichtBestandItemItemClickListener = null;
+        berichtBestandItemVerwijderenButtenClickListener = null;
 
         annuleren = null;
         verwijderen = null;
@@ -214,14 +214,14 @@ public class Overzicht extends SchoolpraatBloggerFragment
         }
     };
 
-    private AdapterView.OnItemClickListener BerichtBestandItemItemClickListener = new AdapterView.OnItemClickListener()
+    private AdapterView.OnItemClickListener berichtBestandItemItemClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
         {
             if(adapter != null)
             {
-                BerichtBestandItem berichtBestandItem = (BerichtBestandItem) adapter.getItem(i);
+                BerichtBestandItem berichtBestandItem = (BerichtBestandItem) adapter.getItem(position);
 
                 if(berichtBestandItem != null)
                 {
@@ -302,7 +302,7 @@ public class Overzicht extends SchoolpraatBloggerFragment
         }
     }
 
-    private View.OnClickListener BerichtBestandItemVerwijderenButtenClickListener = new View.OnClickListener()
+    private View.OnClickListener berichtBestandItemVerwijderenButtenClickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View view)
@@ -327,11 +327,11 @@ public class Overzicht extends SchoolpraatBloggerFragment
         {
             if(view != null && view.getTag() != null)
             {
-                Object zoekObject = view.getTag();
+                Object tag = view.getTag();
 
                 // The tag is the row's item, set by OverzichtAdapter.setViewData. The exact class
                 // is required, so subclasses are not accepted.
-                if(zoekObject.getClass().equals(BerichtBestandItem.class))
+                if(tag.getClass().equals(BerichtBestandItem.class))
                 {
                     berichtBestandItemTeVerwijderen = (BerichtBestandItem) view.getTag();
 
@@ -381,7 +381,7 @@ public class Overzicht extends SchoolpraatBloggerFragment
             if(activity != null)
             {
                 berichtBestandItemVerwijderen = new KnoppenOverlay(activity.getLayoutInflater(), 45);
-                berichtBestandItemVerwijderen.setButtonClickListener(BerichtBestandItemVerwijderenButtenClickListener);
+                berichtBestandItemVerwijderen.setButtonClickListener(berichtBestandItemVerwijderenButtenClickListener);
                 berichtBestandItemVerwijderen.addButtonBlauw(annuleren, annuleren);
                 berichtBestandItemVerwijderen.addButtonRood(verwijderen, verwijderen);
             }
@@ -403,7 +403,7 @@ public class Overzicht extends SchoolpraatBloggerFragment
 
         if(listView != null)
         {
-            listView.setOnItemClickListener(BerichtBestandItemItemClickListener);
+            listView.setOnItemClickListener(berichtBestandItemItemClickListener);
         }
     }
 

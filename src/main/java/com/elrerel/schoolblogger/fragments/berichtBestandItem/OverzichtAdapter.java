@@ -65,11 +65,11 @@ public class OverzichtAdapter extends BaseAdapterEigen
         public ImageView verwijderIcon;
     }
 
-    public OverzichtAdapter(View.OnClickListener OnClickListenerVerwijder)
+    public OverzichtAdapter(View.OnClickListener verwijderClickListener)
     {
         super(null);
 
-        this.verwijderClickListener = OnClickListenerVerwijder;
+        this.verwijderClickListener = verwijderClickListener;
     }
 
     @Override
@@ -116,36 +116,36 @@ public class OverzichtAdapter extends BaseAdapterEigen
         return view;
     }
 
-    private void setViewData(Holder holder, BerichtBestandItem bericht)
+    private void setViewData(Holder holder, BerichtBestandItem item)
     {
-        if (holder != null && bericht != null)
+        if (holder != null && item != null)
         {
             if(holder.progressBar != null) // progressbar is beschikbaar
             {
                 // Progress is keyed on getBestand(), the identifier the fragment compares when a
                 // download finishes.
-                holder.progressBar.setDownloadIdentifier(bericht.getBestand(), holder.progressText, holder.progressContainer);
+                holder.progressBar.setDownloadIdentifier(item.getBestand(), holder.progressText, holder.progressContainer);
             }
 
             if(holder.bestandNaam != null) // bestandnaam tonen
             {
-                holder.bestandNaam.setText(bericht.getBestand_naam());
+                holder.bestandNaam.setText(item.getBestand_naam());
             }
 
             if(holder.bestandGrootte != null)
             {
-                holder.bestandGrootte.setText(bericht.getBestand_grootteString());
+                holder.bestandGrootte.setText(item.getBestand_grootteString());
             }
 
             if(holder.bestandIcoon != null)
             {
-                holder.bestandIcoon.setImageDrawable(ImageManager.fetchDrawableResource(bericht.getBestandIcoon()));
+                holder.bestandIcoon.setImageDrawable(ImageManager.fetchDrawableResource(item.getBestandIcoon()));
             }
 
             if(holder.verwijderIcon != null) // verwijder icoontje
             {
                 // Rebound on every bind, so the delete click always gets the row's current item.
-                holder.verwijderIcon.setTag(bericht);
+                holder.verwijderIcon.setTag(item);
             }
         }
     }
