@@ -139,10 +139,10 @@ public class Versturen extends SchoolpraatBloggerFragment {
 			{
 				if(groepenContainer != null)
 				{
-					ArrayList<BaseObject> stringArray = groepHandler.getGekozenGroepen(gekozenGroepen);
-					if(stringArray != null && stringArray.size() > 0)
+					ArrayList<BaseObject> gekozenGroepenLijst = groepHandler.getGekozenGroepen(gekozenGroepen);
+					if(gekozenGroepenLijst != null && gekozenGroepenLijst.size() > 0)
 					{
-						for(BaseObject object:stringArray)
+						for(BaseObject object:gekozenGroepenLijst)
 						{
 							addGekozenGroep((Groep)object);
 						}

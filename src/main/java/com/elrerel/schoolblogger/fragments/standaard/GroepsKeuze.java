@@ -148,24 +148,24 @@ public class GroepsKeuze extends SchoolpraatBloggerFragment {
     private List<BaseObject> getGroepen(){
         List<BaseObject> groepsKeuze = null;
         if( blogBeheerder != null && groepHandler != null ){
-            SparseArray<JSONObject> groepen = getGeselecteerdeGroepenIds();
+            SparseArray<JSONObject> geselecteerdeGroepenPerId = getGeselecteerdeGroepenIds();
             List<BaseObject> groepenOrigineel = groepHandler.getAllObjectsSortedClonedViaBlogBeheerder(blogBeheerder, isGroepAlgemeenToegestaan, activeModule);
             if( groepenOrigineel != null ){
                 groepsKeuze = new ArrayList<>(groepHandler.getNumberOfObject());
                 for (BaseObject groep : groepenOrigineel){
-                    JSONObject geselecteerdeGroepData = groepen.get(groep.getVeldid());
+                    JSONObject geselecteerdeGroepData = geselecteerdeGroepenPerId.get(groep.getVeldid());
                     // Matched ids are removed so that only preselected groups outside the offered
                     // list remain for the second loop.
-                    int index = groepen.indexOfKey(groep.getVeldid());
+                    int index = geselecteerdeGroepenPerId.indexOfKey(groep.getVeldid());
                     groepsKeuze.add(new GroepSelectieItem((Groep)groep, geselecteerdeGroepData != null, true, geselecteerdeGroepData != null? JSON.getStringFromJSONObject(geselecteerdeGroepData, "sub_selectie") : ""));
                     if( index >= 0 )
-                        groepen.removeAt(index);
+                        geselecteerdeGroepenPerId.removeAt(index);
                 }
                 // Nothing is removed in this loop, so valueAt indices stay stable.
-                int restantGroepenSize = groepen.size();
+                int restantGroepenSize = geselecteerdeGroepenPerId.size();
                 if( restantGroepenSize > 0 )
                     for (int i = 0 ; i < restantGroepenSize ; i++){
-                        JSONObject geselecteerdeGroepData = groepen.valueAt(i);
+                        JSONObject geselecteerdeGroepData = geselecteerdeGroepenPerId.valueAt(i);
                         if( geselecteerdeGroepData != null ){
                             Groep groep = (Groep)groepHandler.getObjectByID(JSON.getIntFromJSONObject(geselecteerdeGroepData, "groepid"));
                             if( groep != null )
@@ -322,8 +322,8 @@ public class GroepsKeuze extends SchoolpraatBloggerFragment {
                                 groepSelectieItem.setGeselecteerd(false);
                             else {
                                 for (BaseObject groepsSelectieItemLoop : groepen) {
-                                    GroepSelectieItem currentGroepSelectieITem = (GroepSelectieItem) groepsSelectieItemLoop;
-                                    currentGroepSelectieITem.setGeselecteerd(false);
+                                    GroepSelectieItem currentGroepSelectieItem = (GroepSelectieItem) groepsSelectieItemLoop;
+                                    currentGroepSelectieItem.setGeselecteerd(false);
                                 }
                                 groepSelectieItem.setGeselecteerd(true);
                             }

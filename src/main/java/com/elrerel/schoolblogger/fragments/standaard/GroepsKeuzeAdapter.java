@@ -52,15 +52,15 @@ public class GroepsKeuzeAdapter extends BaseAdapterEigen {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         View view = super.getView(pos, convertView, parent);
-        GroepSelectieItem groepSelectieITem = (GroepSelectieItem) getItem(pos);
+        GroepSelectieItem groepSelectieItem = (GroepSelectieItem) getItem(pos);
         // Inflate a row only when the base adapter returned no view. A view without a
         // GroepsKeuzeHolder tag is returned unfilled.
         if( view == null )
             view = getConvertView(parent);
 
         GroepsKeuzeHolder holder = (GroepsKeuzeHolder) view.getTag();
-        if( holder != null && groepSelectieITem != null )
-            setViewData(groepSelectieITem, holder, pos, view);
+        if( holder != null && groepSelectieItem != null )
+            setViewData(groepSelectieItem, holder, pos, view);
 
         return view;
     }

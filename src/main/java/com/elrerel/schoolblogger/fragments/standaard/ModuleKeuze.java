@@ -278,27 +278,27 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
 
             // Example: app_version "2.1" with versionCode 57 gives "versie: 2.1 (build: 57)". If
             // the package lookup fails, the build part is left off.
-            String tempString = "versie: " + SchoolpraatBloggerModel.getStringFromResources(R.string.app_version);
+            String versieTekst = "versie: " + SchoolpraatBloggerModel.getStringFromResources(R.string.app_version);
             //build nummer opvragen en toevoegen
             try {
                 if (activity != null) {
                     PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                     if (pInfo != null) {
-                        tempString += " (build: " + pInfo.versionCode + ")";
+                        versieTekst += " (build: " + pInfo.versionCode + ")";
                     }
                 }
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            versionAndBuild.setText(tempString);
+            versionAndBuild.setText(versieTekst);
         }
     }
 
     private void setAdapterData() {
         if (adapter != null) {
             // 3 is only the initial capacity; up to five tiles can be added.
-            ArrayList<BaseObject> oldObjects = new ArrayList<>(3);
+            ArrayList<BaseObject> modules = new ArrayList<>(3);
             Module module;
 
             // Without both an oAuthHandler and a blogBeheerder the list stays empty and the grid
@@ -309,29 +309,29 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
                     // The Berichten tile shows the sync icon when that kind's berichten still need
                     // a server sync.
                     module.setServerSyncNeeded(Factory.getBerichtHandler(blogBeheerder.getKindid()).isServerSyncNeededForGroep());
-                    oldObjects.add(module);
+                    modules.add(module);
 
-                    oldObjects.add(new Module("Nieuwsbericht", R.drawable.icon_nieuwbericht, MODULE_BERICHTEN_NIEUW_BERICHT));
+                    modules.add(new Module("Nieuwsbericht", R.drawable.icon_nieuwbericht, MODULE_BERICHTEN_NIEUW_BERICHT));
                 }
                 if (oAuthHandler.isModuleAllowed("blog_push_versturen")) {
-                    oldObjects.add(new Module("Pushbericht", R.drawable.icon_pushbericht, MODULE_PUSH_VERSTUREN_VERSTUREN));
+                    modules.add(new Module("Pushbericht", R.drawable.icon_pushbericht, MODULE_PUSH_VERSTUREN_VERSTUREN));
                 }
 
                 if (oAuthHandler.isModuleAllowed("blog_chat")) {
                     // The badge is the unread chat count. At 0 the adapter hides the badge.
                     module = new Module("Chatbericht", R.drawable.icon_chat_open, MODULE_CHAT, (chatGesprekHandler != null) ? chatGesprekHandler.getNumberOfOngelezenBerichten() : 0);
-                    oldObjects.add(module);
+                    modules.add(module);
                 }
 
                 // The Instellingen tile is gated on the same "blog_chat" permission as the chat
                 // tile.
                 if (oAuthHandler.isModuleAllowed("blog_chat")) {
                     module = new Module("Instellingen", R.drawable.icon_instellingen_home, MODULE_INSTELLINGEN);
-                    oldObjects.add(module);
+                    modules.add(module);
                 }
             }
 
-            adapter.setObjects(oldObjects);
+            adapter.setObjects(modules);
         }
     }
 
