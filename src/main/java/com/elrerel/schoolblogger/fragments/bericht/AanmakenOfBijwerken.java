@@ -1056,7 +1056,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
         }
 
         @Override
-        public void uploadFailure(Upload upload, float progress) {
+        public void uploadFailure(Upload upload, float remainingUploadSize) {
             processBerichtItemCallback(upload);
         }
 

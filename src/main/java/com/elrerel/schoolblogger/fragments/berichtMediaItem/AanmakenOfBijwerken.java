@@ -292,7 +292,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
         @Override
         public void uploadSuccesful(Upload upload){}
         @Override
-        public void uploadFailure(Upload upload, float percentageUploaded){}
+        public void uploadFailure(Upload upload, float remainingUploadSize){}
 
         @Override
         public void uploadProgress(Upload upload, final int readedByte)
