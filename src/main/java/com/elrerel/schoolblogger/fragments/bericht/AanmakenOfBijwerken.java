@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.elrerel.callCollector.JSON;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.download.Download;
 import com.elrerel.download.DownloadHandler;
@@ -144,7 +145,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1566) {
+        if (requestCode == DefaultValues.REQUEST_GROEP_SELECTIE) {
             // groepselectie is afgerond
             if (resultCode == Activity.RESULT_OK) {
                 // The result is a JSON array of group objects, reduced to a comma-separated list
@@ -265,7 +266,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
         // set up from here.
         if(afbeeldingenToevoegen != null) {
             previewBreedte = afbeeldingenToevoegen.getWidth();
-            previewHoogte = previewBreedte * 0 / 1280;
+            previewHoogte = previewBreedte * DefaultValues.BERICHT_MEDIA_ITEM_HOOGTE / DefaultValues.BERICHT_MEDIA_ITEM_BREEDTE;
 
             // hoofdfoto instellen
             setHoofdfoto();
@@ -411,12 +412,12 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
             // bericht_id may arrive as a String or an Integer, and each is looked up differently.
             // Any other type is ignored and falls through to the new-bericht path.
             if(args != null && args.containsKey("bericht_id")) {
-                Object o = args.get("bericht_id");
-                if(o != null) {
-                    if(o.getClass().equals(String.class)) {
-                        bericht = (Bericht) berichtHandler.getObjectByObject(o);
-                    } else if(o.getClass().equals(Integer.class)) {
-                        bericht = (Bericht) berichtHandler.getObjectByID((Integer) o);
+                Object berichtId = args.get("bericht_id");
+                if(berichtId != null) {
+                    if(berichtId.getClass().equals(String.class)) {
+                        bericht = (Bericht) berichtHandler.getObjectByObject(berichtId);
+                    } else if(berichtId.getClass().equals(Integer.class)) {
+                        bericht = (Bericht) berichtHandler.getObjectByID((Integer) berichtId);
                     }
                 }
             }
@@ -948,9 +949,9 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
                     isCallActive = false;
 
                     if(errorMessage.equals("NOTIFICATION_VERPLICHTE_VELDEN_LEEG")) {
-                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(8);
+                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN);
                     } else {
-                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(15);
+                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_DEFAULT_ERROR_MESSAGE);
                     }
 
                 }
@@ -1055,7 +1056,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
         }
 
         @Override
-        public void uploadFailure(Upload upload, float progress) {
+        public void uploadFailure(Upload upload, float remainingUploadSize) {
             processBerichtItemCallback(upload);
         }
 

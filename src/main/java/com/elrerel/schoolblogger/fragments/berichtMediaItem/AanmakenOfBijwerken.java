@@ -109,7 +109,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                         activity.setStopTheFinishOfAnActiviy(true);
                         takePictureIntent.setType("image/*");
                         // 13468 must stay equal to the gallery branch in onActivityResult.
-                        startActivityForResult(takePictureIntent, 13468);
+                        startActivityForResult(takePictureIntent, DefaultValues.REQUEST_IMAGE_SELECT);
                     }
                 }
                 else if(v.getTag().equals(camera))
@@ -136,7 +136,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                             // photoFile.
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.elrerel.schoolblogger.provider", photoFile));
                             // 46813 must stay equal to the camera branch in onActivityResult.
-                            startActivityForResult(takePictureIntent, 46813);
+                            startActivityForResult(takePictureIntent, DefaultValues.REQUEST_IMAGE_CAPTURE);
                         }
                     }
                 }
@@ -216,11 +216,11 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                     // empty.
                     if(returnCode.equals("NOTIFICATION_VERPLICHTE_VELDEN_LEEG"))
                     {
-                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(8);
+                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN);
                     }
                     else
                     {
-                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(15);
+                        SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_DEFAULT_ERROR_MESSAGE);
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
         @Override
         public void uploadSuccesful(Upload upload){}
         @Override
-        public void uploadFailure(Upload upload, float percentageUploaded){}
+        public void uploadFailure(Upload upload, float remainingUploadSize){}
 
         @Override
         public void uploadProgress(Upload upload, final int readedByte)
@@ -364,7 +364,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(requestCode == 46813)
+        if(requestCode == DefaultValues.REQUEST_IMAGE_CAPTURE)
         {
             if(resultCode == Activity.RESULT_OK)
             {
@@ -381,7 +381,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                 }
             }
         }
-        else if(requestCode == 13468)
+        else if(requestCode == DefaultValues.REQUEST_IMAGE_SELECT)
         {
             if(resultCode == Activity.RESULT_OK)
             {
@@ -612,17 +612,17 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                     // missing, null or other-typed id means a new video item is being created.
                     if (extras.containsKey("bericht_media_item_id"))
                     {
-                        Object oplosseID = extras.get("bericht_media_item_id");
+                        Object mediaItemId = extras.get("bericht_media_item_id");
 
-                        if(oplosseID != null)
+                        if(mediaItemId != null)
                         {
-                            if(oplosseID.getClass().equals(String.class))
+                            if(mediaItemId.getClass().equals(String.class))
                             {
-                                berichtMediaItem = (BerichtMediaItem) berichtMediaItemHandler.getObjectByObject(oplosseID);
+                                berichtMediaItem = (BerichtMediaItem) berichtMediaItemHandler.getObjectByObject(mediaItemId);
                             }
-                            else if(oplosseID.getClass().equals(Integer.class))
+                            else if(mediaItemId.getClass().equals(Integer.class))
                             {
-                                berichtMediaItem = (BerichtMediaItem) berichtMediaItemHandler.getObjectByID((Integer) oplosseID);
+                                berichtMediaItem = (BerichtMediaItem) berichtMediaItemHandler.getObjectByID((Integer) mediaItemId);
                             }
                             else
                             {

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elrerel.defaultClasses.BaseModel;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.defaultClasses.SyncNeededHandler;
 import com.elrerel.listeners.HandlerListener;
@@ -198,7 +199,7 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
                         // Starts chat polling: the first refresh follows 30 * 1000 = 30,000 ms
                         // later. The runnable then re-posts itself every 30 s while
                         // pollingAlowedToRun is true, until onDestroyView removes it.
-                        SchoolpraatBloggerModel.postDelayed(chatGesprekkenRunnable, 30 * 1000);
+                        SchoolpraatBloggerModel.postDelayed(chatGesprekkenRunnable, DefaultValues.CHAT_GESPREKKEN_POLLING_TIME * 1000);
                     }
                 }
             }
@@ -277,27 +278,27 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
 
             // Example: app_version "2.1" with versionCode 57 gives "versie: 2.1 (build: 57)". If
             // the package lookup fails, the build part is left off.
-            String tempString = "versie: " + SchoolpraatBloggerModel.getStringFromResources(R.string.app_version);
+            String versieTekst = "versie: " + SchoolpraatBloggerModel.getStringFromResources(R.string.app_version);
             //build nummer opvragen en toevoegen
             try {
                 if (activity != null) {
                     PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                     if (pInfo != null) {
-                        tempString += " (build: " + pInfo.versionCode + ")";
+                        versieTekst += " (build: " + pInfo.versionCode + ")";
                     }
                 }
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            versionAndBuild.setText(tempString);
+            versionAndBuild.setText(versieTekst);
         }
     }
 
     private void setAdapterData() {
         if (adapter != null) {
             // 3 is only the initial capacity; up to five tiles can be added.
-            ArrayList<BaseObject> oldObjects = new ArrayList<>(3);
+            ArrayList<BaseObject> modules = new ArrayList<>(3);
             Module module;
 
             // Without both an oAuthHandler and a blogBeheerder the list stays empty and the grid
@@ -308,29 +309,29 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
                     // The Berichten tile shows the sync icon when that kind's berichten still need
                     // a server sync.
                     module.setServerSyncNeeded(Factory.getBerichtHandler(blogBeheerder.getKindid()).isServerSyncNeededForGroep());
-                    oldObjects.add(module);
+                    modules.add(module);
 
-                    oldObjects.add(new Module("Nieuwsbericht", R.drawable.icon_nieuwbericht, MODULE_BERICHTEN_NIEUW_BERICHT));
+                    modules.add(new Module("Nieuwsbericht", R.drawable.icon_nieuwbericht, MODULE_BERICHTEN_NIEUW_BERICHT));
                 }
                 if (oAuthHandler.isModuleAllowed("blog_push_versturen")) {
-                    oldObjects.add(new Module("Pushbericht", R.drawable.icon_pushbericht, MODULE_PUSH_VERSTUREN_VERSTUREN));
+                    modules.add(new Module("Pushbericht", R.drawable.icon_pushbericht, MODULE_PUSH_VERSTUREN_VERSTUREN));
                 }
 
                 if (oAuthHandler.isModuleAllowed("blog_chat")) {
                     // The badge is the unread chat count. At 0 the adapter hides the badge.
                     module = new Module("Chatbericht", R.drawable.icon_chat_open, MODULE_CHAT, (chatGesprekHandler != null) ? chatGesprekHandler.getNumberOfOngelezenBerichten() : 0);
-                    oldObjects.add(module);
+                    modules.add(module);
                 }
 
                 // The Instellingen tile is gated on the same "blog_chat" permission as the chat
                 // tile.
                 if (oAuthHandler.isModuleAllowed("blog_chat")) {
                     module = new Module("Instellingen", R.drawable.icon_instellingen_home, MODULE_INSTELLINGEN);
-                    oldObjects.add(module);
+                    modules.add(module);
                 }
             }
 
-            adapter.setObjects(oldObjects);
+            adapter.setObjects(modules);
         }
     }
 
@@ -479,7 +480,7 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
 
     private HandlerListener handlerListener = new HandlerListener() {
         @Override
-        public void onActionCompleted(String action, String errorMessage, boolean error, Object tag) {
+        public void onActionCompleted(String action, String errorMessage, boolean success, Object data) {
             // One listener is registered on several handlers. Only these four actions rebuild the
             // tiles; every other action is ignored.
             if (action.equals("SYNC_ON_A_OBJECT") || action.equals("GEBRUIKER_GET_INFO")
@@ -506,13 +507,13 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
         }
 
         @Override
-        public void noInternetConnection(String tag) {
+        public void noInternetConnection(String action) {
             if (blogBeheerderHandler != null && oAuthHandler != null) {
                 // The retry popup only appears when the current user is not yet in
                 // blogBeheerderHandler. With a cached user, being offline just leaves the current
                 // tiles in place.
                 if (blogBeheerderHandler.getObjectByID(oAuthHandler.getAccessTokenUserId()) == null) {
-                    SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+                    SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
                 }
             }
         }
@@ -543,7 +544,7 @@ public class ModuleKeuze extends SchoolpraatBloggerFragment {
             if (chatGesprekHandler != null) {
                 chatGesprekHandler.getDataFromTheServer(true);
                 if (pollingAlowedToRun) {
-                    SchoolpraatBloggerModel.postDelayed(this, 30 * 1000);
+                    SchoolpraatBloggerModel.postDelayed(this, DefaultValues.CHAT_GESPREKKEN_POLLING_TIME * 1000);
                 }
             }
         }
