@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elrerel.callCollector.CallCollector;
 import com.elrerel.callCollector.JSON;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.CallCollectorListener;
 import com.elrerel.schoolblogger.dataClasses.BlogBeheerder;
@@ -95,7 +96,7 @@ public class MainActivity extends SchoolpraatBloggerActivity {
 				HashMap<String, Object> pParameterMap) {
 			if("GET_FRONTOFFICE_URL".equals(pAction)){
 				frontofficeCallActive = false;
-				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
 			}
 		}
 	};

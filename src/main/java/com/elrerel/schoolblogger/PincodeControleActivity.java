@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.elrerel.defaultClasses.AppTekst;
 import com.elrerel.defaultClasses.AppTekstenHandler;
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.image.ImageManager;
 import com.elrerel.listeners.HandlerListener;
@@ -120,7 +121,7 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
         @Override
         public void noInternetConnection(String actionName) {
             if (actionName.equals("OAUTH_LOGOUT"))
-                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
         }
     };
 

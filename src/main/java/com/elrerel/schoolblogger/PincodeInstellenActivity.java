@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.image.ImageManager;
 import com.elrerel.listeners.HandlerListener;
@@ -486,7 +487,7 @@ public class PincodeInstellenActivity extends SchoolpraatBloggerActivity {
         @Override
         public void noInternetConnection(String action) {
             if (action.equals("OAUTH_LOGOUT")) {
-                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
             }
         }
     };

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elrerel.callCollector.JSON;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.image.ImageManager;
 import com.elrerel.listeners.HandlerListener;
@@ -629,7 +630,7 @@ public class AanmakenOnderwerpEnBericht extends SchoolpraatBloggerFragment {
 			case "CREATE_CHAT_GESPREK":
 				isCallActive = false;
 				
-				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
 				break;
 			}
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.elrerel.callCollector.CallCollector;
 import com.elrerel.callCollector.JSON;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.listeners.CallCollectorListener;
 import com.elrerel.listeners.RetryPopupListener;
 import com.elrerel.schoolblogger.R;
@@ -310,7 +311,7 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 		@Override
 		public void noInternetConnection(String action, HashMap<String, Object> actionData) {
 			if(action.equals("GET_SCHOLEN_ACCOUNTS_VOOR_GROEPEN"))
-				SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+				SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
 		}
 	};
 	/**

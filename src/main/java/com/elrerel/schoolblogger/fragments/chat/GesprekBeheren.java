@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.HandlerListener;
 import com.elrerel.listeners.RetryPopupListener;
@@ -406,10 +407,10 @@ listeners
             // Without internet, write actions only get an OK alert. The participant fetch offers a
             // retry that calls startCalls again.
             if(actionName.equals("UPDATE_CHAT_GESPREK_DEELNEMER_MUTE") || actionName.equals("DELETE_CHAT_GESPREK_DEELNEMER") || actionName.equals("UPDATE_CHAT_GESPREK") || actionName.equals("DELETE_CHAT_GESPREK")){
-                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
             }
             else if(actionName.equals("GET_CHAT_GESPREK_DEELNEMERS")){
-                SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+                SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
             }
         }
     };

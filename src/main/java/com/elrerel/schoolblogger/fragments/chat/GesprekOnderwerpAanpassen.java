@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.HandlerListener;
 import com.elrerel.schoolblogger.R;
@@ -55,7 +56,7 @@ public class GesprekOnderwerpAanpassen extends SchoolpraatBloggerFragment {
         @Override
         public void noInternetConnection(String actionName) {
             if (actionName.equals("UPDATE_CHAT_GESPREK")){
-                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
             }
         }
     };

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.image.ImageManager;
 import com.elrerel.listeners.HandlerListener;
@@ -110,10 +111,10 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 			// Only a failed fetch offers a retry, which fetches again. A failed create just shows
 			// an alert and frees the send button. A failed delete shows nothing.
 			if(action.equals("GET_CHAT_GESPREK_BERICHTEN")) {
-				SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+				SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
 			} else if(action.equals("CREATE_CHAT_GESPREK_BERICHT")) {
 				isCallActive = false;
-				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
 			}
 		}
 	};

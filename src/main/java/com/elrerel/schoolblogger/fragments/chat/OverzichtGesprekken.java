@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elrerel.callCollector.JSON;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.HandlerListener;
 import com.elrerel.listeners.RetryPopupListener;
@@ -86,7 +87,7 @@ public class OverzichtGesprekken extends SchoolpraatBloggerFragment {
         public void noInternetConnection(String callback) {
 
             if (callback.equals("GET_CHAT_GESPREKKEN")) {
-                SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+                SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
             }
         }
     };
