@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elrerel.defaultClasses.BaseActivity;
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 
 import java.util.regex.Pattern;
 
@@ -92,13 +93,13 @@ public class SchoolpraatBloggerModel extends BaseModel
                 case "nok":
                 {
                     //Object/record niet gevonden
-                    id = 15;
+                    id = DefaultValues.APP_TEXT_ID_DEFAULT_ERROR_MESSAGE;
                     break;
                 }
                 case "NOTIFICATION_VERPLICHTE_VELDEN_LEEG":
                 {
                     //Verplichte velden zijn leeg gelaten
-                    id = 8;
+                    id = DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN;
                     break;
                 }
                 case "NOTIFICATION_GESPREK_NIET_GEVONDEN":
