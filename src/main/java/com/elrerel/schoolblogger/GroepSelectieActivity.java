@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.schoolblogger.fragments.standaard.GroepsKeuze;
 import com.elrerel.schoolblogger.mainClasses.SchoolpraatBloggerActivity;
 import com.elrerel.schoolblogger.mainClasses.SchoolpraatBloggerFragment;
@@ -22,7 +23,7 @@ public class GroepSelectieActivity extends SchoolpraatBloggerActivity {
 	@Override
 	protected void backActionWantsToCloseTheApp() {
 		// geef via de result code door dat het groepsscherm gesloten wordt
-		setResult(1566);
+		setResult(DefaultValues.REQUEST_GROEP_SELECTIE);
 		finish();
 	}
 	/**

@@ -273,7 +273,7 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // When the permission is granted, fingerprint support is checked again. A denial or an
         // empty result changes nothing.
-        if (requestCode == 16569) {
+        if (requestCode == DefaultValues.REQUEST_CODE_SAMSUNG_FINGERPRINT) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkAndSetFingerPrint();
             }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.elrerel.defaultClasses.AppTekst;
 import com.elrerel.defaultClasses.BaseActivity;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.schoolblogger.PincodeControleActivity;
 import com.elrerel.schoolblogger.StartActivity;
@@ -39,7 +40,7 @@ public class SchoolpraatBloggerActivity extends BaseActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
-		if (item.getItemId() == -1337) {
+		if (item.getItemId() == DefaultValues.CLOSE_THE_APP) {
 			timeActivityPaused = 0;
 			this.ignorePincodeControle = true;
 		}
@@ -61,7 +62,7 @@ public class SchoolpraatBloggerActivity extends BaseActivity {
 		if (!this.ignorePincodeControle) {
 
 			this.setStopTheFinishOfAnActiviy(true);
-			this.startActivityForResult(new Intent(this, PincodeControleActivity.class), 4, true);
+			this.startActivityForResult(new Intent(this, PincodeControleActivity.class), DefaultValues.REQUEST_CODE_PINCODE_CONTROLE, true);
 		}
 	}
 
@@ -107,7 +108,7 @@ public class SchoolpraatBloggerActivity extends BaseActivity {
 
 		this.setStopTheFinishOfAnActiviy(false);
 
-		if (requestCode == 4) {
+		if (requestCode == DefaultValues.REQUEST_CODE_PINCODE_CONTROLE) {
 			if (resultCode == Activity.RESULT_OK) {
 				timeActivityPaused = System.currentTimeMillis();
 				this.startPincodeRunnable();

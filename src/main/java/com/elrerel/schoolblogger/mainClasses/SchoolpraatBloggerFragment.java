@@ -8,6 +8,7 @@ import com.elrerel.callCollector.JSON;
 import com.elrerel.defaultClasses.AppTekst;
 import com.elrerel.defaultClasses.BaseFragment;
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.OAuthListener;
 import com.elrerel.oAuth.OAuthHandler;
@@ -384,7 +385,7 @@ public class SchoolpraatBloggerFragment extends BaseFragment
             groepSelectieIntent.putExtra("groep_selectie_active_module", activeModule);
             // The result comes back under request code 1566. The extra names above must match the
             // names the selection screen reads.
-            startActivityForResult(groepSelectieIntent, 1566);
+            startActivityForResult(groepSelectieIntent, DefaultValues.REQUEST_GROEP_SELECTIE);
         }
     }
 
