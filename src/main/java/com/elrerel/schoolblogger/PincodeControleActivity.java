@@ -525,14 +525,14 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
         // The attempt counter decides what happens next. At 5 or more the user is logged out. From
         // 2 to 4, entry is locked for attempts × 5 seconds (2 gives 10 s, 4 gives 20 s). After a
         // single miss, the keypad that was switched off at the fifth digit is switched back on.
-        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= 5)
+        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= DefaultValues.MAX_AANTAL_PINCODE_POGINGEN)
             loguitGeforceerd();
         else if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= 2)
             secondenRunnable.setup(blogBeheerder.getAantalPogingen() * 5);
         else if (blogBeheerder != null && !knoppenZijnActief)
             wisselKnoppenStatus();
 
-        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() < 5) {
+        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() < DefaultValues.MAX_AANTAL_PINCODE_POGINGEN) {
             if (appTekstenHandler != null) {
                 AppTekst appTekst = (AppTekst) appTekstenHandler.getObjectByID(35);
                 if (appTekst != null) {
@@ -540,10 +540,10 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
                     // Remaining tries are 5 minus the counter, so 3 failed attempts leave 2. When
                     // exactly one is left, the singular text is used.
                     if (blogBeheerder != null)
-                        if (5 - blogBeheerder.getAantalPogingen() == 1)
+                        if (DefaultValues.MAX_AANTAL_PINCODE_POGINGEN - blogBeheerder.getAantalPogingen() == 1)
                             tekst.append(SchoolpraatBloggerModel.getStringFromResources(R.string.aantal_pogingen_1));
                         else
-                            tekst.append(SchoolpraatBloggerModel.getStringFromResources(R.string.aantal_pogingen_X).replace("%d", String.valueOf(5 - blogBeheerder.getAantalPogingen())));
+                            tekst.append(SchoolpraatBloggerModel.getStringFromResources(R.string.aantal_pogingen_X).replace("%d", String.valueOf(DefaultValues.MAX_AANTAL_PINCODE_POGINGEN - blogBeheerder.getAantalPogingen())));
                     makeAlertViewWithOnlyAnOKButton(appTekst.getTitel(), tekst.toString(), null, null);
                 }
             }
@@ -577,7 +577,7 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
             blogBeheerder = (BlogBeheerder) blogBeheerderHandler.getObjectByID(oAuthHandler.getAccessTokenUserId());
 
         // Na te veel mislukte pogingen wordt de blogbeheerder uitgelogd
-        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= 5) {
+        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= DefaultValues.MAX_AANTAL_PINCODE_POGINGEN) {
             // The attempt counter is stored, so a user who has already used up 5 attempts is
             // logged out as soon as this screen opens.
             loguitGeforceerd();

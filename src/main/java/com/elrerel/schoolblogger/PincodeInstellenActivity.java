@@ -236,7 +236,7 @@ public class PincodeInstellenActivity extends SchoolpraatBloggerActivity {
         if (blogBeheerder != null) {
             // With getAantalPogingen() at 5 or more, the user is logged out instead of setting a
             // PIN.
-            if (blogBeheerder.getAantalPogingen() >= 5) {
+            if (blogBeheerder.getAantalPogingen() >= DefaultValues.MAX_AANTAL_PINCODE_POGINGEN) {
                 loguitGeforceerd();
             }
         } else {
