@@ -1,6 +1,7 @@
 package com.elrerel.schoolblogger;
 
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -230,7 +231,7 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
                 SchoolpraatBloggerModel.removeCallbacks(heractiverenRunnable);
 
                 // Foutcode 7: te veel pogingen, niet opnieuw proberen
-                if (errorCode == 7 ||
+                if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT ||
                         getActivityStatus() > 4)
                     fingerprintErrorOccured = true;
                 else

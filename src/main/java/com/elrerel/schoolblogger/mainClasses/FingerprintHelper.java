@@ -193,7 +193,7 @@ public class FingerprintHelper {
 			//Initialize an empty KeyStore//
 			keyStore.load(null);
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
 
 				//Initialize the KeyGenerator//
@@ -219,7 +219,7 @@ public class FingerprintHelper {
 
 				try {
 
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 						keyStore.load(null);
 						SecretKey key = (SecretKey) keyStore.getKey(KEY_NAME, null);

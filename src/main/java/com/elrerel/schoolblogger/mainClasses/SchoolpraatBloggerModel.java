@@ -24,7 +24,7 @@ public class SchoolpraatBloggerModel extends BaseModel
         {
             // Flag 0 is Base64.DEFAULT. Bytes are converted with the platform default charset.
             // Null or empty input gives null.
-            return new String(Base64.decode(waarde.getBytes(), 0));
+            return new String(Base64.decode(waarde.getBytes(), Base64.DEFAULT));
         }
 
         return null;
