@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.elrerel.callCollector.JSON;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.download.Download;
 import com.elrerel.upload.Upload;
 
@@ -148,7 +149,7 @@ public class BerichtMediaItem extends BaseObject {
         // Only the upload of the current local image is processed. Other uploads pass through
         // unchanged.
         if (uploadObject != null && uploadObject.getIdentifier().equals(afbeeldingApp)) {
-            processFileBeforeUpload(uploadObject, afbeeldingApp, "", 1280, 0, false);
+            processFileBeforeUpload(uploadObject, afbeeldingApp, "", DefaultValues.BERICHT_MEDIA_ITEM_BREEDTE, DefaultValues.BERICHT_MEDIA_ITEM_HOOGTE, false);
         }
     }
 

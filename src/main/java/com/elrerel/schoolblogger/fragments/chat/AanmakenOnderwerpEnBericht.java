@@ -549,7 +549,7 @@ public class AanmakenOnderwerpEnBericht extends SchoolpraatBloggerFragment {
 				SchoolpraatBloggerModel.setViewVisible(afbeeldingPreview);
 				// The preview is scaled to the width of the attachment button.
 				int breedte = bijlageToevoegenVerwijderen.getWidth();
-				int hoogte = breedte * 0 / 1280;
+				int hoogte = breedte * DefaultValues.BERICHT_MEDIA_ITEM_HOOGTE / DefaultValues.BERICHT_MEDIA_ITEM_BREEDTE;
 				ImageManager.fetchBitmapScaledThreaded(selectedImage, breedte, hoogte, false, afbeeldingPreview);
 				bijlageToevoegenVerwijderen.setText(bijlageVerwijderenString);
 			} else {
