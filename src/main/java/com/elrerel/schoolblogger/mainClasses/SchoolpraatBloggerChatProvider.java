@@ -22,7 +22,7 @@ public class SchoolpraatBloggerChatProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projecteercolumns, String hi, String[] args, String bye) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 		Cursor cursor = null;
 		List<String> paths = uri.getPathSegments();
@@ -68,7 +68,7 @@ public class SchoolpraatBloggerChatProvider extends ContentProvider {
 	}
 
 	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String type) throws FileNotFoundException {
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 
 		ParcelFileDescriptor parcel = null;
 		List<String> paths = uri.getPathSegments();
@@ -112,12 +112,12 @@ public class SchoolpraatBloggerChatProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String arg2, String[] arg3) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
