@@ -155,7 +155,7 @@ public class BerichtBestandItemHandler extends BaseHandler
     }
 
     @Override
-    public void getDataFromTheServer(final boolean avoidDuplicates)
+    public void getDataFromTheServer(final boolean executeImmediately)
     {
         startCall( () ->
             {
@@ -163,7 +163,7 @@ public class BerichtBestandItemHandler extends BaseHandler
                 dataSet.put("kindid", parentId);
                 dataSet.put("epoch", getHighestEpoch());
 
-                CallCollector.addAction("BERICHTEN_BESTANDEN_GET", dataSet, 5.0F, avoidDuplicates);
+                CallCollector.addAction("BERICHTEN_BESTANDEN_GET", dataSet, 5.0F, executeImmediately);
             }
         );
     }

@@ -155,11 +155,11 @@ public class BerichtHandler extends BaseHandler {
     }
 
     @Override
-    public void getDataFromTheServer(final boolean executewithimmediately) {
+    public void getDataFromTheServer(final boolean executeImmediately) {
         startCall(new Runnable() {
             @Override
             public void run() {
-                CallCollector.addAction("BERICHTEN_GET", getActionDataWithOnlyEpoch(), 5.0F, executewithimmediately);
+                CallCollector.addAction("BERICHTEN_GET", getActionDataWithOnlyEpoch(), 5.0F, executeImmediately);
             }
         });
     }

@@ -125,7 +125,7 @@ public class BerichtMediaItemHandler extends BaseHandler {
     }
 
     @Override
-    public void getDataFromTheServer(final boolean executewithimmediately) {
+    public void getDataFromTheServer(final boolean executeImmediately) {
         startCall(new Runnable() {
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class BerichtMediaItemHandler extends BaseHandler {
                 map.put("kindid", parentId);
                 // Only changes newer than the highest stored epoch are requested.
                 map.put("epoch", getHighestEpoch());
-                CallCollector.addAction("BERICHTEN_MEDIA_GET", map, 5.0F, executewithimmediately);
+                CallCollector.addAction("BERICHTEN_MEDIA_GET", map, 5.0F, executeImmediately);
             }
         });
     }

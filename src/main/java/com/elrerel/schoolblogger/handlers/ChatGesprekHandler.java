@@ -109,10 +109,10 @@ public class ChatGesprekHandler extends BaseHandler {
      **************************/
 
     @Override
-    public void getDataFromTheServer(boolean executeItem) {
+    public void getDataFromTheServer(boolean executeImmediately) {
         Runnable r = new Runnable() {
             public void run() {
-                CallCollector.addAction("GET_CHAT_GESPREKKEN", getActionDataWithOnlyEpoch(), 5.0F, executeItem);
+                CallCollector.addAction("GET_CHAT_GESPREKKEN", getActionDataWithOnlyEpoch(), 5.0F, executeImmediately);
             }
         };
 

@@ -34,11 +34,11 @@ public class GroepHandler extends BaseHandler {
      **************************/
 
     @Override
-    public void getDataFromTheServer(final boolean executeItem)
+    public void getDataFromTheServer(final boolean executeImmediately)
     {
         Runnable r = new Runnable() {
             public void run() {
-                CallCollector.addAction("GROEPEN_GET", getActionDataWithOnlyEpoch(), 5.0F, executeItem);
+                CallCollector.addAction("GROEPEN_GET", getActionDataWithOnlyEpoch(), 5.0F, executeImmediately);
             }
         };
 

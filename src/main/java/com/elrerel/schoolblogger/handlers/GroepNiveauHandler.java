@@ -29,11 +29,11 @@ public class GroepNiveauHandler extends BaseHandler {
      **************************/
 
     @Override
-    public void getDataFromTheServer(final boolean executeItem)
+    public void getDataFromTheServer(final boolean executeImmediately)
     {
         Runnable r = new Runnable() {
             public void run() {
-                CallCollector.addAction("GET_GROEPEN_NIVEAUS", getActionDataWithOnlyEpoch(), 5.0F, executeItem);
+                CallCollector.addAction("GET_GROEPEN_NIVEAUS", getActionDataWithOnlyEpoch(), 5.0F, executeImmediately);
             }
         };
 
