@@ -25,11 +25,11 @@ public class BerichtBestandItemHandler extends BaseHandler
      */
     private int hoogsteVolgorde;
 
-    public BerichtBestandItemHandler(String className, int veldid)
+    public BerichtBestandItemHandler(String className, int kindid)
     {
-        super(className, BerichtBestandItem.class, "veldid", " WHERE kindid = " + veldid);
+        super(className, BerichtBestandItem.class, "veldid", " WHERE kindid = " + kindid);
 
-        parentId = veldid;
+        parentId = kindid;
         setHoogsteVolgorde();
     }
 
@@ -43,16 +43,16 @@ public class BerichtBestandItemHandler extends BaseHandler
         setHoogsteVolgorde();
     }
 
-    public void addBerichtBestandItemToSyncNeeded(BerichtBestandItem bericht)
+    public void addBerichtBestandItemToSyncNeeded(BerichtBestandItem berichtBestandItem)
     {
-        if(bericht != null)
-            syncNeeded(bericht, "createOrUpdateBerichtBestandItemOnServer", parentId);
+        if(berichtBestandItem != null)
+            syncNeeded(berichtBestandItem, "createOrUpdateBerichtBestandItemOnServer", parentId);
     }
 
-    public void removeBerichtBestandItemSyncNeeded(BerichtBestandItem bericht)
+    public void removeBerichtBestandItemSyncNeeded(BerichtBestandItem berichtBestandItem)
     {
-        if(bericht != null)
-            removeSyncNeeded(bericht, "createOrUpdateBerichtBestandItemOnServer");
+        if(berichtBestandItem != null)
+            removeSyncNeeded(berichtBestandItem, "createOrUpdateBerichtBestandItemOnServer");
     }
 
     /**
@@ -194,10 +194,10 @@ public class BerichtBestandItemHandler extends BaseHandler
     {
         synchronized (syncObjectObjects)
         {
-            for(BaseObject bericht : objects.values())
+            for(BaseObject berichtBestandItem : objects.values())
             {
-                if(bericht.isServerSyncNeeded())
-                    createOrUpdateBerichtBestandItemOnServer((BerichtBestandItem) bericht);
+                if(berichtBestandItem.isServerSyncNeeded())
+                    createOrUpdateBerichtBestandItemOnServer((BerichtBestandItem) berichtBestandItem);
             }
         }
     }

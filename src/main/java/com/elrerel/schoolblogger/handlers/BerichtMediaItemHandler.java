@@ -157,13 +157,13 @@ public class BerichtMediaItemHandler extends BaseHandler {
 
     public void parseMediaItem(JSONObject data) {
         if (data != null) {
-            BerichtMediaItem bestandItem = (BerichtMediaItem) getObjectByID(JSON.getIntFromJSONObject(data,"veldid"));
-            if (bestandItem == null) {
+            BerichtMediaItem berichtMediaItem = (BerichtMediaItem) getObjectByID(JSON.getIntFromJSONObject(data,"veldid"));
+            if (berichtMediaItem == null) {
                 addObject(new BerichtMediaItem(data));
             }
             else {
-                bestandItem.updateObjectWithJSONObject(data);
-                bestandItem.saveDataToDatabase();
+                berichtMediaItem.updateObjectWithJSONObject(data);
+                berichtMediaItem.saveDataToDatabase();
             }
         }
     }

@@ -128,11 +128,11 @@ public class ChatGesprekBerichtHandler extends BaseHandler
                     // from milliseconds into seconds for getDatumVisueel, e.g. 86,400,000 ms
                     // becomes 86,400.
                     long nuEpoch = SchoolpraatBloggerModel.getEpochDatumString(nuDatumString);
-                    int nuIntOverEen = (int) (nuEpoch / 1000);
+                    int vandaagInSeconden = (int) (nuEpoch / 1000);
 
                     for (BaseObject bo : sortedObjects)
                     {
-                        String tempDatum = ((ChatGesprekBericht) bo).getDatumVisueel(nuIntOverEen);
+                        String tempDatum = ((ChatGesprekBericht) bo).getDatumVisueel(vandaagInSeconden);
                         if (!tempDatum.equals(vorigeDatum))
                         {
                             objecten.add(new HeaderItem().setTitle(tempDatum));
