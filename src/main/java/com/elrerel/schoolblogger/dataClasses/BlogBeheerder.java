@@ -41,11 +41,11 @@ public class BlogBeheerder extends BaseObject {
     public BlogBeheerder(JSONObject dataJSON, String primaryKeyFieldName) {
         super(dataJSON, primaryKeyFieldName);
     }
-    public BlogBeheerder(Object bronObject, boolean datumVelden) {
-        super(bronObject, datumVelden);
+    public BlogBeheerder(Object primaryKeyValue, boolean retrieveDataDirectly) {
+        super(primaryKeyValue, retrieveDataDirectly);
     }
-    public BlogBeheerder(Object bronObject, String primaryKeyFieldName, boolean datumVelden) {
-        super(bronObject, primaryKeyFieldName, datumVelden);
+    public BlogBeheerder(Object primaryKeyValue, String primaryKeyFieldName, boolean retrieveDataDirectly) {
+        super(primaryKeyValue, primaryKeyFieldName, retrieveDataDirectly);
     }
 
     @Override

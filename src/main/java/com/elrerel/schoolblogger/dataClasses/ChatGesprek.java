@@ -52,11 +52,11 @@ public class ChatGesprek extends BaseObject {
     public ChatGesprek(JSONObject dataJSON, String primaryKeyFieldName) {
         super(dataJSON, primaryKeyFieldName);
     }
-    public ChatGesprek(Object bronObject, boolean datumVelden) {
-        super(bronObject, datumVelden);
+    public ChatGesprek(Object primaryKeyValue, boolean retrieveDataDirectly) {
+        super(primaryKeyValue, retrieveDataDirectly);
     }
-    public ChatGesprek(Object bronObject, String primaryKeyFieldName, boolean datumVelden) {
-        super(bronObject, primaryKeyFieldName, datumVelden);
+    public ChatGesprek(Object primaryKeyValue, String primaryKeyFieldName, boolean retrieveDataDirectly) {
+        super(primaryKeyValue, primaryKeyFieldName, retrieveDataDirectly);
     }
 
     @Override

@@ -64,9 +64,9 @@ public class ChatGesprekBericht extends BaseObject
 		super("veldid");
 	}
 
-	public ChatGesprekBericht(Object pOgj, boolean returnResolvedObject)
+	public ChatGesprekBericht(Object primaryKeyValue, boolean retrieveDataDirectly)
 	{
-		super(pOgj, returnResolvedObject);
+		super(primaryKeyValue, retrieveDataDirectly);
 	}
 
 	// Cursor constructor
@@ -76,9 +76,9 @@ public class ChatGesprekBericht extends BaseObject
 	}
 
 	// Zodat je andere id kan meegeven
-	public ChatGesprekBericht(Object source, String identifierField, boolean resolveObject)
+	public ChatGesprekBericht(Object primaryKeyValue, String identifierField, boolean retrieveDataDirectly)
 	{
-		super(source, identifierField, resolveObject);
+		super(primaryKeyValue, identifierField, retrieveDataDirectly);
 	}
 
 	public ChatGesprekBericht(Cursor pCur, String identifierField)

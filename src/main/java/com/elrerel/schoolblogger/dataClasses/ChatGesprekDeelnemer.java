@@ -40,9 +40,9 @@ public class ChatGesprekDeelnemer extends BaseObject
 		super("veldid");
 	}
 
-	public ChatGesprekDeelnemer(Object pOgj, boolean returnResolvedObject)
+	public ChatGesprekDeelnemer(Object primaryKeyValue, boolean retrieveDataDirectly)
 	{
-		super(pOgj, returnResolvedObject);
+		super(primaryKeyValue, retrieveDataDirectly);
 	}
 
 	// Cursor constructor
@@ -52,9 +52,9 @@ public class ChatGesprekDeelnemer extends BaseObject
 	}
 
 	// Zodat je andere id kan meegeven
-	public ChatGesprekDeelnemer(Object source, String identifierField, boolean resolveObject)
+	public ChatGesprekDeelnemer(Object primaryKeyValue, String identifierField, boolean retrieveDataDirectly)
 	{
-		super(source, identifierField, resolveObject);
+		super(primaryKeyValue, identifierField, retrieveDataDirectly);
 	}
 
 	public ChatGesprekDeelnemer(Cursor pCur, String identifierField)

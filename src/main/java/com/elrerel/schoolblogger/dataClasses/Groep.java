@@ -45,9 +45,9 @@ public class Groep extends BaseObject
 		super("veldid");
 	}
 
-	public Groep(Object pOgj, boolean returnResolvedObject)
+	public Groep(Object primaryKeyValue, boolean retrieveDataDirectly)
 	{
-		super(pOgj, returnResolvedObject);
+		super(primaryKeyValue, retrieveDataDirectly);
 	}
 
 	// Cursor constructor
@@ -57,9 +57,9 @@ public class Groep extends BaseObject
 	}
 
 	// Zodat je andere id kan meegeven
-	public Groep(Object source, String identifierField, boolean resolveObject)
+	public Groep(Object primaryKeyValue, String identifierField, boolean retrieveDataDirectly)
 	{
-		super(source, identifierField, resolveObject);
+		super(primaryKeyValue, identifierField, retrieveDataDirectly);
 	}
 
 	public Groep(Cursor pCur, String identifierField)

@@ -29,9 +29,9 @@ public class GroepNiveau extends BaseObject
 		super("veldid");
 	}
 
-	public GroepNiveau(Object pOgj, boolean returnResolvedObject)
+	public GroepNiveau(Object primaryKeyValue, boolean retrieveDataDirectly)
 	{
-		super(pOgj, returnResolvedObject);
+		super(primaryKeyValue, retrieveDataDirectly);
 	}
 
 	// Cursor constructor
@@ -41,9 +41,9 @@ public class GroepNiveau extends BaseObject
 	}
 
 	// Zodat je andere id kan meegeven
-	public GroepNiveau(Object source, String identifierField, boolean resolveObject)
+	public GroepNiveau(Object primaryKeyValue, String identifierField, boolean retrieveDataDirectly)
 	{
-		super(source, identifierField, resolveObject);
+		super(primaryKeyValue, identifierField, retrieveDataDirectly);
 	}
 
 	public GroepNiveau(Cursor pCur, String identifierField)

@@ -94,22 +94,22 @@ public class PushInstelling extends BaseObject {
 	/**
 	 * Maak een nieuwe instantie van deze class aan
 	 * 
-	 * @param model De model die als basis voor dit item wordt gebruikt
-	 * @param nieuw Een nieuw item wordt aangemaakt
+	 * @param primaryKeyValue De waarde van het unieke ID-veld
+	 * @param retrieveDataDirectly De gegevens van dit ID direct uit de database laden
 	 */
-	public PushInstelling(final Object model, final boolean nieuw) {
-		super(model, nieuw);
+	public PushInstelling(final Object primaryKeyValue, final boolean retrieveDataDirectly) {
+		super(primaryKeyValue, retrieveDataDirectly);
 	}
 
 	/**
 	 * Maak een nieuwe instantie van deze class aan
 	 * 
-	 * @param model De model die als basis voor dit item wordt gebruikt
+	 * @param primaryKeyValue De waarde van het unieke ID-veld
 	 * @param niceUniqueField Het veldnaam dat als uniek ID moet worden gebruikt
-	 * @param nieuw Een nieuw item wordt aangemaakt
+	 * @param retrieveDataDirectly De gegevens van dit ID direct uit de database laden
 	 */
-	public PushInstelling(final Object model, final String niceUniqueField, final boolean nieuw) {
-		super(model, niceUniqueField, nieuw);
+	public PushInstelling(final Object primaryKeyValue, final String niceUniqueField, final boolean retrieveDataDirectly) {
+		super(primaryKeyValue, niceUniqueField, retrieveDataDirectly);
 	}
 
 	@Override

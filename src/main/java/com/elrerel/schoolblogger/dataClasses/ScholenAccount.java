@@ -91,22 +91,22 @@ public class ScholenAccount extends BaseObject {
 	/**
 	 * Maak een nieuwe instantie van deze class aan
 	 * 
-	 * @param model De model die als basis voor dit item wordt gebruikt
-	 * @param nieuwFlag Een nieuw item wordt aangemaakt
+	 * @param primaryKeyValue De waarde van het unieke ID-veld
+	 * @param retrieveDataDirectly De gegevens van dit ID direct uit de database laden
 	 */
-	public ScholenAccount(final Object model, final boolean nieuwFlag) {
-		super(model, nieuwFlag);
+	public ScholenAccount(final Object primaryKeyValue, final boolean retrieveDataDirectly) {
+		super(primaryKeyValue, retrieveDataDirectly);
 	}
 
 	/**
 	 * Maak een nieuwe instantie van deze class aan
 	 * 
-	 * @param model De model die als basis voor dit item wordt gebruikt
+	 * @param primaryKeyValue De waarde van het unieke ID-veld
 	 * @param niceUniqueField Het veldnaam dat als uniek ID moet worden gebruikt
-	 * @param nieuwFlag Een nieuw item wordt aangemaakt
+	 * @param retrieveDataDirectly De gegevens van dit ID direct uit de database laden
 	 */
-	public ScholenAccount(final Object model, final String niceUniqueField, final boolean nieuwFlag) {
-		super(model, niceUniqueField, nieuwFlag);
+	public ScholenAccount(final Object primaryKeyValue, final String niceUniqueField, final boolean retrieveDataDirectly) {
+		super(primaryKeyValue, niceUniqueField, retrieveDataDirectly);
 	}
 
 	@Override

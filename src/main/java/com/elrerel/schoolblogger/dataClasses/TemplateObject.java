@@ -65,23 +65,23 @@ public class TemplateObject extends BaseObject {
     /**
      * Maak een nieuwe instantie van deze class aan
      *
-     * @param model   De model die als basis voor dit item wordt gebruikt
-     * @param nieuwFlag Een nieuw item wordt aangemaakt
+     * @param primaryKeyValue De waarde van het unieke ID-veld
+     * @param retrieveDataDirectly De gegevens van dit ID direct uit de database laden
      */
-    public TemplateObject(final Object model, final boolean nieuwFlag) { super(model, nieuwFlag); }
+    public TemplateObject(final Object primaryKeyValue, final boolean retrieveDataDirectly) { super(primaryKeyValue, retrieveDataDirectly); }
 
     /**
      * Maak een nieuwe instantie van deze class aan
      *
-     * @param model   De model die als basis voor dit item wordt gebruikt
+     * @param primaryKeyValue De waarde van het unieke ID-veld
      * @param niceUniqueField Het veldnaam dat als uniek ID moet worden gebruikt
-     * @param nieuwFlag Een nieuw item wordt aangemaakt
+     * @param retrieveDataDirectly De gegevens van dit ID direct uit de database laden
      */
-    public TemplateObject(final Object model, final String niceUniqueField, final boolean nieuwFlag) {
-        // Passes the model, field name and flag straight on. Only the no-argument constructor
+    public TemplateObject(final Object primaryKeyValue, final String niceUniqueField, final boolean retrieveDataDirectly) {
+        // Passes the key value, field name and flag straight on. Only the no-argument constructor
         // fixes the unique field to "veldid". The other constructors use the name they are given
         // or leave it to BaseObject.
-        super(model, niceUniqueField, nieuwFlag);
+        super(primaryKeyValue, niceUniqueField, retrieveDataDirectly);
     }
 
     /**
