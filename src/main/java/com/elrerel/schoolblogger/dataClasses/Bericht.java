@@ -164,16 +164,16 @@ public class Bericht extends BaseObject {
      * Bepaal of het bericht bij minstens een van de opgegeven groepen hoort.
      * @return true als een van de groep-id's in de groepen van het bericht voorkomt.
      */
-    public boolean isBerichtZichtbaar(String[] bladerenIdArray) {
+    public boolean isBerichtZichtbaar(String[] groepIdArray) {
         // A missing or empty value on either side counts as not visible, never as visible to all.
-        if (bladerenIdArray == null || bladerenIdArray.length == 0 || groepen == null || groepen.isEmpty()) {
+        if (groepIdArray == null || groepIdArray.length == 0 || groepen == null || groepen.isEmpty()) {
             return false;
         }
         boolean berichtGeselecteerd = false;
         // groepen holds comma-separated ids and they must match exactly. With "3,7" and {"7"} the
         // result is true, but " 7" with a space would not match.
         String [] berichtGroepen = groepen.split(",");
-        for (String idZoeken : bladerenIdArray) {
+        for (String idZoeken : groepIdArray) {
             if (Arrays.asList(berichtGroepen).contains(idZoeken)) {
                 berichtGeselecteerd = true;
                 break;

@@ -65,11 +65,11 @@ public class BerichtBestandItem extends BaseObject {
      */
     @Override
     public int compareTo(BaseObject dataObject) {
-        BerichtBestandItem bladerenBerichtBestandItemToCompare = (BerichtBestandItem) dataObject;
+        BerichtBestandItem berichtBestandItemToCompare = (BerichtBestandItem) dataObject;
         // Oplopend op volgorde.
-        if (bladerenBerichtBestandItemToCompare.getVolgorde() > this.getVolgorde()) {
+        if (berichtBestandItemToCompare.getVolgorde() > this.getVolgorde()) {
             return -1;
-        } else if (bladerenBerichtBestandItemToCompare.getVolgorde() < this.getVolgorde()) {
+        } else if (berichtBestandItemToCompare.getVolgorde() < this.getVolgorde()) {
             return 1;
         }
         return 0;
@@ -220,31 +220,31 @@ public class BerichtBestandItem extends BaseObject {
         if (!bestandApp.contains(destinationFileName)) {
             // Bestand opslaan in interne opslag van de app.
             FileOutputStream downloadFileOutputStream = null;
-            FileInputStream fotoFileNaarStream = null;
+            FileInputStream bronBestandStream = null;
             try {
                 if (BaseModel.getActivity() != null) {
                     // Nieuw bestand aanmaken en vullen.
                     downloadFileOutputStream = BaseModel.getContext().openFileOutput(destinationFileName, Context.MODE_PRIVATE);
-                    fotoFileNaarStream = new FileInputStream(bestandApp);
+                    bronBestandStream = new FileInputStream(bestandApp);
                     if (downloadFileOutputStream != null) {
                         // Only bytesRead bytes are written, so a short final read does not write
                         // leftover bytes from the previous chunk.
                         byte[] buffer = new byte[8192];
                         int bytesRead;
-                        while ((bytesRead = fotoFileNaarStream.read(buffer)) != -1) {
+                        while ((bytesRead = bronBestandStream.read(buffer)) != -1) {
                             downloadFileOutputStream.write(buffer, 0, bytesRead);
                         }
                         downloadFileOutputStream.flush();
                         downloadFileOutputStream.close();
                     }
-                    fotoFileNaarStream.close();
+                    bronBestandStream.close();
                     // Tijdelijk aangemaakt bestand verwijderen uit de cache.
-                    File fotoToDelete = new File(bestandApp);
+                    File bestandToDelete = new File(bestandApp);
                     File cacheDirectory = BaseModel.getCacheDir();
                     // The source is deleted only when it sits directly in the cache directory, so
                     // files picked from elsewhere stay in place.
-                    if (fotoToDelete.isFile() && (cacheDirectory != null && fotoToDelete.getParent().equals(cacheDirectory.getAbsolutePath()))) {
-                        fotoToDelete.delete();
+                    if (bestandToDelete.isFile() && (cacheDirectory != null && bestandToDelete.getParent().equals(cacheDirectory.getAbsolutePath()))) {
+                        bestandToDelete.delete();
                     }
                     bestandApp = BaseModel.getAbsolutePath()+"/"+destinationFileName;
                     // The item is saved only when it already has a positive veldid. Otherwise the
@@ -261,7 +261,7 @@ public class BerichtBestandItem extends BaseObject {
                 // Closes what a failed copy left open; closing twice does nothing.
                 try {
                     if (downloadFileOutputStream != null) downloadFileOutputStream.close();
-                    if (fotoFileNaarStream != null) fotoFileNaarStream.close();
+                    if (bronBestandStream != null) bronBestandStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -359,11 +359,11 @@ public class BerichtBestandItem extends BaseObject {
         // loaded only when its epoch is strictly newer, so equal or older epochs are ignored
         // completely.
         int epochOriginal = this.epoch;
-        int fotoepochOriginal = this.bestandepoch;
+        int bestandepochOriginal = this.bestandepoch;
         if (epochOriginal < JSON.getIntFromJSONObject(jsonObject, "epoch")) {
             super.loadDataWithJSONObject(jsonObject);
             // Lokaal bestand verwijderen als de bestandepoch is gewijzigd.
-            bestandApp = removeFileWithEpochCheck(fotoepochOriginal, this.bestandepoch, bestandApp, bestand);
+            bestandApp = removeFileWithEpochCheck(bestandepochOriginal, this.bestandepoch, bestandApp, bestand);
         }
     }
 

@@ -201,24 +201,24 @@ public class ChatGesprekBericht extends BaseObject
 		// bestandApp keeps its value.
 		if (pChatGesprekBericht != null)
 		{
-			File f1, f2;
-			f1 = new File(pChatGesprekBericht.getBestandApp());
+			File bronBestand, doelBestand;
+			bronBestand = new File(pChatGesprekBericht.getBestandApp());
 			// The target uses getDefaultFileName, the same name getDownloadBestand downloads to.
-			f2 = new File(BaseModel.getAbsolutePath() + "/" + getDefaultFileName());
-			if (!f2.exists())
+			doelBestand = new File(BaseModel.getAbsolutePath() + "/" + getDefaultFileName());
+			if (!doelBestand.exists())
 			{
 				if (pMoveFile)
 				{
 					// A failed rename leaves the file and bestandApp untouched. There is no
 					// fallback to copying.
-					if (f1.renameTo(f2))
+					if (bronBestand.renameTo(doelBestand))
 					{
-						setBestandApp(f2.getAbsolutePath());
+						setBestandApp(doelBestand.getAbsolutePath());
 					}
 				}
 				else
 				{
-					try (InputStream in = new FileInputStream(f1); OutputStream out = new FileOutputStream(f2))
+					try (InputStream in = new FileInputStream(bronBestand); OutputStream out = new FileOutputStream(doelBestand))
 					{
 						byte[] buf = new byte[1024];
 						int len;
@@ -230,13 +230,13 @@ public class ChatGesprekBericht extends BaseObject
 
 						// Set only after the whole file is written, so a partial copy never
 						// becomes bestandApp.
-						setBestandApp(f2.getAbsolutePath());
+						setBestandApp(doelBestand.getAbsolutePath());
 					}
 					catch (IOException e)
 					{
 						// Kopiëren mislukt; bestandApp blijft ongewijzigd. A partial copy is removed,
 						// so a later call does not take it for the finished file and skip.
-						f2.delete();
+						doelBestand.delete();
 					}
 				}
 			}

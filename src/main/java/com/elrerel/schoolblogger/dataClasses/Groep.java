@@ -193,10 +193,10 @@ public class Groep extends BaseObject
 	public String getNaamNiveau(int pNiveau)
 	{
 		// A missing level or an unknown level number gives an empty string instead of null.
-		GroepNiveau gb = getGroepNiveau(pNiveau);
-		if (gb != null)
+		GroepNiveau groepNiveau = getGroepNiveau(pNiveau);
+		if (groepNiveau != null)
 		{
-			return gb.getNaam();
+			return groepNiveau.getNaam();
 		}
 
 		return "";

@@ -191,13 +191,13 @@ public class ScholenAccount extends BaseObject {
 		boolean matches = true;
 
 		if (criteria != null && (criteria instanceof String)) {
-			final String str = (String)criteria;
-			if (!str.isEmpty()) {
+			final String zoekTekst = (String)criteria;
+			if (!zoekTekst.isEmpty()) {
 				// The account matches as soon as voornaam, tussenvoegsel or achternaam passes
 				// containsCaseInsensitive. naam is not searched.
-				if (!SchoolpraatBloggerModel.containsCaseInsensitive(voornaam, str)) {
-					if (!SchoolpraatBloggerModel.containsCaseInsensitive(tussenvoegsel, str)) {
-						if (!SchoolpraatBloggerModel.containsCaseInsensitive(achternaam, str)) {
+				if (!SchoolpraatBloggerModel.containsCaseInsensitive(voornaam, zoekTekst)) {
+					if (!SchoolpraatBloggerModel.containsCaseInsensitive(tussenvoegsel, zoekTekst)) {
+						if (!SchoolpraatBloggerModel.containsCaseInsensitive(achternaam, zoekTekst)) {
 							matches = false;
 						}
 					}
