@@ -138,18 +138,18 @@ public class SchoolpraatBloggerModel extends BaseModel
         return id;
     }
 
-    public static void makeAlertViewWithOnlyAnOKButtonForServerNotification(String servernaam)
+    public static void makeAlertViewWithOnlyAnOKButtonForServerNotification(String serverNotificatie)
     {
-        makeAlertViewWithOnlyAnOKButtonForServerNotification(servernaam, null);
+        makeAlertViewWithOnlyAnOKButtonForServerNotification(serverNotificatie, null);
     }
 
-    public static void makeAlertViewWithOnlyAnOKButtonForServerNotification(String servernaam, DialogInterface.OnClickListener okListener)
+    public static void makeAlertViewWithOnlyAnOKButtonForServerNotification(String serverNotificatie, DialogInterface.OnClickListener okListener)
     {
         // Null or empty names show no alert. An unknown name still shows one, with id 0.
-        if (servernaam != null && !servernaam.isEmpty())
+        if (serverNotificatie != null && !serverNotificatie.isEmpty())
         {
-            int titelResid = getAppTextForNotificationOrError(servernaam);
-            makeAlertViewWithOnlyAnOKButton(titelResid, okListener);
+            int appTekstId = getAppTextForNotificationOrError(serverNotificatie);
+            makeAlertViewWithOnlyAnOKButton(appTekstId, okListener);
         }
     }
 
