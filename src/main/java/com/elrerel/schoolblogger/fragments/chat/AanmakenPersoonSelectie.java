@@ -186,10 +186,10 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 						final String[] scholenAccountIds = geselecteerdeScholenAccounts.split(",");
 						gekozenScholenAccounts = new SparseIntArray(scholenAccountIds.length);
 						int gekozenScholenId = 0;
-						for(String schoolAacount : scholenAccountIds){
-							if(!schoolAacount.isEmpty()){
+						for(String scholenAccountId : scholenAccountIds){
+							if(!scholenAccountId.isEmpty()){
 								try{
-									gekozenScholenId = Integer.valueOf(schoolAacount);
+									gekozenScholenId = Integer.valueOf(scholenAccountId);
 									// Used as a set: key and value are the same id.
 									gekozenScholenAccounts.put(gekozenScholenId, gekozenScholenId);
 								}catch(NumberFormatException ex){

@@ -21,7 +21,7 @@ public class AanmakenPersoonSelectieAdapter extends BaseAdapterEigen{
 	 * during one getView call.
 	 */
 	private ScholenAccount account;
-	private SchoolAcoountHolder holder;
+	private ScholenAccountHolder holder;
 	//---------------------------------------------------------------------------Constructor-------------------------------------------------------------------------------
 	public AanmakenPersoonSelectieAdapter(){
 		// Starts without objects; the fragment supplies them later through setObjects.
@@ -39,7 +39,7 @@ public class AanmakenPersoonSelectieAdapter extends BaseAdapterEigen{
 		account = (ScholenAccount) getItem(position);
 		if(view == null)
 			view = getConvertView(parent);
-		holder = (SchoolAcoountHolder) view.getTag();
+		holder = (ScholenAccountHolder) view.getTag();
 		if(holder != null && account != null)
 			setViewData(position);
 		return view;
@@ -53,7 +53,7 @@ public class AanmakenPersoonSelectieAdapter extends BaseAdapterEigen{
 	//---------------------------------------------------------------------------Own methods-------------------------------------------------------------------------------
 	private View getConvertView(ViewGroup parent){
 		View view = inflater.inflate(R.layout.listview_scholen_account_item, parent, false);
-		holder = new SchoolAcoountHolder();
+		holder = new ScholenAccountHolder();
 		holder.naam = (TextView) view.findViewById(R.id.listviewScholenAccountItemNaam);
 		SchoolpraatBloggerModel.setMyriadPro(holder.naam);
 		view.setTag(holder);
@@ -88,7 +88,7 @@ public class AanmakenPersoonSelectieAdapter extends BaseAdapterEigen{
 		}
 	}
 	//---------------------------------------------------------------------------Holder------------------------------------------------------------------------------------
-	private class SchoolAcoountHolder{
+	private class ScholenAccountHolder{
 		private TextView naam;
 	}
 }

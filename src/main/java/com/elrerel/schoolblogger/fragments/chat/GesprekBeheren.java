@@ -198,13 +198,13 @@ support-methoden
 
                         if(groepEnSubSelectie != null){
                             String groepNaam = chatGesprek.getGroepNaam(blogBeheerder);
-                            SpannableString kleur = new SpannableString(groepNaam + " - " + chatGesprek.getSub_selectieVisueel());
+                            SpannableString groepEnSubSelectieTekst = new SpannableString(groepNaam + " - " + chatGesprek.getSub_selectieVisueel());
                             // The colour starts after the group name plus the 3-character
                             // separator " - ". For example, with groepNaam "Groep 5" (7 chars),
                             // the span runs from index 10 to the end, so only the sub-selection
                             // text turns blue.
-                            kleur.setSpan(new ForegroundColorSpan(SchoolpraatBloggerModel.getColorFromResources(R.color.appBlauw)), groepNaam.length()+3, kleur.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            groepEnSubSelectie.setText(kleur);
+                            groepEnSubSelectieTekst.setSpan(new ForegroundColorSpan(SchoolpraatBloggerModel.getColorFromResources(R.color.appBlauw)), groepNaam.length()+3, groepEnSubSelectieTekst.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            groepEnSubSelectie.setText(groepEnSubSelectieTekst);
                         }
 
                         // The adapter starts empty. It is filled once the participant handler has
@@ -367,21 +367,21 @@ listeners
     };
 
     /**
-     * Shared by both handlers and dispatched by action name. killSpinner false is treated as
+     * Shared by both handlers and dispatched by action name. success false is treated as
      * failure and shows the server message. Callbacks may arrive off the UI thread, hence
      * runOnUiThread and backActionThreadSafe.
      */
     private HandlerListener handlerListener = new HandlerListener() {
         @Override
-        public void onActionCompleted(String actionName, String statusMessage, boolean killSpinner, Object data) {
+        public void onActionCompleted(String actionName, String statusMessage, boolean success, Object data) {
             if(actionName.equals("UPDATE_CHAT_GESPREK_DEELNEMER_MUTE") || actionName.equals("DELETE_CHAT_GESPREK_DEELNEMER") || actionName.equals("GET_CHAT_GESPREK_DEELNEMERS")){
                 runOnUiThread(() -> setAdaterData());
-                if(!killSpinner){
+                if(!success){
                     SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButtonForServerNotification(statusMessage);
                 }
             }
             else if(actionName.equals("UPDATE_CHAT_GESPREK")){
-                if(killSpinner){
+                if(success){
                     backActionThreadSafe();
                 }
                 else{
@@ -389,7 +389,7 @@ listeners
                 }
             }
             else if(actionName.equals("DELETE_CHAT_GESPREK")){
-                if(killSpinner){
+                if(success){
                     // After a successful delete, stored fragments are dropped up to
                     // OverzichtGesprekken, so going back does not return to screens of the deleted
                     // conversation.

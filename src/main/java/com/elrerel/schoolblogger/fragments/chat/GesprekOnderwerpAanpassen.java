@@ -61,17 +61,17 @@ public class GesprekOnderwerpAanpassen extends SchoolpraatBloggerFragment {
         }
     };
 
-    private View.OnClickListener onderwerpBijwerkenClickListener = vieuw -> checkInvoer();
+    private View.OnClickListener onderwerpBijwerkenClickListener = view -> checkInvoer();
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 

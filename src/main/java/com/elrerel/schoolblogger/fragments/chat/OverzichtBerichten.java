@@ -77,7 +77,7 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 	private float totalProgress;
 	private ChatGesprekBericht longPressChatGesprekBericht;
 
-	private Runnable progressRunnable, chatGesprekBerichtenRunnable, hoogteDoorloopNummerRunnable;
+	private Runnable progressRunnable, chatGesprekBerichtenRunnable, hoogsteDoorloopNummerRunnable;
 
 	private HandlerListener handlerListener = new HandlerListener() {
 		@Override
@@ -286,11 +286,11 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		return chatGesprekBerichtenRunnable;
 	}
 
-	private Runnable getHoogteDoorloopNummerRunnable() {
-		if(hoogteDoorloopNummerRunnable == null) {
-			hoogteDoorloopNummerRunnable = this::updateHoogsteDoorloopNummerGezien;
+	private Runnable getHoogsteDoorloopNummerRunnable() {
+		if(hoogsteDoorloopNummerRunnable == null) {
+			hoogsteDoorloopNummerRunnable = this::updateHoogsteDoorloopNummerGezien;
 		}
-		return hoogteDoorloopNummerRunnable;
+		return hoogsteDoorloopNummerRunnable;
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		// A pending "highest seen" update is cancelled and sent right away, so it is not lost when
 		// the view goes.
 		if(hoogsteDoorloopNummerRunnableIsWaitingToRun) {
-			SchoolpraatBloggerModel.removeCallbacks(hoogteDoorloopNummerRunnable);
+			SchoolpraatBloggerModel.removeCallbacks(hoogsteDoorloopNummerRunnable);
 			updateHoogsteDoorloopNummerGezien();
 		}
 		if(adapter != null) {
@@ -398,7 +398,7 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		berichtLongClickListener = null;
 		longPressChatGesprekBericht = null;
 		berichtActieClickListener = null;
-		hoogteDoorloopNummerRunnable = null;
+		hoogsteDoorloopNummerRunnable = null;
 		hoogsteDoorloopnummerGezienListener = null;
 		broadcastManager = null;
 		registrationBroadcastReceiver = null;
@@ -772,7 +772,7 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		if(chatGesprek != null && chatGesprek.setHoogste_doorloopnummer_gezienEnSave(hoogsteDoorloopnummer)) {
 			if(!hoogsteDoorloopNummerRunnableIsWaitingToRun) {
 				hoogsteDoorloopNummerRunnableIsWaitingToRun = true;
-				SchoolpraatBloggerModel.postDelayed(getHoogteDoorloopNummerRunnable(), 15000);
+				SchoolpraatBloggerModel.postDelayed(getHoogsteDoorloopNummerRunnable(), 15000);
 			}
 		}
 	};

@@ -84,9 +84,9 @@ public class OverzichtGesprekken extends SchoolpraatBloggerFragment {
         }
 
         @Override
-        public void noInternetConnection(String callback) {
+        public void noInternetConnection(String action) {
 
-            if (callback.equals("GET_CHAT_GESPREKKEN")) {
+            if (action.equals("GET_CHAT_GESPREKKEN")) {
                 SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
             }
         }
@@ -220,15 +220,15 @@ public class OverzichtGesprekken extends SchoolpraatBloggerFragment {
     }
 
     @Override
-    protected boolean handlePushMessage(String hash, String body, JSONObject totalMessage) {
+    protected boolean handlePushMessage(String module, String bericht, JSONObject moduleData) {
 
         // Returning true keeps the base class from handling "blog_chat". With an id, the screen
         // opens after the next successful load; without one, it falls back to
         // showPushMessageIfavailable(false).
-        if (hash != null && hash.equals("blog_chat")) {
+        if (module != null && module.equals("blog_chat")) {
 
-            if (JSON.hasKey(totalMessage, "id")) {
-                this.chatGesprekIdToLoad = JSON.getIntFromJSONObject(totalMessage, "id");
+            if (JSON.hasKey(moduleData, "id")) {
+                this.chatGesprekIdToLoad = JSON.getIntFromJSONObject(moduleData, "id");
                 activity.setPushMessageShown(true);
             } else {
                 showPushMessageIfavailable(false);
@@ -238,7 +238,7 @@ public class OverzichtGesprekken extends SchoolpraatBloggerFragment {
             return true;
         }
 
-        return super.handlePushMessage(hash, body, totalMessage);
+        return super.handlePushMessage(module, bericht, moduleData);
     }
 
     private void registerPushNotificationReceiver() {

@@ -129,10 +129,10 @@ public class OverzichtGesprekkenAdapter extends BaseAdapterEigen {
                 // example, "ab" and "cd" give "ab: cd", and the span 0..3 colors "ab:".
                 if (this.bericht != null && this.berichtDoor != null && (!this.bericht.isEmpty() || !this.berichtDoor.isEmpty())) {
 
-                    SpannableString str1 = new SpannableString(this.berichtDoor + ": " + this.bericht);
-                    str1.setSpan(this.colorSpan, 0, this.berichtDoor.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    SpannableString laatsteBerichtTekst = new SpannableString(this.berichtDoor + ": " + this.bericht);
+                    laatsteBerichtTekst.setSpan(this.colorSpan, 0, this.berichtDoor.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    this.holder.laatsteBericht.setText(str1);
+                    this.holder.laatsteBericht.setText(laatsteBerichtTekst);
 
                 } else {
                     // Cleared explicitly because a recycled row still holds the previous
