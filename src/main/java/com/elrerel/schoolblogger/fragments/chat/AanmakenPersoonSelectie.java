@@ -94,7 +94,7 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 		gaVerderClickListener = null;
 		zoekenTextWatcher = null;
 		retryPopupListener = null;
-		setAdaterDataRunnable = null;
+		setAdapterDataRunnable = null;
 		itemClickListener = null;
 		scholenAccountsVanServer = null;
 		scholenAccountsVoorLijst = null;
@@ -104,7 +104,7 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 	}
 	//---------------------------------------------------------------------------Own methods-------------------------------------------------------------------------------
 	private void filterScholenAccount(String searchString){
-		// With no server data the list is left unchanged. setAdaterData still runs so the empty
+		// With no server data the list is left unchanged. setAdapterData still runs so the empty
 		// state is shown.
 		if(scholenAccountsVanServer != null && scholenAccountsVanServer.size() > 0){
 			if(searchString != null && !searchString.isEmpty()){
@@ -121,7 +121,7 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 				scholenAccountsVoorLijst = new ArrayList<BaseObject>(scholenAccountsVanServer);
 			}
 		}
-		setAdaterData();
+		setAdapterData();
 	}
 
 	private void parseScholenAccounts(final JSONArray jsonAccounts){
@@ -148,10 +148,10 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 		}
 		// Runs from the call-collector response, so the adapter is updated on the UI thread. It
 		// also runs for a null or empty array, which leaves the lists as they were.
-		runOnUiThread(setAdaterDataRunnable);
+		runOnUiThread(setAdapterDataRunnable);
 	}
 
-	private void setAdaterData(){
+	private void setAdapterData(){
 		if(adapter != null && scholenAccountsVoorLijst != null){
 			if(scholenAccountsVoorLijst.size() > 0)
 				setGeenResultatenOnzichtbaar();
@@ -319,10 +319,10 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 	 */
 	private RetryPopupListener retryPopupListener = this::startCalls;
 	//---------------------------------------------------------------------------Runnables----------------------------------------------------------------------------------
-	private Runnable setAdaterDataRunnable = new Runnable() {
+	private Runnable setAdapterDataRunnable = new Runnable() {
 		@Override
 		public void run() {
-			setAdaterData();
+			setAdapterData();
 		}
 	};
 	//---------------------------------------------------------------------------On click listener adapter------------------------------------------------------------------

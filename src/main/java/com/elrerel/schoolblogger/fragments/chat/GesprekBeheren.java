@@ -140,14 +140,14 @@ public void onDestroyView() {
 /*-------------------------------------------------------------------------------------------------
 support-methoden
 -----------------------------------------------------------------------------------------------*/
-    private void setAdaterData(){
+    private void setAdapterData(){
         // Refreshing with the current search text keeps the list filtered after server updates.
         // After the view is destroyed, null is passed instead.
         if(zoeken != null){
-            setAdaterData(zoeken.getText().toString());
+            setAdapterData(zoeken.getText().toString());
         }
         else{
-            setAdaterData(null);
+            setAdapterData(null);
         }
     }
 
@@ -157,7 +157,7 @@ support-methoden
      * This is a no-op until both the adapter and the participant handler exist, so early refreshes
      * are harmless.
      */
-    private void setAdaterData(String tekst){
+    private void setAdapterData(String tekst){
         if(adapter != null && chatGesprekDeelnemerHandler != null){
             adapter.setObjects(chatGesprekDeelnemerHandler.getAllObjectsForSearchCriteria(tekst));
         }
@@ -245,7 +245,7 @@ support-methoden
             chatGesprekDeelnemerHandler = Factory.getChatGesprekDeelnemerHandler(gesprek.getVeldid());
             chatGesprekDeelnemerHandler.setHandlerListener(handlerListener);
 
-            runOnUiThread(this::setAdaterData);
+            runOnUiThread(this::setAdapterData);
             startCalls();
         }
     }
@@ -375,7 +375,7 @@ listeners
         @Override
         public void onActionCompleted(String actionName, String statusMessage, boolean success, Object data) {
             if(actionName.equals("UPDATE_CHAT_GESPREK_DEELNEMER_MUTE") || actionName.equals("DELETE_CHAT_GESPREK_DEELNEMER") || actionName.equals("GET_CHAT_GESPREK_DEELNEMERS")){
-                runOnUiThread(() -> setAdaterData());
+                runOnUiThread(() -> setAdapterData());
                 if(!success){
                     SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButtonForServerNotification(statusMessage);
                 }
@@ -427,7 +427,7 @@ listeners
         @Override
         public void afterTextChanged(Editable s) {
             // Every edit refilters the list with the full current text.
-            setAdaterData(s.toString());
+            setAdapterData(s.toString());
         }
     };
 
