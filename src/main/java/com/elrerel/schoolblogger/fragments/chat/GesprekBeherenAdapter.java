@@ -48,22 +48,22 @@ public GesprekBeherenAdapter(View.OnClickListener clickListener){
 override-methoden
 -----------------------------------------------------------------------------------------------*/
     @Override
-    public View getView(int p, View cv, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         // chatGesprekDeelnemer and holder are shared fields overwritten on every call. They are
         // only valid while a single getView is running.
-        cv = super.getView(p, cv, viewGroup);
-        chatGesprekDeelnemer = (ChatGesprekDeelnemer) getItem(p);
+        convertView = super.getView(position, convertView, viewGroup);
+        chatGesprekDeelnemer = (ChatGesprekDeelnemer) getItem(position);
 
-        if (cv == null) {
-            cv = getConvertView(viewGroup);
+        if (convertView == null) {
+            convertView = getConvertView(viewGroup);
         }
-        holder = (Holder) cv.getTag();
+        holder = (Holder) convertView.getTag();
 
         if(chatGesprekDeelnemer != null && holder != null){
-            setData(p);
+            setData(position);
         }
 
-        return cv;
+        return convertView;
     }
 
 
@@ -83,13 +83,13 @@ override-methoden
 support-methoden
 -----------------------------------------------------------------------------------------------*/
     private View getConvertView(ViewGroup viewGroup){
-        View cv = inflater.inflate(R.layout.listview_chat_gesprek_beheren_deelnemer_item, viewGroup, false);
+        View view = inflater.inflate(R.layout.listview_chat_gesprek_beheren_deelnemer_item, viewGroup, false);
         holder = new Holder();
 
-        holder.naam = (TextView) cv.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemTextViewNaam);
-        holder.mute = (ImageView) cv.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemImageViewMute);
-        holder.verwijder = (ImageView) cv.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemImageViewVerwijder);
-        holder.container = (View) cv.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemRelativeLayout);
+        holder.naam = (TextView) view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemTextViewNaam);
+        holder.mute = (ImageView) view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemImageViewMute);
+        holder.verwijder = (ImageView) view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemImageViewVerwijder);
+        holder.container = (View) view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemRelativeLayout);
 
         SchoolpraatBloggerModel.setMyriadPro(holder.naam);
         if(holder.mute != null){
@@ -102,8 +102,8 @@ support-methoden
             holder.verwijder.setOnClickListener(clickListener);
         }
 
-        cv.setTag(holder);
-        return cv;
+        view.setTag(holder);
+        return view;
     }
 
 
