@@ -89,7 +89,7 @@ support-methoden
         holder.naam = (TextView) view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemTextViewNaam);
         holder.mute = (ImageView) view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemImageViewMute);
         holder.verwijder = (ImageView) view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemImageViewVerwijder);
-        holder.container = (View) view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemRelativeLayout);
+        holder.container = view.findViewById(R.id.listViewChatGesprekBeherenDeelnemerItemRelativeLayout);
 
         SchoolpraatBloggerModel.setMyriadPro(holder.naam);
         if(holder.mute != null){

@@ -481,7 +481,7 @@ public class OverzichtBerichtenAdapter extends BaseAdapterEigen
 			chatGesprekBerichtHolder.progressText = (TextView) chatGesprekBerichtView.findViewById(R.id.listviewChatGesprekBerichtItemTextViewBarProgressText);
 			chatGesprekBerichtHolder.tijdstip = (TextView) chatGesprekBerichtView.findViewById(R.id.listviewChatGesprekBerichtItemTextViewTijdstip);	
 			chatGesprekBerichtHolder.verwijderd = (TextView) chatGesprekBerichtView.findViewById(R.id.listviewChatGesprekBerichtItemTextViewVerwijderd);	
-			chatGesprekBerichtHolder.afbeeldingClick = (View) chatGesprekBerichtView.findViewById(R.id.listviewChatGesprekBerichtItemViewAfbeeldingClick);	
+			chatGesprekBerichtHolder.afbeeldingClick = chatGesprekBerichtView.findViewById(R.id.listviewChatGesprekBerichtItemViewAfbeeldingClick);	
 			chatGesprekBerichtHolder.bestandContainer =  chatGesprekBerichtView.findViewById(R.id.listviewChatGesprekBerichtItemLinearLayoutBestandMainContainer);		
 			chatGesprekBerichtHolder.progressContainer =  chatGesprekBerichtView.findViewById(R.id.listviewChatGesprekBerichtItemLinearLayoutProgressBarContainer);	
 			
