@@ -157,22 +157,22 @@ public class AanmakenOnderwerpEnBericht extends SchoolpraatBloggerFragment {
 		if (!isCallActive && bericht != null && onderwerp != null) {
 			isCallActive = true;
 			
-			StringBuilder sb = new StringBuilder();
+			StringBuilder vergetenVelden = new StringBuilder();
 			// check bericht text
-			sb.append(SchoolpraatBloggerModel.checkEditTextIfItHasAValue(bericht, R.string.bericht));
+			vergetenVelden.append(SchoolpraatBloggerModel.checkEditTextIfItHasAValue(bericht, R.string.bericht));
 			
 			if (chatGroepen == null || chatGroepen.isEmpty()) {
-				sb.append("- ");
-				sb.append(SchoolpraatBloggerModel.getStringFromResources(R.string.groep));
+				vergetenVelden.append("- ");
+				vergetenVelden.append(SchoolpraatBloggerModel.getStringFromResources(R.string.groep));
 			}
 			
 			// An empty builder means every required field is present. Otherwise each missing field
 			// was appended as "- name" for the alert.
-			if (sb.length() == 0) {
+			if (vergetenVelden.length() == 0) {
 				createChatGesprek();
 			} else {
 				isCallActive = false;
-				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(sb.toString());
+				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(vergetenVelden.toString());
 			}
 		}
 	}
@@ -181,26 +181,26 @@ public class AanmakenOnderwerpEnBericht extends SchoolpraatBloggerFragment {
 		if (!isCallActive && bericht != null && onderwerp != null) {
 			isCallActive = true;
 			
-			StringBuilder sb = new StringBuilder();
+			StringBuilder vergetenVelden = new StringBuilder();
 			// check bericht text
-			sb.append(SchoolpraatBloggerModel.checkEditTextIfItHasAValue(bericht, R.string.bericht));
+			vergetenVelden.append(SchoolpraatBloggerModel.checkEditTextIfItHasAValue(bericht, R.string.bericht));
 			
 			// chatGroepid stays 0 when the bundle held no group or no groepid, so 0 counts as
 			// missing.
 			if (chatGroepid == 0) {
-				sb.append("- ");
-				sb.append(SchoolpraatBloggerModel.getStringFromResources(R.string.groep));
+				vergetenVelden.append("- ");
+				vergetenVelden.append(SchoolpraatBloggerModel.getStringFromResources(R.string.groep));
 			}
 			if (chatDeelnemers == null || chatDeelnemers.isEmpty()) {
-				sb.append("- ");
-				sb.append(SchoolpraatBloggerModel.getStringFromResources(R.string.personen));
+				vergetenVelden.append("- ");
+				vergetenVelden.append(SchoolpraatBloggerModel.getStringFromResources(R.string.personen));
 			}
 			
-			if (sb.length() == 0) {
+			if (vergetenVelden.length() == 0) {
 				createChatGesprek();
 			} else {
 				isCallActive = false;
-				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(sb.toString());
+				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(vergetenVelden.toString());
 			}
 		}
 	}
@@ -360,7 +360,7 @@ public class AanmakenOnderwerpEnBericht extends SchoolpraatBloggerFragment {
 			// createChatGesprekOnServer.
 			chatGroepen = bundle.getString("groep_selectie_geselecteerde_groepen");
 			
-			StringBuilder sb = new StringBuilder(400);
+			StringBuilder groepNamen = new StringBuilder(400);
 			
 			JSONArray geselecteerdeGroepen = JSON.getJSONArrayFromString(chatGroepen);
 			if (geselecteerdeGroepen != null && geselecteerdeGroepen.length() > 0) {
@@ -370,14 +370,14 @@ public class AanmakenOnderwerpEnBericht extends SchoolpraatBloggerFragment {
 					
 					// The names are joined with ", ", so groups A and B show as "A, B". With no
 					// groups the recipient text is only the "aan" label.
-					if (sb.length() > 0) {
-						sb.append(", ");
+					if (groepNamen.length() > 0) {
+						groepNamen.append(", ");
 					}
-					sb.append(getGeselecteerdeGroepNaam(groepJO, true));
+					groepNamen.append(getGeselecteerdeGroepNaam(groepJO, true));
 				}
 			}
 			
-			setAanData(sb.toString());
+			setAanData(groepNamen.toString());
 		}
 	}
 	
