@@ -150,7 +150,7 @@ public class MainActivity extends SchoolpraatBloggerActivity {
 	 *
 	 * @param pResourceID een int
 	 */
-	public void setTopRigthIcon(int pResourceID){
+	public void setTopRightIcon(int pResourceID){
 		if(rightIcon != null){
 			if(pResourceID == 0){
 			    SchoolpraatBloggerModel.setViewInvisible(rightIcon);

@@ -102,7 +102,7 @@ public class FingerprintHelper {
 
 			switch (fingerprintImplementation) {
 				case MARSHMALLOW:
-					authenticateWithFingerprintMashmallow();
+					authenticateWithFingerprintMarshmallow();
 					break;
 				case SAMSUNG:
 					authenticateWithFingerprintSamsung();
@@ -176,7 +176,7 @@ public class FingerprintHelper {
 		authenticateWithFingerprint = false;
 	}
 
-	private void authenticateWithFingerprintMashmallow(){
+	private void authenticateWithFingerprintMarshmallow(){
 		if (initCipherMarshmallowImplementation() && fingerprintManager != null && cipher != null) {
 			cryptoObject = new FingerprintManagerCompat.CryptoObject(cipher);
 		}

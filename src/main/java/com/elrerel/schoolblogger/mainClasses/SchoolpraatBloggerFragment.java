@@ -350,7 +350,7 @@ public class SchoolpraatBloggerFragment extends BaseFragment
     {
         if (activity != null && activity.getClass().equals(MainActivity.class))
         {
-            ((MainActivity) activity).setTopRigthIcon(iconId);
+            ((MainActivity) activity).setTopRightIcon(iconId);
         }
     }
 

@@ -14,7 +14,7 @@ public class GridViewImageView extends ImageView
 	private String bitmapFileLocation;
 	private Uri imageUri;
 	private boolean measuredWidthSet;
-	private int measuredWitdh;
+	private int measuredWidth;
 	private int measuredHeight;
 	
 	public GridViewImageView(Context context)
@@ -44,7 +44,7 @@ public class GridViewImageView extends ImageView
 		if (getMeasuredWidth() > 0 && !measuredWidthSet)
 		{
 			measuredWidthSet = true;
-			measuredWitdh = getMeasuredWidth();
+			measuredWidth = getMeasuredWidth();
 			// Read after the square is set, so this equals the width and images load at width ×
 			// width.
 			measuredHeight = getMeasuredHeight();
@@ -84,7 +84,7 @@ public class GridViewImageView extends ImageView
 	 */
 	private void setAfbeelding()
 	{
-		if (measuredWitdh > 0)
+		if (measuredWidth > 0)
 		{
 			if (resourceID != 0)
 			{
@@ -97,13 +97,13 @@ public class GridViewImageView extends ImageView
 				// Clears the previous image while the threaded fetch runs, with the tag holding
 				// the requested source.
 				setImageDrawable(null);
-				ImageManager.fetchBitmapScaledThreaded(bitmapFileLocation, measuredWitdh, measuredHeight, false, this);	
+				ImageManager.fetchBitmapScaledThreaded(bitmapFileLocation, measuredWidth, measuredHeight, false, this);	
 			}
 			else if (imageUri != null && !imageUri.toString().isEmpty())
 			{
 				setTag(imageUri.toString());
 				setImageDrawable(null);
-				ImageManager.fetchBitmapScaledThreaded(imageUri, measuredWitdh, measuredHeight, false, this);
+				ImageManager.fetchBitmapScaledThreaded(imageUri, measuredWidth, measuredHeight, false, this);
 			}
 		}
 	}
