@@ -216,11 +216,11 @@ public class BerichtMediaItem extends BaseObject {
         int epochOriginal = this.epoch;
         // The original afbeeldingepoch is captured before super overwrites it. Incoming data is
         // loaded only when its epoch is strictly newer.
-        int fotoepochOriginal = this.afbeeldingepoch;
+        int afbeeldingepochOriginal = this.afbeeldingepoch;
         if (epochOriginal < JSON.getIntFromJSONObject(jsonObject, "epoch")) {
             super.loadDataWithJSONObject(jsonObject);
             // Lokale afbeelding verwijderen als de afbeeldingepoch is gewijzigd.
-            afbeeldingApp = removeFileWithEpochCheck(fotoepochOriginal, this.afbeeldingepoch, afbeeldingApp, afbeelding);
+            afbeeldingApp = removeFileWithEpochCheck(afbeeldingepochOriginal, this.afbeeldingepoch, afbeeldingApp, afbeelding);
         }
     }
 
