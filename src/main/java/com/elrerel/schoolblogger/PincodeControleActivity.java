@@ -1,6 +1,7 @@
 package com.elrerel.schoolblogger;
 
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.elrerel.defaultClasses.AppTekst;
 import com.elrerel.defaultClasses.AppTekstenHandler;
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.image.ImageManager;
 import com.elrerel.listeners.HandlerListener;
@@ -120,7 +122,7 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
         @Override
         public void noInternetConnection(String actionName) {
             if (actionName.equals("OAUTH_LOGOUT"))
-                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
         }
     };
 
@@ -229,7 +231,7 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
                 SchoolpraatBloggerModel.removeCallbacks(heractiverenRunnable);
 
                 // Foutcode 7: te veel pogingen, niet opnieuw proberen
-                if (errorCode == 7 ||
+                if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT ||
                         getActivityStatus() > 4)
                     fingerprintErrorOccured = true;
                 else
@@ -272,7 +274,7 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // When the permission is granted, fingerprint support is checked again. A denial or an
         // empty result changes nothing.
-        if (requestCode == 16569) {
+        if (requestCode == DefaultValues.REQUEST_CODE_SAMSUNG_FINGERPRINT) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkAndSetFingerPrint();
             }
@@ -524,14 +526,14 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
         // The attempt counter decides what happens next. At 5 or more the user is logged out. From
         // 2 to 4, entry is locked for attempts × 5 seconds (2 gives 10 s, 4 gives 20 s). After a
         // single miss, the keypad that was switched off at the fifth digit is switched back on.
-        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= 5)
+        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= DefaultValues.MAX_AANTAL_PINCODE_POGINGEN)
             loguitGeforceerd();
         else if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= 2)
             secondenRunnable.setup(blogBeheerder.getAantalPogingen() * 5);
         else if (blogBeheerder != null && !knoppenZijnActief)
             wisselKnoppenStatus();
 
-        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() < 5) {
+        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() < DefaultValues.MAX_AANTAL_PINCODE_POGINGEN) {
             if (appTekstenHandler != null) {
                 AppTekst appTekst = (AppTekst) appTekstenHandler.getObjectByID(35);
                 if (appTekst != null) {
@@ -539,10 +541,10 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
                     // Remaining tries are 5 minus the counter, so 3 failed attempts leave 2. When
                     // exactly one is left, the singular text is used.
                     if (blogBeheerder != null)
-                        if (5 - blogBeheerder.getAantalPogingen() == 1)
+                        if (DefaultValues.MAX_AANTAL_PINCODE_POGINGEN - blogBeheerder.getAantalPogingen() == 1)
                             tekst.append(SchoolpraatBloggerModel.getStringFromResources(R.string.aantal_pogingen_1));
                         else
-                            tekst.append(SchoolpraatBloggerModel.getStringFromResources(R.string.aantal_pogingen_X).replace("%d", String.valueOf(5 - blogBeheerder.getAantalPogingen())));
+                            tekst.append(SchoolpraatBloggerModel.getStringFromResources(R.string.aantal_pogingen_X).replace("%d", String.valueOf(DefaultValues.MAX_AANTAL_PINCODE_POGINGEN - blogBeheerder.getAantalPogingen())));
                     makeAlertViewWithOnlyAnOKButton(appTekst.getTitel(), tekst.toString(), null, null);
                 }
             }
@@ -576,7 +578,7 @@ public class PincodeControleActivity extends SchoolpraatBloggerActivity {
             blogBeheerder = (BlogBeheerder) blogBeheerderHandler.getObjectByID(oAuthHandler.getAccessTokenUserId());
 
         // Na te veel mislukte pogingen wordt de blogbeheerder uitgelogd
-        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= 5) {
+        if (blogBeheerder != null && blogBeheerder.getAantalPogingen() >= DefaultValues.MAX_AANTAL_PINCODE_POGINGEN) {
             // The attempt counter is stored, so a user who has already used up 5 attempts is
             // logged out as soon as this screen opens.
             loguitGeforceerd();

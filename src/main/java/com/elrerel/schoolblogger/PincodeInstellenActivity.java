@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.image.ImageManager;
 import com.elrerel.listeners.HandlerListener;
@@ -235,7 +236,7 @@ public class PincodeInstellenActivity extends SchoolpraatBloggerActivity {
         if (blogBeheerder != null) {
             // With getAantalPogingen() at 5 or more, the user is logged out instead of setting a
             // PIN.
-            if (blogBeheerder.getAantalPogingen() >= 5) {
+            if (blogBeheerder.getAantalPogingen() >= DefaultValues.MAX_AANTAL_PINCODE_POGINGEN) {
                 loguitGeforceerd();
             }
         } else {
@@ -486,7 +487,7 @@ public class PincodeInstellenActivity extends SchoolpraatBloggerActivity {
         @Override
         public void noInternetConnection(String action) {
             if (action.equals("OAUTH_LOGOUT")) {
-                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
             }
         }
     };

@@ -45,9 +45,9 @@ public class Groep extends BaseObject
 		super("veldid");
 	}
 
-	public Groep(Object pOgj, boolean returnResolvedObject)
+	public Groep(Object primaryKeyValue, boolean retrieveDataDirectly)
 	{
-		super(pOgj, returnResolvedObject);
+		super(primaryKeyValue, retrieveDataDirectly);
 	}
 
 	// Cursor constructor
@@ -57,9 +57,9 @@ public class Groep extends BaseObject
 	}
 
 	// Zodat je andere id kan meegeven
-	public Groep(Object source, String identifierField, boolean resolveObject)
+	public Groep(Object primaryKeyValue, String identifierField, boolean retrieveDataDirectly)
 	{
-		super(source, identifierField, resolveObject);
+		super(primaryKeyValue, identifierField, retrieveDataDirectly);
 	}
 
 	public Groep(Cursor pCur, String identifierField)
@@ -193,10 +193,10 @@ public class Groep extends BaseObject
 	public String getNaamNiveau(int pNiveau)
 	{
 		// A missing level or an unknown level number gives an empty string instead of null.
-		GroepNiveau gb = getGroepNiveau(pNiveau);
-		if (gb != null)
+		GroepNiveau groepNiveau = getGroepNiveau(pNiveau);
+		if (groepNiveau != null)
 		{
-			return gb.getNaam();
+			return groepNiveau.getNaam();
 		}
 
 		return "";

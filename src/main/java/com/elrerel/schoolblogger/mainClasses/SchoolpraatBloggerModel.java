@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elrerel.defaultClasses.BaseActivity;
 import com.elrerel.defaultClasses.BaseModel;
+import com.elrerel.defaultClasses.DefaultValues;
 
 import java.util.regex.Pattern;
 
@@ -23,7 +24,7 @@ public class SchoolpraatBloggerModel extends BaseModel
         {
             // Flag 0 is Base64.DEFAULT. Bytes are converted with the platform default charset.
             // Null or empty input gives null.
-            return new String(Base64.decode(waarde.getBytes(), 0));
+            return new String(Base64.decode(waarde.getBytes(), Base64.DEFAULT));
         }
 
         return null;
@@ -92,13 +93,13 @@ public class SchoolpraatBloggerModel extends BaseModel
                 case "nok":
                 {
                     //Object/record niet gevonden
-                    id = 15;
+                    id = DefaultValues.APP_TEXT_ID_DEFAULT_ERROR_MESSAGE;
                     break;
                 }
                 case "NOTIFICATION_VERPLICHTE_VELDEN_LEEG":
                 {
                     //Verplichte velden zijn leeg gelaten
-                    id = 8;
+                    id = DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN;
                     break;
                 }
                 case "NOTIFICATION_GESPREK_NIET_GEVONDEN":
@@ -137,18 +138,18 @@ public class SchoolpraatBloggerModel extends BaseModel
         return id;
     }
 
-    public static void makeAlertViewWithOnlyAnOKButtonForServerNotification(String servernaam)
+    public static void makeAlertViewWithOnlyAnOKButtonForServerNotification(String serverNotificatie)
     {
-        makeAlertViewWithOnlyAnOKButtonForServerNotification(servernaam, null);
+        makeAlertViewWithOnlyAnOKButtonForServerNotification(serverNotificatie, null);
     }
 
-    public static void makeAlertViewWithOnlyAnOKButtonForServerNotification(String servernaam, DialogInterface.OnClickListener okListener)
+    public static void makeAlertViewWithOnlyAnOKButtonForServerNotification(String serverNotificatie, DialogInterface.OnClickListener okListener)
     {
         // Null or empty names show no alert. An unknown name still shows one, with id 0.
-        if (servernaam != null && !servernaam.isEmpty())
+        if (serverNotificatie != null && !serverNotificatie.isEmpty())
         {
-            int titelResid = getAppTextForNotificationOrError(servernaam);
-            makeAlertViewWithOnlyAnOKButton(titelResid, okListener);
+            int appTekstId = getAppTextForNotificationOrError(serverNotificatie);
+            makeAlertViewWithOnlyAnOKButton(appTekstId, okListener);
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.elrerel.callCollector.CallCollector;
 import com.elrerel.callCollector.JSON;
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.listeners.CallCollectorListener;
 import com.elrerel.listeners.RetryPopupListener;
 import com.elrerel.schoolblogger.R;
@@ -93,7 +94,7 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 		gaVerderClickListener = null;
 		zoekenTextWatcher = null;
 		retryPopupListener = null;
-		setAdaterDataRunnable = null;
+		setAdapterDataRunnable = null;
 		itemClickListener = null;
 		scholenAccountsVanServer = null;
 		scholenAccountsVoorLijst = null;
@@ -103,7 +104,7 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 	}
 	//---------------------------------------------------------------------------Own methods-------------------------------------------------------------------------------
 	private void filterScholenAccount(String searchString){
-		// With no server data the list is left unchanged. setAdaterData still runs so the empty
+		// With no server data the list is left unchanged. setAdapterData still runs so the empty
 		// state is shown.
 		if(scholenAccountsVanServer != null && scholenAccountsVanServer.size() > 0){
 			if(searchString != null && !searchString.isEmpty()){
@@ -120,7 +121,7 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 				scholenAccountsVoorLijst = new ArrayList<BaseObject>(scholenAccountsVanServer);
 			}
 		}
-		setAdaterData();
+		setAdapterData();
 	}
 
 	private void parseScholenAccounts(final JSONArray jsonAccounts){
@@ -147,10 +148,10 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 		}
 		// Runs from the call-collector response, so the adapter is updated on the UI thread. It
 		// also runs for a null or empty array, which leaves the lists as they were.
-		runOnUiThread(setAdaterDataRunnable);
+		runOnUiThread(setAdapterDataRunnable);
 	}
 
-	private void setAdaterData(){
+	private void setAdapterData(){
 		if(adapter != null && scholenAccountsVoorLijst != null){
 			if(scholenAccountsVoorLijst.size() > 0)
 				setGeenResultatenOnzichtbaar();
@@ -185,10 +186,10 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 						final String[] scholenAccountIds = geselecteerdeScholenAccounts.split(",");
 						gekozenScholenAccounts = new SparseIntArray(scholenAccountIds.length);
 						int gekozenScholenId = 0;
-						for(String schoolAacount : scholenAccountIds){
-							if(!schoolAacount.isEmpty()){
+						for(String scholenAccountId : scholenAccountIds){
+							if(!scholenAccountId.isEmpty()){
 								try{
-									gekozenScholenId = Integer.valueOf(schoolAacount);
+									gekozenScholenId = Integer.valueOf(scholenAccountId);
 									// Used as a set: key and value are the same id.
 									gekozenScholenAccounts.put(gekozenScholenId, gekozenScholenId);
 								}catch(NumberFormatException ex){
@@ -310,7 +311,7 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 		@Override
 		public void noInternetConnection(String action, HashMap<String, Object> actionData) {
 			if(action.equals("GET_SCHOLEN_ACCOUNTS_VOOR_GROEPEN"))
-				SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+				SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
 		}
 	};
 	/**
@@ -318,10 +319,10 @@ public class AanmakenPersoonSelectie extends SchoolpraatBloggerFragment{
 	 */
 	private RetryPopupListener retryPopupListener = this::startCalls;
 	//---------------------------------------------------------------------------Runnables----------------------------------------------------------------------------------
-	private Runnable setAdaterDataRunnable = new Runnable() {
+	private Runnable setAdapterDataRunnable = new Runnable() {
 		@Override
 		public void run() {
-			setAdaterData();
+			setAdapterData();
 		}
 	};
 	//---------------------------------------------------------------------------On click listener adapter------------------------------------------------------------------

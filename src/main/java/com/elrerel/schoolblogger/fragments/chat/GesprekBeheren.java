@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.HandlerListener;
 import com.elrerel.listeners.RetryPopupListener;
@@ -139,14 +140,14 @@ public void onDestroyView() {
 /*-------------------------------------------------------------------------------------------------
 support-methoden
 -----------------------------------------------------------------------------------------------*/
-    private void setAdaterData(){
+    private void setAdapterData(){
         // Refreshing with the current search text keeps the list filtered after server updates.
         // After the view is destroyed, null is passed instead.
         if(zoeken != null){
-            setAdaterData(zoeken.getText().toString());
+            setAdapterData(zoeken.getText().toString());
         }
         else{
-            setAdaterData(null);
+            setAdapterData(null);
         }
     }
 
@@ -156,7 +157,7 @@ support-methoden
      * This is a no-op until both the adapter and the participant handler exist, so early refreshes
      * are harmless.
      */
-    private void setAdaterData(String tekst){
+    private void setAdapterData(String tekst){
         if(adapter != null && chatGesprekDeelnemerHandler != null){
             adapter.setObjects(chatGesprekDeelnemerHandler.getAllObjectsForSearchCriteria(tekst));
         }
@@ -197,13 +198,13 @@ support-methoden
 
                         if(groepEnSubSelectie != null){
                             String groepNaam = chatGesprek.getGroepNaam(blogBeheerder);
-                            SpannableString kleur = new SpannableString(groepNaam + " - " + chatGesprek.getSub_selectieVisueel());
+                            SpannableString groepEnSubSelectieTekst = new SpannableString(groepNaam + " - " + chatGesprek.getSub_selectieVisueel());
                             // The colour starts after the group name plus the 3-character
                             // separator " - ". For example, with groepNaam "Groep 5" (7 chars),
                             // the span runs from index 10 to the end, so only the sub-selection
                             // text turns blue.
-                            kleur.setSpan(new ForegroundColorSpan(SchoolpraatBloggerModel.getColorFromResources(R.color.appBlauw)), groepNaam.length()+3, kleur.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            groepEnSubSelectie.setText(kleur);
+                            groepEnSubSelectieTekst.setSpan(new ForegroundColorSpan(SchoolpraatBloggerModel.getColorFromResources(R.color.appBlauw)), groepNaam.length()+3, groepEnSubSelectieTekst.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            groepEnSubSelectie.setText(groepEnSubSelectieTekst);
                         }
 
                         // The adapter starts empty. It is filled once the participant handler has
@@ -244,7 +245,7 @@ support-methoden
             chatGesprekDeelnemerHandler = Factory.getChatGesprekDeelnemerHandler(gesprek.getVeldid());
             chatGesprekDeelnemerHandler.setHandlerListener(handlerListener);
 
-            runOnUiThread(this::setAdaterData);
+            runOnUiThread(this::setAdapterData);
             startCalls();
         }
     }
@@ -366,21 +367,21 @@ listeners
     };
 
     /**
-     * Shared by both handlers and dispatched by action name. killSpinner false is treated as
+     * Shared by both handlers and dispatched by action name. success false is treated as
      * failure and shows the server message. Callbacks may arrive off the UI thread, hence
      * runOnUiThread and backActionThreadSafe.
      */
     private HandlerListener handlerListener = new HandlerListener() {
         @Override
-        public void onActionCompleted(String actionName, String statusMessage, boolean killSpinner, Object data) {
+        public void onActionCompleted(String actionName, String statusMessage, boolean success, Object data) {
             if(actionName.equals("UPDATE_CHAT_GESPREK_DEELNEMER_MUTE") || actionName.equals("DELETE_CHAT_GESPREK_DEELNEMER") || actionName.equals("GET_CHAT_GESPREK_DEELNEMERS")){
-                runOnUiThread(() -> setAdaterData());
-                if(!killSpinner){
+                runOnUiThread(() -> setAdapterData());
+                if(!success){
                     SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButtonForServerNotification(statusMessage);
                 }
             }
             else if(actionName.equals("UPDATE_CHAT_GESPREK")){
-                if(killSpinner){
+                if(success){
                     backActionThreadSafe();
                 }
                 else{
@@ -388,7 +389,7 @@ listeners
                 }
             }
             else if(actionName.equals("DELETE_CHAT_GESPREK")){
-                if(killSpinner){
+                if(success){
                     // After a successful delete, stored fragments are dropped up to
                     // OverzichtGesprekken, so going back does not return to screens of the deleted
                     // conversation.
@@ -406,10 +407,10 @@ listeners
             // Without internet, write actions only get an OK alert. The participant fetch offers a
             // retry that calls startCalls again.
             if(actionName.equals("UPDATE_CHAT_GESPREK_DEELNEMER_MUTE") || actionName.equals("DELETE_CHAT_GESPREK_DEELNEMER") || actionName.equals("UPDATE_CHAT_GESPREK") || actionName.equals("DELETE_CHAT_GESPREK")){
-                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
             }
             else if(actionName.equals("GET_CHAT_GESPREK_DEELNEMERS")){
-                SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+                SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
             }
         }
     };
@@ -426,7 +427,7 @@ listeners
         @Override
         public void afterTextChanged(Editable s) {
             // Every edit refilters the list with the full current text.
-            setAdaterData(s.toString());
+            setAdapterData(s.toString());
         }
     };
 

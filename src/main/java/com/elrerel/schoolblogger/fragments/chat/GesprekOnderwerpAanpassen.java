@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.HandlerListener;
 import com.elrerel.schoolblogger.R;
@@ -55,22 +56,22 @@ public class GesprekOnderwerpAanpassen extends SchoolpraatBloggerFragment {
         @Override
         public void noInternetConnection(String actionName) {
             if (actionName.equals("UPDATE_CHAT_GESPREK")){
-                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+                SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
             }
         }
     };
 
-    private View.OnClickListener onderwerpBijwerkenClickListener = vieuw -> checkInvoer();
+    private View.OnClickListener onderwerpBijwerkenClickListener = view -> checkInvoer();
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elrerel.defaultClasses.BaseObject;
+import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.Factory;
 import com.elrerel.image.ImageManager;
 import com.elrerel.listeners.HandlerListener;
@@ -76,7 +77,7 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 	private float totalProgress;
 	private ChatGesprekBericht longPressChatGesprekBericht;
 
-	private Runnable progressRunnable, chatGesprekBerichtenRunnable, hoogteDoorloopNummerRunnable;
+	private Runnable progressRunnable, chatGesprekBerichtenRunnable, hoogsteDoorloopNummerRunnable;
 
 	private HandlerListener handlerListener = new HandlerListener() {
 		@Override
@@ -110,10 +111,10 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 			// Only a failed fetch offers a retry, which fetches again. A failed create just shows
 			// an alert and frees the send button. A failed delete shows nothing.
 			if(action.equals("GET_CHAT_GESPREK_BERICHTEN")) {
-				SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(6, retryPopupListener);
+				SchoolpraatBloggerModel.makeAlertViewWithOkAndRetryButtons(DefaultValues.APP_TEXT_ID_NO_INTERNET, retryPopupListener);
 			} else if(action.equals("CREATE_CHAT_GESPREK_BERICHT")) {
 				isCallActive = false;
-				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(6);
+				SchoolpraatBloggerModel.makeAlertViewWithOnlyAnOKButton(DefaultValues.APP_TEXT_ID_NO_INTERNET);
 			}
 		}
 	};
@@ -285,11 +286,11 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		return chatGesprekBerichtenRunnable;
 	}
 
-	private Runnable getHoogteDoorloopNummerRunnable() {
-		if(hoogteDoorloopNummerRunnable == null) {
-			hoogteDoorloopNummerRunnable = this::updateHoogsteDoorloopNummerGezien;
+	private Runnable getHoogsteDoorloopNummerRunnable() {
+		if(hoogsteDoorloopNummerRunnable == null) {
+			hoogsteDoorloopNummerRunnable = this::updateHoogsteDoorloopNummerGezien;
 		}
-		return hoogteDoorloopNummerRunnable;
+		return hoogsteDoorloopNummerRunnable;
 	}
 
 	@Override
@@ -355,7 +356,7 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		// A pending "highest seen" update is cancelled and sent right away, so it is not lost when
 		// the view goes.
 		if(hoogsteDoorloopNummerRunnableIsWaitingToRun) {
-			SchoolpraatBloggerModel.removeCallbacks(hoogteDoorloopNummerRunnable);
+			SchoolpraatBloggerModel.removeCallbacks(hoogsteDoorloopNummerRunnable);
 			updateHoogsteDoorloopNummerGezien();
 		}
 		if(adapter != null) {
@@ -397,7 +398,7 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		berichtLongClickListener = null;
 		longPressChatGesprekBericht = null;
 		berichtActieClickListener = null;
-		hoogteDoorloopNummerRunnable = null;
+		hoogsteDoorloopNummerRunnable = null;
 		hoogsteDoorloopnummerGezienListener = null;
 		broadcastManager = null;
 		registrationBroadcastReceiver = null;
@@ -771,7 +772,7 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		if(chatGesprek != null && chatGesprek.setHoogste_doorloopnummer_gezienEnSave(hoogsteDoorloopnummer)) {
 			if(!hoogsteDoorloopNummerRunnableIsWaitingToRun) {
 				hoogsteDoorloopNummerRunnableIsWaitingToRun = true;
-				SchoolpraatBloggerModel.postDelayed(getHoogteDoorloopNummerRunnable(), 15000);
+				SchoolpraatBloggerModel.postDelayed(getHoogsteDoorloopNummerRunnable(), 15000);
 			}
 		}
 	};
