@@ -39,7 +39,7 @@ public class MultipleOptions extends LinearLayout
 		{
 			if (v != null)
 			{
-				setSelectecValue(v.getTag());
+				setSelectedValue(v.getTag());
 			}
 		}
 	};
@@ -78,7 +78,7 @@ public class MultipleOptions extends LinearLayout
 		this.multipleOptionsListener = multipleOptionsListener;
 	}
 	
-	public void setSelectecValue(Object activeTag)
+	public void setSelectedValue(Object activeTag)
 	{
 		this.activeTag = activeTag;
 		// Runs before the listener call, so the listener gets the tag after any fallback to the

@@ -503,11 +503,11 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
 
     private void setFormulierData() {
         if(bericht != null) {
-            if(tonenInApp != null) tonenInApp.setSelectecValue(bericht.getStatus());
-            if(pushVersturen != null) pushVersturen.setSelectecValue(bericht.getPushversturen());
-            if(pushGeluidGebruiken != null) pushGeluidGebruiken.setSelectecValue(bericht.getVerstuur_push_met_geluid());
-            if(dagdeel != null) dagdeel.setSelectecValue(bericht.getDagdeel());
-            if(laterVersturen != null) laterVersturen.setSelectecValue(bericht.getLater_versturen());
+            if(tonenInApp != null) tonenInApp.setSelectedValue(bericht.getStatus());
+            if(pushVersturen != null) pushVersturen.setSelectedValue(bericht.getPushversturen());
+            if(pushGeluidGebruiken != null) pushGeluidGebruiken.setSelectedValue(bericht.getVerstuur_push_met_geluid());
+            if(dagdeel != null) dagdeel.setSelectedValue(bericht.getDagdeel());
+            if(laterVersturen != null) laterVersturen.setSelectedValue(bericht.getLater_versturen());
             if(titel != null) {
                 titel.setText(bericht.getTitel());
                 setAantalKarakters(titel.getText().length());

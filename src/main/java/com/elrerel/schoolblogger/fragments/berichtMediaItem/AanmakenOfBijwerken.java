@@ -693,11 +693,11 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment
                 // The yes/no resources used here are the ones checkFormulier compares against.
                 if(berichtMediaItem.isHoofdfoto())
                 {
-                    hoofdAfbeelding.setSelectecValue(SchoolpraatBloggerModel.getStringFromResources(R.string.yes));
+                    hoofdAfbeelding.setSelectedValue(SchoolpraatBloggerModel.getStringFromResources(R.string.yes));
                 }
                 else
                 {
-                    hoofdAfbeelding.setSelectecValue(SchoolpraatBloggerModel.getStringFromResources(R.string.no));
+                    hoofdAfbeelding.setSelectedValue(SchoolpraatBloggerModel.getStringFromResources(R.string.no));
                 }
             }
 
