@@ -42,7 +42,7 @@ public class CallCollector {
 	private static long runnableStartTime;
 	private static long runnableDuration;
 	/**
-	 * 0 switches the count trigger off; see executionWithImmediateImming.
+	 * 0 switches the count trigger off; see numberOfActionsReached.
 	 */
 	private static int executeImmediatlyAfterNumberOfActions = 0;
 	
@@ -399,15 +399,15 @@ public class CallCollector {
 	 */
 	public static void removeAction (final String actionToRemove) {
 		
-		removetAction (actionToRemove, callCollection);
-		removetAction (actionToRemove, callCollectionNoOauth);
+		removeAction (actionToRemove, callCollection);
+		removeAction (actionToRemove, callCollectionNoOauth);
 	}
 	
 	/**
 	 * Removes only the oldest parameter map of the action and drops the key once its list is
 	 * empty. An action present in both maps loses one entry in each.
 	 */
-	private static void removetAction (final String actionToRemove, Map<String, ArrayList<HashMap<String, Object>>> callCollection) {
+	private static void removeAction (final String actionToRemove, Map<String, ArrayList<HashMap<String, Object>>> callCollection) {
 		
 		if (callCollection != null && callCollection.containsKey (actionToRemove)) {
 			
@@ -464,7 +464,7 @@ public class CallCollector {
 	private static void startCallAction (boolean executeImmediatly, int delayMilisSeconds) {
 		
 		// Once the count threshold is reached, any delayed request becomes an immediate one.
-		if (executionWithImmediateImming ()) {
+		if (numberOfActionsReached ()) {
 			
 			executeImmediatly = true;
 		}
@@ -528,7 +528,7 @@ public class CallCollector {
 	 * One-shot: after firing, the threshold returns to 0 and must be set again for the next
 	 * trigger.
 	 */
-	private static boolean executionWithImmediateImming () {
+	private static boolean numberOfActionsReached () {
 		
 		boolean execute = false;
 		
