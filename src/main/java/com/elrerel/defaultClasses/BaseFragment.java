@@ -855,17 +855,17 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
     }
 
     /* Makers */
-    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final String aOptionalButtonText)
+    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForForgottenFields(final String aOptionalButtonText)
     {
-        return makeAlertViewWithOnlyAnOKButtonForFrogottenFields(DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN, aOptionalButtonText);
+        return makeAlertViewWithOnlyAnOKButtonForForgottenFields(DefaultValues.APP_TEXT_ID_REQUIRED_FIELDS_NOT_FILLED_IN, aOptionalButtonText);
     }
 
-    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final int appTekstID, final String aOptionalButtonText)
+    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForForgottenFields(final int appTekstID, final String aOptionalButtonText)
     {
-        return makeAlertViewWithOnlyAnOKButtonForFrogottenFields(appTekstID, aOptionalButtonText, null);
+        return makeAlertViewWithOnlyAnOKButtonForForgottenFields(appTekstID, aOptionalButtonText, null);
     }
 
-    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final int appTekstID, final String aNeutralText, final DialogInterface.OnClickListener neutralDelegate)
+    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForForgottenFields(final int appTekstID, final String aNeutralText, final DialogInterface.OnClickListener neutralDelegate)
     {
         KnoppenOverlay result = null;
 
@@ -873,18 +873,18 @@ public class BaseFragment extends Fragment implements FragmentHandler.FragmentHa
 
         if(appTekst != null)
         {
-            result = makeAlertViewWithOnlyAnOKButtonForFrogottenFields(appTekst.getTitel(), appTekst.getTekst(), aNeutralText, neutralDelegate);
+            result = makeAlertViewWithOnlyAnOKButtonForForgottenFields(appTekst.getTitel(), appTekst.getTekst(), aNeutralText, neutralDelegate);
         }
 
         return result;
     }
 
-    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final String aTitle, final String aMessage, final String aNeutralText)
+    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForForgottenFields(final String aTitle, final String aMessage, final String aNeutralText)
     {
-        return makeAlertViewWithOnlyAnOKButtonForFrogottenFields(aTitle, aMessage, aNeutralText, null);
+        return makeAlertViewWithOnlyAnOKButtonForForgottenFields(aTitle, aMessage, aNeutralText, null);
     }
 
-    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForFrogottenFields(final String aTitle, final String aMessage, final String aNeutralText, final DialogInterface.OnClickListener neutralDelegate)
+    public KnoppenOverlay makeAlertViewWithOnlyAnOKButtonForForgottenFields(final String aTitle, final String aMessage, final String aNeutralText, final DialogInterface.OnClickListener neutralDelegate)
     {
         KnoppenOverlay result = BaseModel.makeAlertViewWithOnlyAnOKButton(aTitle, aMessage, aNeutralText, neutralDelegate);
 

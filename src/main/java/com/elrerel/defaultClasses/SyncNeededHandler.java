@@ -70,15 +70,15 @@ public class SyncNeededHandler extends BaseHandler
                     baseObject = baseHandler.getObjectByObject(syncNeeded.getObjectAppId());
                 }
 
-                Method medthodToInvoke = getBaseHandlerMethod(baseHandler, baseObject, syncNeeded.getHandlerMethodName());
-                if(medthodToInvoke != null)
+                Method methodToInvoke = getBaseHandlerMethod(baseHandler, baseObject, syncNeeded.getHandlerMethodName());
+                if(methodToInvoke != null)
                 {
                     try
                     {
                         // The handler method is called with the found object as its only argument.
                         // Exceptions it throws arrive wrapped in InvocationTargetException and are
                         // only printed.
-                        medthodToInvoke.invoke(baseHandler, baseObject);
+                        methodToInvoke.invoke(baseHandler, baseObject);
                     }
                     catch(InvocationTargetException e)
                     {

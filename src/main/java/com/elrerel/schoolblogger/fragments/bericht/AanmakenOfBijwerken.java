@@ -302,7 +302,7 @@ public class AanmakenOfBijwerken extends SchoolpraatBloggerFragment {
                 berichtHandler.createOrUpdateBerichtOnServer(bericht);
             } else {
                 isCallActive = false;
-                makeAlertViewWithOnlyAnOKButtonForFrogottenFields(stringBuilder.toString());
+                makeAlertViewWithOnlyAnOKButtonForForgottenFields(stringBuilder.toString());
             }
         }
     }

@@ -172,7 +172,7 @@ public class AanmakenOnderwerpEnBericht extends SchoolpraatBloggerFragment {
 				createChatGesprek();
 			} else {
 				isCallActive = false;
-				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(vergetenVelden.toString());
+				makeAlertViewWithOnlyAnOKButtonForForgottenFields(vergetenVelden.toString());
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class AanmakenOnderwerpEnBericht extends SchoolpraatBloggerFragment {
 				createChatGesprek();
 			} else {
 				isCallActive = false;
-				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(vergetenVelden.toString());
+				makeAlertViewWithOnlyAnOKButtonForForgottenFields(vergetenVelden.toString());
 			}
 		}
 	}

@@ -793,18 +793,18 @@ public class OverzichtBerichten extends SchoolpraatBloggerFragment {
 		// Empty text is allowed when a file or image is attached.
 		if(!isCallActive && bericht != null && chatGesprekBerichtHandler != null) {
 			isCallActive = true;
-			StringBuilder frogottenFields = new StringBuilder();
-			frogottenFields.append(SchoolpraatBloggerModel.checkEditTextIfItHasAValue(bericht, R.string.bericht));
+			StringBuilder forgottenFields = new StringBuilder();
+			forgottenFields.append(SchoolpraatBloggerModel.checkEditTextIfItHasAValue(bericht, R.string.bericht));
 
-			if(frogottenFields.length() != 0 && !isSelectedFile() && !isSelectedImage()) {
+			if(forgottenFields.length() != 0 && !isSelectedFile() && !isSelectedImage()) {
 				isCallActive = false;
-				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(frogottenFields.toString());
+				makeAlertViewWithOnlyAnOKButtonForForgottenFields(forgottenFields.toString());
 			} else {
 				nieuwChatGesprekBericht = chatGesprekBerichtHandler.createNewChatGesprekBericht(bericht.getText().toString());
 
 				// Text-only message. The file and image branches attach the path first. Images get
 				// the type "afbeelding" and no extension.
-				if(!isSelectedFile() && !isSelectedImage() && frogottenFields.length() == 0) {
+				if(!isSelectedFile() && !isSelectedImage() && forgottenFields.length() == 0) {
 					chatGesprekBerichtHandler.createChatGesprekBerichtOnServer(nieuwChatGesprekBericht);
 				} else if(isSelectedFile()) {
 					nieuwChatGesprekBericht.setBestandApp(selectedFile);

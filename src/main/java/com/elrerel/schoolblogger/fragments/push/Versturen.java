@@ -235,7 +235,7 @@ public class Versturen extends SchoolpraatBloggerFragment {
 			else
 			{
 				isCallActive = false;
-				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(message);
+				makeAlertViewWithOnlyAnOKButtonForForgottenFields(message);
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class Inloggen extends SchoolpraatBloggerFragment {
 					this.blogBeheerderHandler.startLogin(email.getText().toString(), wachtwoord.getText().toString());
 				}
 			} else {
-				makeAlertViewWithOnlyAnOKButtonForFrogottenFields(stringBuilder.toString());
+				makeAlertViewWithOnlyAnOKButtonForForgottenFields(stringBuilder.toString());
 				isCallActive = false;
 			}
 		}

@@ -37,7 +37,7 @@ public class WachtwoordVergeten extends SchoolpraatBloggerFragment
                 {
                     isCallActive = false;
                     // The callback may not run on the UI thread, so the alert is posted there.
-                    runOnUiThread(() -> makeAlertViewWithOnlyAnOKButtonForFrogottenFields(""));
+                    runOnUiThread(() -> makeAlertViewWithOnlyAnOKButtonForForgottenFields(""));
                 }
             }
         }
@@ -127,7 +127,7 @@ public class WachtwoordVergeten extends SchoolpraatBloggerFragment
             }
             else
             {
-                makeAlertViewWithOnlyAnOKButtonForFrogottenFields(message.toString());
+                makeAlertViewWithOnlyAnOKButtonForForgottenFields(message.toString());
                 isCallActive = false;
             }
         }
