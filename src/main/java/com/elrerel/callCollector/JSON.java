@@ -109,12 +109,9 @@ public class JSON {
         JSONArray data = new JSONArray();
         if (json != null) {
             try {
-                data = (JSONArray) json.get(key);
+                data = json.getJSONArray(key);
             } catch (JSONException e) {
                 e.printStackTrace();
-                BaseModel.logJSONObject(json);
-            } catch (ClassCastException cce) {
-                cce.printStackTrace();
                 BaseModel.logJSONObject(json);
             }
         }
